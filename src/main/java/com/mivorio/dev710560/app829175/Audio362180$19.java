@@ -1,0 +1,18 @@
+package com.mivorio.dev710560.app829175;
+
+import android.widget.Toast;
+
+final class Audio362180$19 implements Runnable {
+	final Audio362180 owner;
+	Audio362180$19(Audio362180 ownerac) {
+		owner = ownerac;
+	}
+
+	@Override
+	public final void run()
+	{
+		owner.removeDialog(3);
+		// Duration 1 is Toast.LENGTH_LONG.
+		Toast.makeText(owner, com.mivorio.dev710560.app829175.R.string.unable_to_get_track_info, 1).show();
+	}
+}

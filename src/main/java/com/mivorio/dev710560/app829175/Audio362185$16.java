@@ -1,0 +1,30 @@
+package com.mivorio.dev710560.app829175;
+
+/**
+ * Forwards loaded track info to audio and keeps only selected messages.
+ */
+final class Audio362185$16 implements AudioLoader.AudioLoadListener {
+    private final Audio362185 audio;
+    private final AudioItem item;
+
+    Audio362185$16(final Audio362185 this$0, AudioItem item) {
+        audio = this$0;
+        this.item = item;
+    }
+
+    @Override
+    public final void onLoaded(final TrackInfo2 info) {
+        Audio362185.access$3300(audio, item, info);
+    }
+
+    @Override
+    public final void onMessage(final String s, final int n) {
+        // only messages with the codes -3 and -1 are kept
+        if ((n != -3) && (n != -1)) {
+            // Any other code leaves the previous trackInfoMessage in place.
+            return;
+        }
+        audio.trackInfoMessage = s;
+    }
+
+ }

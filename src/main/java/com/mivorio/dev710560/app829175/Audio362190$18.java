@@ -1,0 +1,33 @@
+package com.mivorio.dev710560.app829175;
+
+final
+class Audio362190$18
+		implements Runnable {
+
+	final Audio362190 owner;
+	final AudioItem item;
+
+	Audio362190$18(Audio362190 parent, AudioItem audioItem) {
+		owner = parent;  item = audioItem;
+	};
+
+	@Override
+	public final void run() {
+		// This path has no track info, so all text fields are blank and only the location and type
+		// carry over.
+		owner.removeDialog(3);
+		owner.cancelTrackInfoRequest();
+		owner.loadPlaylistNames();
+		owner.newTrackLocation = item.location;
+		owner.newTrackArtist = "";
+		owner.newTrackAlbum = "";
+		owner.newTrackTitle = "";
+		owner.newTrackDescription = "";
+		owner.newTrackType = item.type;
+		// The fields are filled before the dialog is updated and shown.
+		owner.updateAddToPlaylistDialog();
+		owner.addToPlaylistRequested = true;
+		owner.showDialog(2);
+	}
+
+};

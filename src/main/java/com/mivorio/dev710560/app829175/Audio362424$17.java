@@ -1,0 +1,36 @@
+package com.mivorio.dev710560.app829175;
+
+final class Audio362424$17 implements TrackInfoCallback
+{
+	final Audio362424 audio;
+	final AudioItem item;
+	
+	Audio362424$17(Audio362424 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo) {
+		// Dialog 3 is removed before dialog 2 is shown, and trackInfoDialogShown is set before
+		// showDialog.
+		audio.removeDialog(3);
+    	Audio362424.access$5300(audio);
+		audio.infoTitle = item.title;
+		if (trackInfo != null) {
+			audio.infoArtist = trackInfo.artist;
+			audio.infoAlbum = trackInfo.album;
+			audio.infoDetails = trackInfo.details;
+		} else {
+			audio.infoArtist = "";
+			audio.infoAlbum = "";
+			audio.infoDetails = "";
+		}
+		audio.infoExtra = "";
+		audio.infoSubtitle = item.subtitle;
+		Audio362424.access$5100(audio);
+		audio.trackInfoDialogShown = true;
+		Audio362424.access$5500(audio);
+		audio.showDialog(2);
+	}
+}

@@ -1,0 +1,27 @@
+package com.mivorio.dev710560.app829175;
+
+/*
+ * Anonymous inner class
+ **/
+final class Audio362426$16 implements AudioListenerHost.AudioLoadListener {
+    
+    final Audio362426 outer;
+    final AudioItem item;
+    
+    Audio362426$16(Audio362426 arg0, AudioItem arg1) {
+        outer = arg0;
+        item = arg1;
+    }
+    
+    @Override
+    public final void onLoaded(TrackInfo2 arg0) {
+        Audio362426.access$3300(outer, item, arg0);
+    }
+    
+    @Override
+    public final void onError(String arg0, int arg1) {
+        // Only codes -3 and -1 record the message. Other codes are ignored.
+        if (arg1 != -3 && arg1 != -1) return;
+        outer.lastErrorMessage = arg0;
+    }
+}

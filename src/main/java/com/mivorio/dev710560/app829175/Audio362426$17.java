@@ -1,0 +1,39 @@
+package com.mivorio.dev710560.app829175;
+
+/*
+ * Anonymous inner class
+ **/
+final class Audio362426$17 implements TrackInfoCallback {
+    
+    final Audio362426 outer;
+    final AudioItem item;
+    
+    Audio362426$17(Audio362426 arg0, AudioItem arg1) {
+        outer = arg0;
+        item = arg1;
+    }
+    
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        // Dialog 3 is removed before the info fields are filled and dialog 2 is shown.
+        outer.removeDialog(3);
+        Audio362426.access$5300(outer);
+        outer.infoTitle = item.title;
+        if (trackInfo != null) {
+            outer.infoArtist = trackInfo.artist;
+            outer.infoAlbum = trackInfo.album;
+            outer.infoYear = trackInfo.year;
+        } else {
+            outer.infoArtist = "";
+            outer.infoAlbum = "";
+            outer.infoYear = "";
+        }
+        outer.infoComment = "";
+        outer.infoLocation = item.location;
+        Audio362426.access$5100(outer);
+        // Set before showDialog(2) so the dialog sees the flag.
+        outer.showingTrackInfo = true;
+        Audio362426.access$5500(outer);
+        outer.showDialog(2);
+    }
+}

@@ -1,0 +1,31 @@
+package com.mivorio.dev710560.app829175;
+
+/*
+ * Anonymous inner class
+ **/
+final class Audio362426$18 implements Runnable {
+    
+    final Audio362426 outer;
+    final AudioItem item;
+    
+    Audio362426$18(Audio362426 arg0, AudioItem arg1) {
+        outer = arg0;
+        item = arg1;
+    }
+    
+    @Override
+    public final void run() {
+        outer.removeDialog(3);
+        Audio362426.access$5300(outer);
+        Audio362426.access$5500(outer);
+        outer.infoTitle = item.title;
+        outer.infoArtist = "";
+        outer.infoAlbum = "";
+        outer.infoYear = "";
+        outer.infoComment = "";
+        outer.infoLocation = item.location;
+        Audio362426.access$5100(outer);
+        outer.showingTrackInfo = true;
+        outer.showDialog(2);
+    }
+}

@@ -1,0 +1,34 @@
+package com.mivorio.dev710560.app829175;
+
+final class Audio362430$16
+	implements AudioDialogs.ResultListener
+{
+	final Audio362430 audio;
+	final AudioItem item;
+
+	Audio362430$16(Audio362430 audio1, AudioItem audioitem)
+	{
+		super();
+		this.audio = audio1;
+		this.item = audioitem;
+	}
+
+	@Override
+	public final void onResult(TrackResult trackresult)
+	{
+		Audio362430.access$3300(audio, item, trackresult);
+	}
+
+	@Override
+	public final void onMessage(String s, int i)
+	{
+		// Only codes -3 and -1 are kept, as audio.errorMessage. Any other code is ignored.
+		switch(i)
+		{
+			case -3: 
+			case -1: 
+				audio.errorMessage = s;
+				break;
+		}
+	}
+}

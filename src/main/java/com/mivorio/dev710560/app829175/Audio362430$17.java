@@ -1,0 +1,43 @@
+package com.mivorio.dev710560.app829175;
+
+final class Audio362430$17
+	implements TrackInfoListener
+{
+	final Audio362430 audio;
+	final AudioItem item;
+
+	Audio362430$17(Audio362430 audio1, AudioItem audioitem)
+	{
+		super();
+		this.audio = audio1;
+		this.item = audioitem;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo info)
+	{
+		audio.removeDialog(3);
+		Audio362430.access$5300(audio);
+		audio.trackTitle = item.title;
+		// Title and location always come from the item. Artist, album and genre come from info, or
+		// are empty when info is null.
+		if (info != null)
+		{
+			audio.trackArtist = info.artist;
+			audio.trackAlbum = info.album;
+			audio.trackGenre = info.genre;
+		} else
+		{
+			audio.trackArtist = "";
+			audio.trackAlbum = "";
+			audio.trackGenre = "";
+		}
+		audio.trackComment = "";
+		audio.trackLocation = item.location;
+		Audio362430.access$5100(audio);
+		// Set before showDialog(2) is called.
+		audio.trackInfoLoaded = true;
+		Audio362430.access$5500(audio);
+		audio.showDialog(2);
+	}
+}

@@ -1,0 +1,32 @@
+package com.mivorio.dev710560.app829175;
+
+final class Audio362430$18
+	implements Runnable
+{
+	final Audio362430 audio;
+	final AudioItem item;
+
+	Audio362430$18(Audio362430 audio1, AudioItem audioitem)
+	{
+		super();
+		this.audio = audio1;
+		this.item = audioitem;
+	}
+
+	@Override
+	public final void run()
+	{
+		audio.removeDialog(3);
+		Audio362430.access$5300(audio);
+		Audio362430.access$5500(audio);
+		audio.trackTitle = item.title;
+		audio.trackArtist = "";
+		audio.trackAlbum = "";
+		audio.trackGenre = "";
+		audio.trackComment = "";
+		audio.trackLocation = item.location;
+		Audio362430.access$5100(audio);
+		audio.trackInfoLoaded = true;
+		audio.showDialog(2);
+	}
+}

@@ -1,0 +1,23 @@
+package com.mivorio.dev710560.app829175;
+
+import android.widget.Toast;
+
+final class Audio362430$19
+	implements Runnable
+{
+	final Audio362430 audio;
+
+	Audio362430$19(Audio362430 audio1)
+	{
+		super();
+		this.audio = audio1;
+	}
+
+	@Override
+	public final void run()
+	{
+		audio.removeDialog(3);
+		// A duration of 1 is Toast.LENGTH_LONG.
+		Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+	}
+}

@@ -1,0 +1,31 @@
+package com.mivorio.dev710560.app829175;
+
+final class Audio362438$16 implements TrackInfoLoader.AudioLoadListener {
+
+	Audio362438$16(Audio362438 owner_audio362438, AudioItem audioitem) {
+		owner = owner_audio362438;
+		item = audioitem;
+	}
+
+	@Override
+	public final void onTrackInfoLoaded(TrackInfo2 trackinfo2) {
+		owner.showTrackInfo(item, trackinfo2);
+	}
+
+	@Override
+	public final void onStatus(String s, int i) {
+		// Only codes -3 and -1 store the message in owner.loadError. Every other code is ignored.
+		switch (i) {
+			default:
+				break;
+
+			case -3: 
+			case -1:
+				owner.loadError = s;
+				break;
+		}
+	}
+
+	final Audio362438 owner;
+	final AudioItem item;
+}

@@ -1,0 +1,34 @@
+package com.mivorio.dev710560.app829175;
+
+/**
+ * Passes loaded track info on to the activity. Only failure codes -3 and -1 are recorded.
+ */
+final class Audio362441$16 implements TrackInfoLoader.AudioLoadListener {
+
+	final AudioItem item;
+
+	final Audio362441 audio;
+
+	//---- CALLBACK IMPLEMENTATIONS
+
+	Audio362441$16(Audio362441 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onLoaded(TrackInfo2 info) {
+		Audio362441.applyTrackInfo(audio, item, info);
+	}
+
+	@Override
+	public final void onFailed(String url, int code) {
+		switch (code) {
+			case -3:
+			case -1:
+				// The url is kept in pendingFilename; all other failure codes are ignored.
+				audio.pendingFilename = url;
+			break;
+		}
+	}
+}

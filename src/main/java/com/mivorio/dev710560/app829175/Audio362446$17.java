@@ -1,0 +1,45 @@
+package com.mivorio.dev710560.app829175;
+
+final class Audio362446$17
+  implements TrackInfoCallback
+{
+  final Audio362446 this$0;
+  final AudioItem item;
+
+  Audio362446$17(Audio362446 activity, AudioItem audioItem)
+  {
+    this.this$0 = activity;
+    this.item = audioItem;
+  }
+
+  /**
+   * Always fills every edit field before showing dialog 2. Without track info, artist, album and
+   * genre are blank, while the title and URL still come from the item.
+   */
+  @Override
+  public final void onTrackInfo(TrackInfo info)
+  {
+    this.this$0.removeDialog(3);
+    Audio362446.access$5300(this.this$0);
+    this.this$0.editTitle = this.item.title;
+    if (info != null)
+    {
+      this.this$0.editArtist = info.artist;
+      this.this$0.editAlbum = info.album;
+      this.this$0.editGenre = info.genre;
+    }
+    else
+    {
+      this.this$0.editArtist = "";
+      this.this$0.editAlbum = "";
+      this.this$0.editGenre = "";
+    }
+    // The comment is cleared even when track info is present.
+    this.this$0.editComment = "";
+    this.this$0.editUrl = this.item.url;
+    Audio362446.access$5100(this.this$0);
+    this.this$0.editingTrack = true;
+    Audio362446.access$5500(this.this$0);
+    this.this$0.showDialog(2);
+  }
+}

@@ -1,0 +1,24 @@
+package com.mivorio.dev710560.app829175;
+
+final class Audio362449$16 implements AudioDialogs.ResultListener{
+  final Audio362449 outer;
+  final AudioItem item;
+  Audio362449$16(Audio362449 p1, AudioItem p2) {
+    super();
+    outer=p1;
+    item=p2;
+  }
+
+  @Override
+  public final void onResult(TrackResult result){
+    this.outer.handleTrackResult(this.item, result);
+  }
+
+  @Override
+  public final void onError(final String audioItemId, int result){
+    // Remember the item only for these two error codes
+    if (result == -3 || result == -1) {
+      this.outer.pendingTrackInfoItemId = audioItemId;
+    }
+  }
+}

@@ -1,0 +1,37 @@
+package com.mivorio.dev710560.app829175;
+
+/**
+ * Load listener tied to one AudioItem; a loaded track is passed on together with that item.
+ */
+final class Audio362464$16
+  implements AudioListenerHost.AudioLoadListener
+{
+  final Audio362464 this$0;
+  final AudioItem val$a;
+
+  Audio362464$16(Audio362464 audio, AudioItem item)
+  {
+    this.this$0 = audio;
+    this.val$a = item;
+  }
+
+  @Override
+  public final void onTrackLoaded(TrackInfo2 newTrackInfo)
+  {
+    Audio362464.access$3300(this.this$0, this.val$a, newTrackInfo);
+  }
+
+  @Override
+  public final void onError(String localName, int errorCode)
+  {
+    // Only error codes -3 and -1 record the failed track name; all other codes are ignored.
+    switch (errorCode)
+    {
+    default:
+      return;
+    case -3:
+    case -1:
+    }
+    this.this$0.failedTrackName = localName;
+  }
+}

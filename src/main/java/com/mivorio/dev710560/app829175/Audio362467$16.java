@@ -1,0 +1,30 @@
+package com.mivorio.dev710560.app829175;
+
+final class Audio362467$16 implements AudioListenerHost.AudioLoadListener {
+    /*synthetic*/ Audio362467 this$0;
+    final AudioItem item;
+
+    /*synthetic*/ Audio362467$16(Audio362467 audio,
+                                 AudioItem audioItem) {
+        this$0 = audio;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onResult(TrackResult trackResult) {
+        Audio362467.access$3300(this$0, item, trackResult);
+    }
+
+    @Override
+    public final void onStatus(String str, int i) {
+        // Codes -3 and -1 keep the message as the track error. All other codes are ignored.
+        switch (i) {
+            case -3:
+            case -1:
+                this$0.trackErrorMessage = str;
+                return;
+            default:
+                return;
+        }
+    }
+}

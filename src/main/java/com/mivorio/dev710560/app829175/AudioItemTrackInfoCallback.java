@@ -1,0 +1,39 @@
+package com.mivorio.dev710560.app829175;
+
+final class AudioItemTrackInfoCallback implements TrackInfoCallback {
+
+    final Audio362419 audio;
+    final AudioItem item;
+
+    AudioItemTrackInfoCallback(Audio362419 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo info) {
+        // Track info returned. Display dialog that shows result so that user
+        // can confirm, or adjust, result.
+        audio.removeDialog(3);
+
+        // Track state is reset before the edit fields are filled, so nothing from an earlier item
+        // remains.
+        Audio362419.resetTrackInfo(audio);
+        audio.editItemTitle = item.title;
+        if (info != null) {
+            audio.editTitle = info.title;
+            audio.editArtist = info.artist;
+            audio.editAlbum = info.album;
+        } else {
+            audio.editTitle = "";
+            audio.editArtist = "";
+            audio.editAlbum = "";
+        }
+        audio.editComment = "";
+        audio.editUrl = item.url;
+        Audio362419.updateTrackFields(audio);
+        audio.trackDialogShown = true;
+        Audio362419.prepareTrackDialog(audio);
+        audio.showDialog(2);
+    }
+}

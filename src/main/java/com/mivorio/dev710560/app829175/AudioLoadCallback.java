@@ -1,0 +1,31 @@
+package com.mivorio.dev710560.app829175;
+
+final class AudioLoadCallback implements AudioListenerHost.AudioLoadListener {
+
+	AudioLoadCallback(Audio362457 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+	
+	@Override
+	public void onTrackInfoLoaded(TrackInfo2 info) {
+		Audio362457.showTrackInfo(owner, item, info);
+	}
+
+	@Override
+	public void onError(String message, int errorcode) {
+		// Only error codes -3 and -1 keep the message on owner; other codes are dropped.
+		switch (errorcode) {
+		case -3:
+		case -1:
+			owner.errorMessage = message;
+
+			break;
+		default:
+			break;
+		}
+	}
+
+	final Audio362457 owner;
+	final AudioItem item;
+}

@@ -1,0 +1,24 @@
+package com.mivorio.dev710560.app829175;
+
+final class AudioLoadListenerImpl implements AudioListenerHost.AudioLoadListener {
+    final Audio362177 owner;
+    final AudioItem item;
+
+    AudioLoadListenerImpl(Audio362177 audio, AudioItem audioItem) {
+        owner = audio;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onLoaded(TrackInfo2 result) {
+        Audio362177.handleTrackInfo(owner, item, result);
+    }
+
+    @Override
+    public final void onError(String errorMessage, int errorCode) {
+        // Only codes -3 and -1 record the message on the owner; any other error code is ignored.
+        if (errorCode == -3 || errorCode == -1) {
+            owner.trackInfoError = errorMessage;
+        }
+    }
+}

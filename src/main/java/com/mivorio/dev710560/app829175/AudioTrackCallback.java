@@ -1,0 +1,31 @@
+package com.mivorio.dev710560.app829175;
+
+/**
+ * Bound to one activity and item. A chosen track is forwarded with that item, and other error
+ * statuses leave failedUrl unchanged.
+ */
+final class AudioTrackCallback implements AudioListenerHost.AudioLoadListener {
+    final Audio362460 audio;
+    final AudioItem item;
+    
+    AudioTrackCallback(Audio362460 audio, AudioItem item) {
+            this.audio = audio;
+            this.item = item;
+    }
+
+    @Override
+    public final void onTrackChosen(TrackInfo2 ti) {
+    		Audio362460.handleTrackChosen(this.audio, this.item, ti);
+    }
+    
+    @Override
+    public final void onPathChanged(String url, int errorStatus) {
+            // Only the error statuses -3 and -1 record the failing address
+            switch (errorStatus) {
+            case -3:
+            case -1:
+                    this.audio.failedUrl = url;
+                    break;
+            }
+    }       
+}
