@@ -125,6 +125,10 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A CANCEL was handled in onStartCommand; it is not a download.
+        if ("com.mivorio.dev710560.app829175.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            return;
+        }
         fromUri = intent.getStringExtra("com.mivorio.dev710560.app829175.extra.FROM_URI");
         timestamp = intent.getLongExtra("com.mivorio.dev710560.app829175.extra.TIMESTAMP", 0);
         String toPath = intent.getStringExtra("com.mivorio.dev710560.app829175.extra.TO_PATH");
@@ -173,7 +177,7 @@ public class FileDownloader extends IntentService {
             }
         }
         // The cancel is handled here, before the intent queue, so it takes effect while a download
-        // is still running.
+        // is still running; onHandleIntent then skips it.
         return super.onStartCommand(intent, flags, startId);
     }
 
