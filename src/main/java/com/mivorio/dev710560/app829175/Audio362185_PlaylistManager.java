@@ -26,7 +26,7 @@ public class Audio362185_PlaylistManager extends IntentService {
 	/**
 	 * Assigned in onCreate, which runs before any intent reaches onHandleIntent.
 	 */
-	private android.support.v4.content.c
+	private android.support.v4.content.LocalBroadcastManager
 			broadcastManager;
 
 	/**
@@ -68,7 +68,7 @@ public class Audio362185_PlaylistManager extends IntentService {
 			long now = System.currentTimeMillis();
 
 			// Read the playlist.
-			loader.read(this, fileName);
+			loader.load(this, fileName);
 			// Leaves the status unchanged; onHandleIntent checks for cancellation after this
 			// returns.
 			if (loader.isCancelled() || loader.isFailed()) return answer;
@@ -82,9 +82,9 @@ public class Audio362185_PlaylistManager extends IntentService {
 				return answer;
 			}
 
-			answer = loader.getPlaylist(this);
+			answer = loader.createPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
-			AudioService.notifyPlaylistLoaded(answer);
+			AudioService.onPlaylistLoaded(answer);
 		}
 		catch (FileNotFoundException ex) {
 			setStatus(PlaylistStatus.NOT_FOUND);
@@ -133,7 +133,7 @@ public class Audio362185_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader == null)  return;
 			try {
-				loader.write(this, fileName);
+				loader.save(this, fileName);
 				setStatus(PlaylistStatus.SAVED);
 
 				// Broadcast a notification of success.
@@ -141,7 +141,7 @@ public class Audio362185_PlaylistManager extends IntentService {
 				broadcast.setAction(getPackagePrefix() + "broadcast.PLAYLIST_SAVED");
 				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcast.putExtra("com.mivorio.dev710560.app829175.PlaylistManager.extra.FILENAME", fileName);
-				broadcastManager.a(broadcast);
+				broadcastManager.sendBroadcast(broadcast);
 				return;
 			}
 			catch (IOException ex) {
@@ -181,7 +181,7 @@ public class Audio362185_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcast.putExtra("com.mivorio.dev710560.app829175.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -211,7 +211,7 @@ public class Audio362185_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -262,7 +262,7 @@ public class Audio362185_PlaylistManager extends IntentService {
 					currentPlaylist = playlist;
 					broadcast.putExtra("com.mivorio.dev710560.app829175.PlaylistManager.extra.FILENAME", fileName);
 					broadcast.putExtra("com.mivorio.dev710560.app829175.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-					broadcastManager.a(broadcast);
+					broadcastManager.sendBroadcast(broadcast);
 				}
 			}
 			else {
@@ -274,7 +274,7 @@ public class Audio362185_PlaylistManager extends IntentService {
 				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcast.putExtra("com.mivorio.dev710560.app829175.PlaylistManager.extra.STATUS", status.name());
 				broadcast.putExtra("com.mivorio.dev710560.app829175.PlaylistManager.extra.FILENAME", fileName);
-				broadcastManager.a(broadcast);
+				broadcastManager.sendBroadcast(broadcast);
 			}
 		}
 		else if ((getPackagePrefix() + "action.EXPAND").equals(action)) {
@@ -324,9 +324,9 @@ public class Audio362185_PlaylistManager extends IntentService {
 
 						// Build the new playlist.
 						expander.description = playlist.description;
-						expander.image = playlist.image;
+						expander.artwork = playlist.artwork;
 						expander.author = playlist.author;
-						expander.info = playlist.info;
+						expander.genre = playlist.genre;
 						expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 					}
 				}
@@ -344,7 +344,7 @@ public class Audio362185_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.EXPANDED);
 
 				// Notify the audio service that the playlist has changed.
-				AudioService.notifyPlaylistChanged(playlist);
+				AudioService.onPlaylistExpanded(playlist);
 
 				// Broadcast a notification of success.
 				if (expandedPlaylist != null) {
@@ -354,7 +354,7 @@ public class Audio362185_PlaylistManager extends IntentService {
 					// The shared playlist is replaced only after a successful expansion.
 					currentPlaylist = expandedPlaylist;
 					broadcast.putExtra("com.mivorio.dev710560.app829175.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-					broadcastManager.a(broadcast);
+					broadcastManager.sendBroadcast(broadcast);
 				}
 
 				if (saveWhenDone) {

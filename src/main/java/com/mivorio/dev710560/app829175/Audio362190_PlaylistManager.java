@@ -128,7 +128,7 @@ public class Audio362190_PlaylistManager extends IntentService {
                 store.load(this, filename);
                 // On cancel or a non-exception failure, status is left as the caller set it and
                 // null is returned. The caller checks cancellation separately.
-                if (!(store.isCancelled() || store.hasFailed())) {
+                if (!(store.isCancelled() || store.isFailed())) {
                     // Check how old file is
                     long age = now - store.timestamp;
                     // A maxAge of 0 or less disables the check. A negative age, meaning a file
@@ -426,9 +426,9 @@ public class Audio362190_PlaylistManager extends IntentService {
                                     expander.author = currPlaylist.author;
                                     expander.artwork = currPlaylist.artwork;
                                     expander.description = currPlaylist.description;
-                                    expander.options = currPlaylist.options;
+                                    expander.genre = currPlaylist.genre;
 
-                                    expandedPlaylist = expander.addItems(filesArray, titlesArray,
+                                    expandedPlaylist = expander.expand(filesArray, titlesArray,
                                             descsArray, typesArray).build();
                                 }
                             }

@@ -61,7 +61,7 @@ public class Audio362424_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				playlistFile.load(this, filename);
 				// A cancelled or failed load returns null and leaves the status at LOADING.
-				if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
+				if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
 					long ageOnDisk = now - playlistFile.timestamp;
 					// maxAge <= 0 accepts any age. Otherwise a timestamp in the future (negative
 					// age) counts as STALE.
@@ -202,8 +202,8 @@ public class Audio362424_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A loader in the SAVING status is not marked cancelled, so a save under way is not cut
 		// off.
-		if ((status != PlaylistStatus.SAVING) && (playlistFile != null) && (playlistFile.isLoading() || playlistFile.isSaving())) {
-			playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+		if ((status != PlaylistStatus.SAVING) && (playlistFile != null) && (playlistFile.isRunning() || playlistFile.isPending())) {
+			playlistFile.state = Playlist.PlaylistLoader.StoreState.CANCELLED;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
@@ -286,7 +286,7 @@ public class Audio362424_PlaylistManager extends IntentService {
                 	} else if (playlist != null) {
                 		Resources resources = getResources();
                 		if (resources != null) {
-                			expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                			expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                 			if (expander != null) {
 			                	String[] files = resources.getStringArray(filesResId);
 			                	String[] titles = resources.getStringArray(titlesResId);
@@ -295,8 +295,8 @@ public class Audio362424_PlaylistManager extends IntentService {
 			                	expander.description = playlist.description;
 			                	expander.artwork = playlist.artwork;
 			                	expander.author = playlist.author;
-			                	expander.settings = playlist.settings;
-			                	expandedPlaylist = expander.withTracks(files, titles, descriptions, trackTypes).expand();
+			                	expander.genre = playlist.genre;
+			                	expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                 			}
                 		}
                 	}
@@ -348,7 +348,7 @@ public class Audio362424_PlaylistManager extends IntentService {
     	if ((intent != null) && "com.mivorio.dev710560.app829175.Audio362424.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
     		cancelled = true;
     		if (playlistFile != null) {
-        		playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+        		playlistFile.state = Playlist.PlaylistLoader.StoreState.CANCELLED;
     		}
     		if (expander != null) {
     			expander.cancel();

@@ -299,11 +299,11 @@ public class Audio362426_PlaylistManager extends IntentService
 	public void onDestroy()
 	{
 		// Cancel running load/expand operations on destroy (a running save is allowed to finish)
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()))
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending()))
 		{
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.StoreState.CANCELLED;
 		}
-		if (expander != null && (expander.isLoading() || expander.isExpanding()))
+		if (expander != null && (expander.isPending() || expander.isRunning()))
 		{
 			expander.cancel();
 		}
@@ -434,7 +434,7 @@ public class Audio362426_PlaylistManager extends IntentService
 		        					expander.author = playlist.author;
 		        					expander.description = playlist.description;
 		        					expander.artwork = playlist.artwork;
-		        					expander.category = playlist.category;
+		        					expander.genre = playlist.genre;
 		        					
 		        					// Expand playlist in memory
 		                			playlist = expander.expand(files, titles, descriptions, trackTypes).build();
@@ -537,7 +537,7 @@ public class Audio362426_PlaylistManager extends IntentService
             	cancelled = true;
             	if (loader != null)
             	{
-            		loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            		loader.state = Playlist.PlaylistLoader.StoreState.CANCELLED;
             	}
             	if (expander != null)
             	{

@@ -79,7 +79,7 @@ public class Audio362430_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the file is missing, stale, unreadable, or the read was cancelled or
-	 * stopped, and records the reason in status. A cancelled or stopped read leaves status as
+	 * failed, and records the reason in status. A cancelled or failed read leaves status as
 	 * LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
@@ -90,9 +90,9 @@ public class Audio362430_PlaylistManager extends IntentService {
 		} else {
 			try {
 				long now = System.currentTimeMillis();
-				loader.read(this, filename);
-				if (loader.isCancelled() || loader.isStopped()) {
-					// cancelled or stopped, nothing to load
+				loader.load(this, filename);
+				if (loader.isCancelled() || loader.isFailed()) {
+					// cancelled or failed, nothing to load
 				} else {
 					long age = now - loader.timestamp;
 					// A timestamp later than now also counts as stale. Example: maxAgeMillis
@@ -151,7 +151,7 @@ public class Audio362430_PlaylistManager extends IntentService {
 				return;
 			} else {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 
 					Intent response = new Intent();
@@ -235,11 +235,11 @@ public class Audio362430_PlaylistManager extends IntentService {
 		// A write in progress while status is SAVING is not cancelled, so a save can finish after
 		// the service is destroyed.
 		if (status != PlaylistStatus.SAVING && loader != null) {
-			if (loader.isReading() || loader.isWriting()) {
+			if (loader.isRunning() || loader.isPending()) {
 				loader.state = Playlist.PlaylistLoader.StoreState.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isStarted() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -270,7 +270,7 @@ public class Audio362430_PlaylistManager extends IntentService {
 						if (playlist == null) {
 							Intent response = new Intent();
 							// The STATUS extra says why: STALE, NOT_FOUND, ERROR_LOADING, or
-							// LOADING when the loader stopped.
+							// LOADING when the loader failed.
 							response.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 							response.addCategory(Intent.CATEGORY_DEFAULT);
 							response.putExtra(EXTRA_STATUS, status.name());
@@ -318,7 +318,7 @@ public class Audio362430_PlaylistManager extends IntentService {
 						Resources resources = getResources();
 						if (resources != null) {
 
-							expander = new Playlist.PlaylistExpander (compactPlaylist.id, compactPlaylist.version);
+							expander = new Playlist.PlaylistExpander (compactPlaylist.id, compactPlaylist.title);
 							if (expander != null) {
 								String[] files =
 									resources.getStringArray(filesResId);
@@ -328,11 +328,11 @@ public class Audio362430_PlaylistManager extends IntentService {
 									resources.getStringArray(descriptionsResId);
 								String[] trackTypes =
 									resources.getStringArray(trackTypesResId);
-								expander.title = compactPlaylist.title;
+								expander.genre = compactPlaylist.genre;
 								expander.author = compactPlaylist.author;
 								expander.description = compactPlaylist.description;
-								expander.imageUrl = compactPlaylist.imageUrl;
-								expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+								expander.artwork = compactPlaylist.artwork;
+								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

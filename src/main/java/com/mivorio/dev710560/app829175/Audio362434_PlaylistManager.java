@@ -81,8 +81,8 @@ public class Audio362434_PlaylistManager extends IntentService {
 			long start = System.currentTimeMillis();
 			loader = new Playlist.PlaylistLoader();
 			if (loader != null) {
-				loader.read(this, filename);
-				if (!loader.isCancelled() && !loader.hasFailed()) {
+				loader.load(this, filename);
+				if (!loader.isCancelled() && !loader.isFailed()) {
 					long lastModified = loader.timestamp;
 					long age = start - lastModified;
 					// A timestamp in the future, which gives a negative age, also counts as stale.
@@ -92,7 +92,7 @@ public class Audio362434_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						playlist = loader.toPlaylist(this);
+						playlist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService is told about the playlist before onHandleIntent broadcasts
 						// PLAYLIST_LOADED.
@@ -119,10 +119,10 @@ public class Audio362434_PlaylistManager extends IntentService {
 	public void onDestroy() {
 	    // A save in progress is left running until it finishes
 	    if (status != PlaylistStatus.SAVING) {
-    		// Only a loader that is still reading or writing is flagged. A finished one keeps its
+    		// Only a loader that is pending or still reading or writing is flagged. A finished one keeps its
     		// state.
-    		if (loader != null && (loader.isReading() || loader.isWriting())) {
-    			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLING;
+    		if (loader != null && (loader.isRunning() || loader.isPending())) {
+    			loader.state = Playlist.PlaylistLoader.StoreState.CANCELLED;
     		}
 	    }
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -208,19 +208,19 @@ public class Audio362434_PlaylistManager extends IntentService {
 					else if (sourcePlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
+							expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
 							if (expander != null) {
 								String[] files = resources.getStringArray(filesResource);
 								String[] titles = resources.getStringArray(titlesResource);
 								String[] descriptions = resources.getStringArray(descriptionsResource);
 								String[] trackTypes = resources.getStringArray(trackTypesResource);
 								
-								expander.title = sourcePlaylist.title;
+								expander.genre = sourcePlaylist.genre;
 								expander.author = sourcePlaylist.author;
 								expander.description = sourcePlaylist.description;
-								expander.image = sourcePlaylist.image;
+								expander.artwork = sourcePlaylist.artwork;
 								
-								expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					} 
@@ -283,7 +283,7 @@ public class Audio362434_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     Intent broadcast = new Intent();
                     broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
@@ -310,7 +310,7 @@ public class Audio362434_PlaylistManager extends IntentService {
 			if ((getActionPrefix() + "action.CANCEL").equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLING;
+					loader.state = Playlist.PlaylistLoader.StoreState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

@@ -107,7 +107,7 @@ public class Audio362438_PlaylistManager  extends IntentService {
             try {
                 long now = System.currentTimeMillis();
                 loader.load(this, dataSource);
-                if (!loader.isFinished() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.isFailed()) {
 					long age = (now - loader.timestamp);
                     // A maxAge of 0 or less skips the check. A negative age, meaning a timestamp
                     // in the future, also counts as stale. Example: with maxAge 86400000 and a
@@ -115,7 +115,7 @@ public class Audio362438_PlaylistManager  extends IntentService {
                     if (maxAge>0L && ((age<0L) || (age>maxAge))) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.parse(this);
+                        playlist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
                     }
@@ -194,7 +194,7 @@ public class Audio362438_PlaylistManager  extends IntentService {
     public void onDestroy() {
         // A loader that is saving is left running so the file is not left half written.
         if (status!=PlaylistStatus.SAVING && loader!=null && (loader.isRunning()||loader.isPending())) {
-            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.StoreState.CANCELLED;
         }
         if (expander!=null && (expander.isRunning()||expander.isPending())) {
             expander.cancel();
@@ -211,7 +211,7 @@ public class Audio362438_PlaylistManager  extends IntentService {
             // Only ever set to true. It stays set for this service instance, so later LOAD or
             // EXPAND intents in the same instance end as cancelled.
             cancelled = true;
-            if (loader!=null) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            if (loader!=null) loader.state = Playlist.PlaylistLoader.StoreState.CANCELLED;
             if (expander!=null) expander.cancel();
             stopSelf();
         }
@@ -239,7 +239,7 @@ public class Audio362438_PlaylistManager  extends IntentService {
                 final Playlist playlist = loadPlaylist(dataSource, maxAge);
                 // A result is used only if no cancel flag was raised on this service, on the
                 // loader or on the expander.
-                if (!cancelled && (loader==null || !loader.isFinished()) && (expander==null || !expander.isCancelled())) {
+                if (!cancelled && (loader==null || !loader.isCancelled()) && (expander==null || !expander.isCancelled())) {
                     if (playlist!=null) {
                         if (playlist!=null) {
                             Intent broadcast = new Intent();
@@ -247,7 +247,7 @@ public class Audio362438_PlaylistManager  extends IntentService {
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             loadedPlaylist = playlist; //keep it for later expand and save requests
                             broadcast.putExtra("com.mivorio.dev710560.app829175.PlaylistManager.extra.FILENAME", dataSource);
-                            broadcast.putExtra("com.mivorio.dev710560.app829175.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+                            broadcast.putExtra("com.mivorio.dev710560.app829175.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                             broadcastManager.sendBroadcast(broadcast);
                         }
                     } else {
@@ -272,7 +272,7 @@ public class Audio362438_PlaylistManager  extends IntentService {
                 // partway through the expansion.
                 Playlist original = loadedPlaylist;
                 if (original!=null) {
-                    String playlistId = original.playlistId;
+                    String playlistId = original.id;
                     //--- resource ids of the arrays to expand from
                     int resourceFilesId = intent.getIntExtra("com.mivorio.dev710560.app829175.PlaylistManager.extra.FILES_RES_ID", 0);
                     int resourceTitlesId = intent.getIntExtra("com.mivorio.dev710560.app829175.PlaylistManager.extra.TITLES_RES_ID", 0);
@@ -289,11 +289,11 @@ public class Audio362438_PlaylistManager  extends IntentService {
                     Playlist expanded = null;
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, original.playlistId);
+                        broadcastError(null, original.id);
                     } else if (original!=null) {
                             Resources resources = getResources();
                             if (resources!=null) {
-                                expander  = new Playlist.PlaylistExpander(original.playlistId, original.sourceName);
+                                expander  = new Playlist.PlaylistExpander(original.id, original.title);
                                 if (expander!=null) {
                                     files = resources.getStringArray(resourceFilesId);
                                     titles = resources.getStringArray(resourceTitlesId);
@@ -305,7 +305,7 @@ public class Audio362438_PlaylistManager  extends IntentService {
                                     expander.descriptions = original.descriptions;
                                     expander.titles = original.titles;
                                     expander.trackTypes = original.trackTypes;
-                                    expanded = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                                    expanded = expander.expand(files, titles, descriptions, trackTypes).build();
                                 }
                             }
                     }
@@ -324,7 +324,7 @@ public class Audio362438_PlaylistManager  extends IntentService {
                             broadcast.setAction("com.mivorio.dev710560.app829175.Audio362438.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             loadedPlaylist = expanded; //the expanded playlist replaces the loaded one
-                            broadcast.putExtra("com.mivorio.dev710560.app829175.PlaylistManager.extra.PLAYLIST_ID", expanded.playlistId);
+                            broadcast.putExtra("com.mivorio.dev710560.app829175.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
                             broadcastManager.sendBroadcast(broadcast);
                         }
                         // The save runs after the expanded broadcast, so its SAVING and SAVED

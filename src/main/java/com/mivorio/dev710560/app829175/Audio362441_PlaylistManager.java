@@ -186,11 +186,11 @@ public class Audio362441_PlaylistManager extends IntentService {
     {
         // A store is not flagged cancelled while the status is SAVING, so a save in progress is
         // left to finish.
-        if (mStatus != PlaylistStatus.SAVING && mStore != null && (mStore.isReading() || mStore.isWriting())) {
+        if (mStatus != PlaylistStatus.SAVING && mStore != null && (mStore.isRunning() || mStore.isPending())) {
             mStore.state = Playlist.PlaylistLoader.StoreState.CANCELLED;
         }
 
-        if (mExpander != null && (mExpander.isStarted() || mExpander.isRunning())) {
+        if (mExpander != null && (mExpander.isPending() || mExpander.isRunning())) {
             mExpander.cancel();
         }
 
@@ -284,11 +284,11 @@ public class Audio362441_PlaylistManager extends IntentService {
                                     String[] trackTypes = res.getStringArray(trackTypesResId);
 
                                     mExpander.description = currentPlaylist.description;
-                                    mExpander.imageUrl = currentPlaylist.imageUrl;
+                                    mExpander.artwork = currentPlaylist.artwork;
                                     mExpander.author = currentPlaylist.author;
-                                    mExpander.link = currentPlaylist.link;
+                                    mExpander.genre = currentPlaylist.genre;
 
-                                    Playlist expandedPlaylist = mExpander.addTracks(files, titles, descriptions, trackTypes).build();
+                                    Playlist expandedPlaylist = mExpander.expand(files, titles, descriptions, trackTypes).build();
                                     playlist = expandedPlaylist;
                                 }
                             }
@@ -392,7 +392,7 @@ public class Audio362441_PlaylistManager extends IntentService {
             try {
                 long start = System.currentTimeMillis();
                 mStore.load(this, filename);
-                if (!mStore.isCancelled() && !mStore.hasError()) {
+                if (!mStore.isCancelled() && !mStore.isFailed()) {
                     // Example: start 1,000,000 and timestamp 900,000 give an age of 100,000 ms,
                     // which is fresh under the default one-day limit. A timestamp later than start
                     // gives a negative age, and that counts as stale.
@@ -400,7 +400,7 @@ public class Audio362441_PlaylistManager extends IntentService {
                     if (maxAge > 0 && (fileAge < 0 || fileAge > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = mStore.getPlaylist(this);
+                        playlist = mStore.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is notified only for a fresh playlist.
                         AudioService.onPlaylistLoaded(playlist);
