@@ -63,7 +63,7 @@ public class Audio362444_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						return null;
 					}
-					playlist = fileLoader.readPlaylist(this);
+					playlist = fileLoader.createPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 				}
 				// Reached only after a fresh read; the cancelled, stale and not-found paths never
@@ -122,7 +122,7 @@ public class Audio362444_PlaylistManager extends IntentService {
 					intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
 					intent.putExtra("com.mivorio.dev710560.app829175.PlaylistManager.extra.FILENAME", fileName);
-					broadcastManager.a(intent);
+					broadcastManager.sendBroadcast(intent);
 				} catch (final IOException e) {
 					e.printStackTrace();
 					setStatus(PlaylistStatus.ERROR_SAVING);
@@ -158,7 +158,7 @@ public class Audio362444_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra("com.mivorio.dev710560.app829175.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -193,7 +193,7 @@ public class Audio362444_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// A loader is left running while the status is SAVING, so an active save is not cut off.
-		if (status != PlaylistStatus.SAVING && fileLoader != null && (fileLoader.isLoading() || fileLoader.isSaving())) {
+		if (status != PlaylistStatus.SAVING && fileLoader != null && (fileLoader.isRunning() || fileLoader.isPending())) {
 			fileLoader.state = Playlist.PlaylistLoader.StoreState.CANCELLED;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -230,7 +230,7 @@ public class Audio362444_PlaylistManager extends IntentService {
 							loadFailedIntent.putExtra("com.mivorio.dev710560.app829175.PlaylistManager.extra.STATUS",
 									status.name());
 							loadFailedIntent.putExtra("com.mivorio.dev710560.app829175.PlaylistManager.extra.FILENAME", fileName);
-							broadcastManager.a(loadFailedIntent);
+							broadcastManager.sendBroadcast(loadFailedIntent);
 						} else {
 							if (playlist != null) {
 								final Intent loadedIntent = new Intent();
@@ -241,7 +241,7 @@ public class Audio362444_PlaylistManager extends IntentService {
 								Audio362444_PlaylistManager.currentPlaylist = playlist;
 								loadedIntent.putExtra("com.mivorio.dev710560.app829175.PlaylistManager.extra.FILENAME", fileName);
 								loadedIntent.putExtra("com.mivorio.dev710560.app829175.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-								broadcastManager.a(loadedIntent);
+								broadcastManager.sendBroadcast(loadedIntent);
 							}
 						}
 					}
@@ -277,17 +277,17 @@ public class Audio362444_PlaylistManager extends IntentService {
 					} else if (template != null) {
 						final Resources res = getResources();
 						if (res != null) {
-							expander = new Playlist.PlaylistExpander(template.id, template.name);
+							expander = new Playlist.PlaylistExpander(template.id, template.title);
 							if (expander != null) {
 								final String[] files = res.getStringArray(filesResId);
 								final String[] titles = res.getStringArray(titlesResId);
 								final String[] descriptions = res.getStringArray(descriptionsResId);
 								final String[] trackTypes = res.getStringArray(trackTypesResId);
 								expander.author = template.author;
-								expander.copyright = template.copyright;
+								expander.genre = template.genre;
 								expander.description = template.description;
 								expander.artwork = template.artwork;
-								playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -307,7 +307,7 @@ public class Audio362444_PlaylistManager extends IntentService {
 							loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							Audio362444_PlaylistManager.currentPlaylist = playlist;
 							loadedIntent.putExtra("com.mivorio.dev710560.app829175.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-							broadcastManager.a(loadedIntent);
+							broadcastManager.sendBroadcast(loadedIntent);
 						}
 						if (saveAfter) {
 							savePlaylist(playlist, fileName);

@@ -78,19 +78,19 @@ public class Audio362446_PlaylistManager extends IntentService {
                 // This is later compared to the max age arg
                 long startTime = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (loader.isCancelled() || loader.hasFailed()) {
+                if (loader.isCancelled() || loader.isFailed()) {
                     return null;
                 }
-                // Example: startTime 1,000,000 and savedAt 900,000 give an age of 100,000 ms,
+                // Example: startTime 1,000,000 and timestamp 900,000 give an age of 100,000 ms,
                 // which passes a one-day maxAge of 86,400,000.
-                long age = startTime - loader.savedAt;
-                // maxAge of 0 or less skips the check. A negative age, with savedAt after
+                long age = startTime - loader.timestamp;
+                // maxAge of 0 or less skips the check. A negative age, with timestamp after
                 // startTime, counts as stale.
                 if (maxAge > 0 && (age < 0 || age > maxAge)) {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                playlist = loader.getPlaylist(this);
+                playlist = loader.createPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
 
@@ -215,7 +215,7 @@ public class Audio362446_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PARAM_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -266,7 +266,7 @@ public class Audio362446_PlaylistManager extends IntentService {
                     if (playlist != null) {
                         setCurrentPlaylist(playlist);
                         broadcastIntent.putExtra(EXTRA_PARAM_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     // Report that the playlist was not loaded
@@ -275,7 +275,7 @@ public class Audio362446_PlaylistManager extends IntentService {
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra(EXTRA_PARAM_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_PARAM_FILENAME, filename);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
 
             } else if (ACTION_EXPAND.equals(action)) {
@@ -349,7 +349,7 @@ public class Audio362446_PlaylistManager extends IntentService {
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         setCurrentPlaylist(playlist);
                         broadcastIntent.putExtra(EXTRA_PARAM_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
 
                     if (saveAfterExpanding) {
@@ -377,8 +377,8 @@ public class Audio362446_PlaylistManager extends IntentService {
 
     private volatile Playlist.PlaylistExpander expander;
     /**
-     * Builds a new playlist with the source's id and title. It copies author, artwork, summary and
-     * category, then adds tracks from the four string arrays. Returns null if resources are
+     * Builds a new playlist with the source's id and title. It copies author, artwork, description and
+     * genre, then adds tracks from the four string arrays. Returns null if resources are
      * unavailable.
      */
     private Playlist expandPlaylist(
@@ -398,9 +398,9 @@ public class Audio362446_PlaylistManager extends IntentService {
                 Playlist.PlaylistExpander playlistExpander = expander;
                 playlistExpander.author = playlist.author;
                 playlistExpander.artwork = playlist.artwork;
-                playlistExpander.summary = playlist.summary;
-                playlistExpander.category = playlist.category;
-                playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+                playlistExpander.description = playlist.description;
+                playlistExpander.genre = playlist.genre;
+                playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
             } else {
                 playlist = null;
             }
@@ -431,7 +431,7 @@ public class Audio362446_PlaylistManager extends IntentService {
                 broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcastIntent.putExtra(EXTRA_PARAM_FILENAME, filename);
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
                 // Set only after the save and the broadcast both complete, so an exception falls
                 // through to the error path.
                 saved = true;

@@ -98,12 +98,12 @@ public class Audio362449_PlaylistManager extends IntentService {
 
     private boolean isExpanderBusyOrRunning() {
         return expander != null &&
-                (expander.isBusy() || expander.isRunning());
+                (expander.isPending() || expander.isRunning());
     }
 
     private boolean isLoaderBusyOrRunning() {
         return loader != null &&
-                (loader.isBusy() || loader.isActive());
+                (loader.isPending() || loader.isRunning());
     }
 
     @Override
@@ -113,7 +113,7 @@ public class Audio362449_PlaylistManager extends IntentService {
             if (ACTION_LOAD.equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 String targetFile = intent.getStringExtra(EXTRA_FILENAME);
-                // Example: with the default 86400000 ms, a file last modified 25 hours ago has an
+                // Example: with the default 86400000 ms, a file saved 25 hours ago has an
                 // age of 90000000 ms and is reported STALE.
                 long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DEFAULT_MAX_AGE_MILLISECS);
                 if (targetFile == null || "".equals(targetFile)) {
@@ -124,7 +124,7 @@ public class Audio362449_PlaylistManager extends IntentService {
                 Playlist playlist = loadPlaylist(targetFile, maxAge);
                 // Cancellation is checked before the null result, so a cancelled load reports
                 // CANCELLED_LOADING rather than PLAYLIST_NOT_LOADED.
-                if (cancelled || (loader != null && loader.isFailed()) || (expander != null && expander.isCancelled())) {
+                if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(targetFile, null);
                 } else if (playlist == null) {
@@ -177,19 +177,19 @@ public class Audio362449_PlaylistManager extends IntentService {
                 } else {
                     Resources res = getResources();
                     if (res != null) {
-                        expander = new Playlist.PlaylistExpander(incomplete.id, incomplete.name);
+                        expander = new Playlist.PlaylistExpander(incomplete.id, incomplete.title);
                         if (expander != null) {
                             String[] files = res.getStringArray(files_id);
                             String[] titles = res.getStringArray(titles_id);
                             String[] descriptions = res.getStringArray(descriptions_id);
                             String[] trackTypes = res.getStringArray(trackTypes_id);
                             // Inject already loaded data
-                            expander.fileNames = incomplete.fileNames;
+                            expander.files = incomplete.files;
                             expander.descriptions = incomplete.descriptions;
                             expander.titles = incomplete.titles;
                             expander.trackTypes = incomplete.trackTypes;
 
-                            expanded = expander.build(files, titles, descriptions, trackTypes).create();
+                            expanded = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -287,15 +287,15 @@ public class Audio362449_PlaylistManager extends IntentService {
                     return null;
                 }
                 if (maxAge > 0) {
-                    long age = now - loader.lastModified;
-                    // A negative age, meaning a modification time in the future, is treated as
+                    long age = now - loader.timestamp;
+                    // A negative age, meaning a save time in the future, is treated as
                     // stale as well.
                     if (age < 0 || age > maxAge) {
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     }
                 }
-                playlist = loader.toPlaylist(this);
+                playlist = loader.createPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
                 return playlist;

@@ -95,22 +95,22 @@ public class Audio362452_PlaylistManager extends IntentService {
 		if (playlistLoader != null) {
 			try {
 				long startTime = System.currentTimeMillis();
-				playlistLoader.openFile(this, fileName);
+				playlistLoader.load(this, fileName);
 				// If the loader is cancelled or has failed, the status stays LOADING and null is
 				// returned.
-				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
+				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
 					// This is the file's age. For example, a file written 2 hours ago gives
 					// 7,200,000 ms, within the 86,400,000 ms default, so it is FRESH. A timestamp
 					// in the future gives a negative age, which counts as stale unless maxAge is 0
 					// or less.
 					long ellapsedTime = startTime - playlistLoader.timestamp;
 					if (maxAge <= 0l || (ellapsedTime >= 0 && ellapsedTime <= maxAge)) {
-						ret = (ret == null) ? playlistLoader.readPlaylist(this) : ret;
+						ret = (ret == null) ? playlistLoader.createPlaylist(this) : ret;
 						setStatus(PlaylistStatus.FRESH);
 						
 						// AudioService is told about the new playlist before the PLAYLIST_LOADED
 						// broadcast goes out.
-						AudioService.playlistLoaded(ret);
+						AudioService.onPlaylistLoaded(ret);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
@@ -190,8 +190,8 @@ public class Audio362452_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is left to finish; only loading is cancelled.
 		if (status != PlaylistStatus.SAVING) {
-			if (playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
-				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+			if (playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending())) {
+				playlistLoader.state = Playlist.PlaylistLoader.StoreState.CANCELLED;
 			}
 		}
 		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
@@ -273,10 +273,10 @@ public class Audio362452_PlaylistManager extends IntentService {
 								final String[] titles = resources.getStringArray(titlesId);
 								final String[] descriptions = resources.getStringArray(descriptionsId);
 								final String[] trackTypes = resources.getStringArray(trackTypesId);
-								playlistExpander.artist = playlist.artist;
+								playlistExpander.author = playlist.author;
 								playlistExpander.description = playlist.description;
-								playlistExpander.album = playlist.album;
-								playlistExpander.imageUrl = playlist.imageUrl;
+								playlistExpander.genre = playlist.genre;
+								playlistExpander.artwork = playlist.artwork;
 								ret = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -287,7 +287,7 @@ public class Audio362452_PlaylistManager extends IntentService {
 					} else if (ret != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						// AudioService receives the playlist from before expansion, not ret.
-						AudioService.playlistExpanded(playlist);
+						AudioService.onPlaylistExpanded(playlist);
 						if (ret != null) {
 							intent = new Intent();
 							intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
@@ -329,7 +329,7 @@ public class Audio362452_PlaylistManager extends IntentService {
 			if ((getActionPrefix() + "action.CANCEL").equals(__action)) {
 				cancelled = true;
 				if (playlistLoader != null) {
-					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.StoreState.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();

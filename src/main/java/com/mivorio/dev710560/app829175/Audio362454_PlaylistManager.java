@@ -103,10 +103,10 @@ public class Audio362454_PlaylistManager extends IntentService {
         Playlist result = null;
         if (loader != null) {
             try {
-                // Taken before open, so the time spent opening is not counted in the age.
+                // Taken before load, so the time spent loading is not counted in the age.
                 final long now = System.currentTimeMillis();
-                loader.open(this, filename);
-                if (loader.isCancelled() || loader.hasFailed()) {
+                loader.load(this, filename);
+                if (loader.isCancelled() || loader.isFailed()) {
                     // nothing loaded
                 } else {
                     final long age = now - loader.timestamp;
@@ -116,9 +116,9 @@ public class Audio362454_PlaylistManager extends IntentService {
                     if (maxAgeInMs > 0 && (age < 0 || age > maxAgeInMs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        result = loader.read(this);
+                        result = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(result);
+                        AudioService.onPlaylistLoaded(result);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -246,7 +246,7 @@ public class Audio362454_PlaylistManager extends IntentService {
             if (loader == null) {
                 // don't change status
             } else if (loader.isPending() || loader.isRunning()) {
-                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.StoreState.CANCELLED;
             }
         }
         if (expander == null) {
@@ -341,18 +341,18 @@ public class Audio362454_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                             if (expander != null) {
                                 final String[] relpaths = resources.getStringArray(filesResId);
                                 final String[] titles = resources.getStringArray(titlesResId);
                                 final String[] descriptions = resources.getStringArray(descriptionsResId);
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                expander.title = playlist.title;
+                                expander.genre = playlist.genre;
                                 expander.author = playlist.author;
                                 expander.description = playlist.description;
-                                expander.image = playlist.image;
+                                expander.artwork = playlist.artwork;
 
-                                expanded = expander.expand(relpaths, titles, descriptions, trackTypes).getPlaylist();
+                                expanded = expander.expand(relpaths, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -363,7 +363,7 @@ public class Audio362454_PlaylistManager extends IntentService {
                         broadcastError(null, id);
                     } else if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.playlistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (expanded != null) {
                             Intent bcast = new Intent();
                             bcast.setAction(BCAST_PLAYLIST_EXPANDED);
@@ -407,7 +407,7 @@ public class Audio362454_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.StoreState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

@@ -62,7 +62,7 @@ public class Audio362464_PlaylistManager extends IntentService {
                     return null;
                 }
 
-                Playlist playlist = loader.getPlaylist(this);
+                Playlist playlist = loader.createPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
                 return playlist;
@@ -175,7 +175,7 @@ public class Audio362464_PlaylistManager extends IntentService {
         // A loader is left alone while the status is SAVING, so shutdown does not cut off a write
         // in progress.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isLoading() || loader.isSaving())) {
+            if (loader != null && (loader.isRunning() || loader.isPending())) {
                 loader.state = Playlist.PlaylistLoader.StoreState.CANCELLED;
             }
         }
@@ -278,7 +278,7 @@ public class Audio362464_PlaylistManager extends IntentService {
                             final String[] descriptions = res.getStringArray(descriptionsResId);
                             final String[] trackTypes = res.getStringArray(trackTypesResId);
                             expander.author = playlistToExpand.author;
-                            expander.artworkUrl = playlistToExpand.artworkUrl;
+                            expander.artwork = playlistToExpand.artwork;
                             expander.description = playlistToExpand.description;
                             expander.genre = playlistToExpand.genre;
                             playlist = expander.expand(files, titles, descriptions, trackTypes)

@@ -85,9 +85,9 @@ public class Audio362467_PlaylistManager extends IntentService {
     public void onDestroy() {
         // The loader is flagged for cancelling only when status is not SAVING, so a save that is
         // under way runs to completion.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()))
-            loader.state = Playlist.PlaylistLoader.StoreState.CANCELLING;
-        if (expander != null && (expander.isExpanding() || expander.isBuilding()))
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending()))
+            loader.state = Playlist.PlaylistLoader.StoreState.CANCELLED;
+        if (expander != null && (expander.isRunning() || expander.isPending()))
             expander.cancel();
         super.onDestroy();
     }
@@ -198,7 +198,7 @@ public class Audio362467_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null)
-                    loader.state = Playlist.PlaylistLoader.StoreState.CANCELLING;
+                    loader.state = Playlist.PlaylistLoader.StoreState.CANCELLED;
                 if (expander != null)
                     expander.cancel();
                 stopSelf();
@@ -238,7 +238,7 @@ public class Audio362467_PlaylistManager extends IntentService {
                         // Save a reference to the loaded playlist
                         loadedPlaylist = playlist;
                         localIntent.putExtra(EXTRA_FILENAME, fileName);
-                        localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                        localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                         broadcaster.sendBroadcast(localIntent);
                     }
                 } else {
@@ -259,7 +259,7 @@ public class Audio362467_PlaylistManager extends IntentService {
                 Playlist skeletonPlaylist = getLoadedPlaylist();
                 if (skeletonPlaylist != null) {
                     Playlist playlist = null;
-                    String playlistId = skeletonPlaylist.playlistId;
+                    String playlistId = skeletonPlaylist.id;
                     // Callers must supply all four array resource ids. A missing extra gives 0.
                     int filesId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                     int titlesId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
@@ -272,11 +272,11 @@ public class Audio362467_PlaylistManager extends IntentService {
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, skeletonPlaylist.playlistId);
+                        broadcastError(null, skeletonPlaylist.id);
                     } else if (skeletonPlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.PlaylistExpander(skeletonPlaylist.playlistId, skeletonPlaylist.name);
+                            expander = new Playlist.PlaylistExpander(skeletonPlaylist.id, skeletonPlaylist.title);
                             if (expander != null) {
                                 String[] localizedFiles =  res.getStringArray(filesId);
                                 String[] localizedTitles = res.getStringArray(titlesId);
@@ -310,7 +310,7 @@ public class Audio362467_PlaylistManager extends IntentService {
                             localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Save a reference to the loaded playlist
                             loadedPlaylist = playlist;
-                            localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                            localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             broadcaster.sendBroadcast(localIntent);
                         }
 
@@ -348,16 +348,16 @@ public class Audio362467_PlaylistManager extends IntentService {
                 loader.load(this, fileName);
                 // No status is set for a cancel here. onHandleIntent reports it as
                 // CANCELLED_LOADING.
-                if (loader.isCancelled() || loader.isCancelling()) {
-                    failure = false;	// Cancelled, not an error
+                if (loader.isCancelled() || loader.isFailed()) {
+                    failure = loader.isFailed();	// Cancelled is not an error, failed is
                 } else {
-                    long age = now - loader.savedTimeMillis;
+                    long age = now - loader.timestamp;
                     // A saved time in the future gives a negative age and counts as stale. For
                     // example, with maxAge 86400000 and a save 25 hours ago, age is 90000000,
                     // which exceeds maxAge, so the result is STALE and null is returned.
                     if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
                         failure = false;
-                        retVal = loader.getPlaylist(this);
+                        retVal = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(retVal);
                     } else {

@@ -114,18 +114,18 @@ public class Audio362472_PlaylistManager extends IntentService {
 
 				if (!loadTask.isCancelled() && !loadTask.isFailed()) {
 
-					// A negative value, meaning a birth time later than the start time, counts as
+					// A negative value, meaning a timestamp later than the start time, counts as
 					// stale unless the max age is 0 or less. For example, with a max age of
-					// 86400000 and a birth time 90000000 ms earlier, the playlist is stale.
-					long elapsedTime = startTime - loadTask.birthTime;
+					// 86400000 and a timestamp 90000000 ms earlier, the playlist is stale.
+					long elapsedTime = startTime - loadTask.timestamp;
 
 					if (maxAgeMilliSecs <= 0 || (elapsedTime >= 0 && elapsedTime <= maxAgeMilliSecs)) {
 
-						loadedPlaylist = loadTask.getPlaylist(Audio362472_PlaylistManager.this);
+						loadedPlaylist = loadTask.createPlaylist(Audio362472_PlaylistManager.this);
 						setStatus(PlaylistStatus.FRESH);
 
 						// AudioService is notified only of fresh loads, never of stale ones.
-						AudioService.playlistLoaded(loadedPlaylist);
+						AudioService.onPlaylistLoaded(loadedPlaylist);
 					}
 					else {
 						// No playlist is returned here, so the caller broadcasts
@@ -246,7 +246,7 @@ public class Audio362472_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING && loadTask != null && (loadTask.isPending() || loadTask.isRunning())) {
 			// Save reuses loadTask, so the SAVING check is what keeps a save from being cancelled
 			// here.
-			loadTask.storeState = Playlist.PlaylistLoader.StoreState.CANCELLED;
+			loadTask.state = Playlist.PlaylistLoader.StoreState.CANCELLED;
 		}
 
 		if (expandTask != null && (expandTask.isPending() || expandTask.isRunning())) {
@@ -356,12 +356,12 @@ public class Audio362472_PlaylistManager extends IntentService {
 								String descriptions[] = resources.getStringArray(descriptionsResId);
 								String trackTypes[] = resources.getStringArray(trackTypesResId);
 
-								expandTask.creator = inputPlaylist.creator;
-								expandTask.annotation = inputPlaylist.annotation;
-								expandTask.info = inputPlaylist.info;
-								expandTask.image = inputPlaylist.image;
+								expandTask.author = inputPlaylist.author;
+								expandTask.description = inputPlaylist.description;
+								expandTask.genre = inputPlaylist.genre;
+								expandTask.artwork = inputPlaylist.artwork;
 
-								outputPlaylist = expandTask.expand(filenames, titles, descriptions, trackTypes).toPlaylist();
+								outputPlaylist = expandTask.expand(filenames, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -377,7 +377,7 @@ public class Audio362472_PlaylistManager extends IntentService {
 						if (outputPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
 
-							AudioService.playlistExpanded(inputPlaylist);
+							AudioService.onPlaylistExpanded(inputPlaylist);
 
 							if (outputPlaylist != null) {
 
@@ -444,7 +444,7 @@ public class Audio362472_PlaylistManager extends IntentService {
 			cancelled = true;
 
 			if (loadTask != null) {
-				loadTask.storeState = Playlist.PlaylistLoader.StoreState.CANCELLED;
+				loadTask.state = Playlist.PlaylistLoader.StoreState.CANCELLED;
 			}
 
 			if (expandTask != null) {
