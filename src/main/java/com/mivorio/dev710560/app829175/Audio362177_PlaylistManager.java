@@ -152,7 +152,7 @@ public class Audio362177_PlaylistManager extends IntentService {
 		if(status != PlaylistStatus.SAVING){ // don't cancel a file save request
 			if(loader != null && (loader.isRunning() || loader.isPending())){
 				// The loader is cancelled by setting its state directly.
-				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.StoreState.CANCELLED;
 			}
 		}
 		if(expander != null && (expander.isRunning() || expander.isPending())){
@@ -173,7 +173,7 @@ public class Audio362177_PlaylistManager extends IntentService {
 				// checking the loader again.
 				if(!loader.isCancelled() && !loader.isFailed()){
 					// make sure the playlist isn't too old
-					long age = startTimeMillis - loader.loadedAt;
+					long age = startTimeMillis - loader.timestamp;
 					
 					// only check the age of the file if the age limit is > 0
 					if(msAgeLimit > 0L && (age < 0 || age > msAgeLimit)){
@@ -182,7 +182,7 @@ public class Audio362177_PlaylistManager extends IntentService {
 					}
 					
 					// build the playlist
-					playlist = loader.build(this);
+					playlist = loader.createPlaylist(this);
 					// FRESH is set before AudioService receives the playlist.
 					setStatus(PlaylistStatus.FRESH);
 					
@@ -305,7 +305,7 @@ public class Audio362177_PlaylistManager extends IntentService {
 						// nor empty.
 						currentPlaylist = playlist;
 						loadedIntent.putExtra(EXTRA_FILENAME, filename);
-						loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+						loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 						broadcaster.sendBroadcast(loadedIntent);
 					}
 				} else {
@@ -333,7 +333,7 @@ public class Audio362177_PlaylistManager extends IntentService {
 				String rootPlaylistId = null;
 				
 				if(rootPlaylist != null){
-					rootPlaylistId = rootPlaylist.playlistId;
+					rootPlaylistId = rootPlaylist.id;
 					
 					// extract the resource ids of the arrays of files, titles, descriptions and track types
 					expandedPlIds = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -363,7 +363,7 @@ public class Audio362177_PlaylistManager extends IntentService {
 					Resources localResources = getResources();
 					if(localResources != null){
 						// get an instance of the expander
-						expander = new Playlist.PlaylistExpander(rootPlaylist.playlistId, rootPlaylist.dataDir);
+						expander = new Playlist.PlaylistExpander(rootPlaylist.id, rootPlaylist.title);
 						if(expander != null){
 							// expand the playlist
 							String[] expandedPlaylistIds = localResources.getStringArray(expandedPlIds);
@@ -371,10 +371,10 @@ public class Audio362177_PlaylistManager extends IntentService {
 							String[] expandedDescs = localResources.getStringArray(expandedDescId);
 							String[] expandedTts = localResources.getStringArray(expandedTtsId);
 							
-							expander.baseUrl = rootPlaylist.baseUrl;
-							expander.title = rootPlaylist.title;
-							expander.category = rootPlaylist.category;
-							expander.flags = rootPlaylist.flags;
+							expander.author = rootPlaylist.author;
+							expander.description = rootPlaylist.description;
+							expander.artwork = rootPlaylist.artwork;
+							expander.genre = rootPlaylist.genre;
 							
 							// The expansion runs synchronously on the worker thread. A cancel from
 							// onStartCommand can stop it part way.
@@ -400,7 +400,7 @@ public class Audio362177_PlaylistManager extends IntentService {
 						expandIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 						expandIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = expandedPlaylist;
-						expandIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+						expandIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 						broadcaster.sendBroadcast(expandIntent);
 					}
 					
@@ -436,7 +436,7 @@ public class Audio362177_PlaylistManager extends IntentService {
 			// thread.
 			cancelled = true;
 			if(loader != null){
-				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.StoreState.CANCELLED;
 			}
 			if(expander != null){
 				expander.cancel();

@@ -103,8 +103,8 @@ public class Audio362419_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 
 				// Load file
-				store.read(this, playlistName);
-				if (store.isCancelled() || store.hasFailed()) {
+				store.load(this, playlistName);
+				if (store.isCancelled() || store.isFailed()) {
 					// Load failed or was cancelled
 				} else {
 					// Check the age of the file
@@ -116,7 +116,7 @@ public class Audio362419_PlaylistManager extends IntentService {
 					} else {
 		                result = store.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(result);
+						AudioService.onPlaylistLoaded(result);
 					}
 				}
 			} catch (FileNotFoundException ex) {
@@ -170,7 +170,7 @@ public class Audio362419_PlaylistManager extends IntentService {
 			store = new Playlist.PlaylistLoader(playlist);
 			if (store != null) {
 				try {
-					store.write(this, playlistName);
+					store.save(this, playlistName);
 					setStatus(PlaylistStatus.SAVED);
 					Intent localIntent = new Intent();
 					localIntent.setAction(ACTION_PLAYLIST_SAVED);
@@ -255,11 +255,11 @@ public class Audio362419_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is left to finish; only reads and expansions are cancelled here.
 		if (status != PlaylistStatus.SAVING) {
-			if (store != null && (store.isReading() || store.isWriting())) {
+			if (store != null && (store.isRunning() || store.isPending())) {
 				store.state = Playlist.PlaylistLoader.StoreState.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isStarted() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -354,17 +354,17 @@ public class Audio362419_PlaylistManager extends IntentService {
                 	} else if (playlist != null) {
                     	Resources resources = getResources();
                     	if (resources != null) {
-			                expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+			                expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 			                if (expander != null) {
 			                    String[] files = resources.getStringArray(filesResId);
 			                    String[] titles = resources.getStringArray(titlesResId);
 			                    String[] descriptions = resources.getStringArray(descriptionsResId);
 			                    String[] trackTypes = resources.getStringArray(trackTypesResId);
-			                    expander.metadata = playlist.metadata;
-			                    expander.options = playlist.options;
-			                    expander.properties = playlist.properties;
-			                    expander.extras = playlist.extras;
-			                    newPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+			                    expander.author = playlist.author;
+			                    expander.description = playlist.description;
+			                    expander.artwork = playlist.artwork;
+			                    expander.genre = playlist.genre;
+			                    newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 			                }
                     	}
                 	}
@@ -378,7 +378,7 @@ public class Audio362419_PlaylistManager extends IntentService {
                     	broadcastError(null, playlistId);                		                		
                 	} else {
                     	setStatus(PlaylistStatus.EXPANDED);
-                    	AudioService.playlistExpanded(playlist);
+                    	AudioService.onPlaylistExpanded(playlist);
     					if (newPlaylist != null) {
 							Intent localIntent = new Intent();
 							localIntent.setAction(ACTION_PLAYLIST_EXPANDED);

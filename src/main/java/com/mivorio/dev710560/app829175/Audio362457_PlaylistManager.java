@@ -64,7 +64,7 @@ public class Audio362457_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						playlist = store.readPlaylist(this);
+						playlist = store.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -200,7 +200,7 @@ public class Audio362457_PlaylistManager extends IntentService {
 		// Interrupt any in-progress loads/expansions
 		if (this.status != PlaylistStatus.SAVING) {
 			if (this.store != null && (store.isPending() || store.isRunning())) {
-				store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				store.state = Playlist.PlaylistLoader.StoreState.CANCELLED;
 			}
 		}
 		if (this.expander != null && (expander.isPending() || expander.isRunning())) {
@@ -293,11 +293,11 @@ public class Audio362457_PlaylistManager extends IntentService {
 							String[] titles = res.getStringArray(titlesResourceId);
 							String[] descriptions = res.getStringArray(descriptionsResourceId);
 							String[] trackTypes = res.getStringArray(trackTypesResourceId);
-							this.expander.artist = ePlaylist.artist;
+							this.expander.author = ePlaylist.author;
 							this.expander.genre = ePlaylist.genre;
-							this.expander.album = ePlaylist.album;
-							this.expander.artUrl = ePlaylist.artUrl;
-							playlist = this.expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+							this.expander.description = ePlaylist.description;
+							this.expander.artwork = ePlaylist.artwork;
+							playlist = this.expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -358,7 +358,7 @@ public class Audio362457_PlaylistManager extends IntentService {
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			this.cancelled = true;
 			if (this.store != null) {
-				store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				store.state = Playlist.PlaylistLoader.StoreState.CANCELLED;
 			}
 			if (this.expander != null) {
 				expander.cancel();

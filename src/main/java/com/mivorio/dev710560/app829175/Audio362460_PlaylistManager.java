@@ -84,11 +84,11 @@ public class Audio362460_PlaylistManager extends IntentService {
 				// The time is taken before reading, so time spent reading does not add to the age.
 				long nowMillisecs = System.currentTimeMillis();
 
-				loader.readFile(this, xmlFilename);
-				if (loader.isCancelled() || loader.isStopped())
-				    return newPlaylist;	// Cancelled
+				loader.load(this, xmlFilename);
+				if (loader.isCancelled() || loader.isFailed())
+				    return newPlaylist;	// Cancelled or failed
     
-                long loadMillisecs = loader.timestampMillis;
+                long loadMillisecs = loader.timestamp;
                 long ageMillisecs = nowMillisecs - loadMillisecs;
 				// A max age of 0 or less skips this check. A negative age means the timestamp is
 				// later than now, and it counts as stale. For example, with a max of 86,400,000
@@ -102,7 +102,7 @@ public class Audio362460_PlaylistManager extends IntentService {
 					
 				newPlaylist = loader.createPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
-				AudioService.notifyPlaylistReloaded(newPlaylist);
+				AudioService.onPlaylistLoaded(newPlaylist);
 				return newPlaylist;
 			} catch (FileNotFoundException e) {
 				statusIfError = PlaylistStatus.NOT_FOUND;
@@ -157,13 +157,13 @@ public class Audio362460_PlaylistManager extends IntentService {
 					loader = new Playlist.PlaylistLoader(playlist);
 					if (loader != null) {
 						try {
-							loader.writeFile(this, filename);
+							loader.save(this, filename);
 							setStatus(PlaylistStatus.SAVED);
 						    Intent playlistSaved=new Intent();
 							playlistSaved.setAction(ACTION_PLAYLIST_SAVED);
 							playlistSaved.addCategory(Intent.CATEGORY_DEFAULT);
 							playlistSaved.putExtra(EXTRA_FILENAME, filename);
-							broadcastManager.a(playlistSaved);
+							broadcastManager.sendBroadcast(playlistSaved);
 							return;
 						}
 						catch (IOException e) {
@@ -211,7 +211,7 @@ public class Audio362460_PlaylistManager extends IntentService {
 			errorNotRefreshed.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
             errorNotRefreshed.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(errorNotRefreshed);
+		broadcastManager.sendBroadcast(errorNotRefreshed);
 	}
 	
 	static Playlist getCurrentPlaylist() {
@@ -249,7 +249,7 @@ public class Audio362460_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
 				if (loader.isRunning() || loader.isPending()) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.StoreState.CANCELLED;
 				}
 			}
 		}
@@ -300,7 +300,7 @@ public class Audio362460_PlaylistManager extends IntentService {
                         currentPlaylist = newPlaylist;
     					newPlaylistLoaded.putExtra(EXTRA_FILENAME, xmlFilename);
     					newPlaylistLoaded.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-    					broadcastManager.a(newPlaylistLoaded);
+    					broadcastManager.sendBroadcast(newPlaylistLoaded);
 			        } 
 			        return;
                 } 
@@ -312,7 +312,7 @@ public class Audio362460_PlaylistManager extends IntentService {
 				// apart.
 				playlistNotLoaded.putExtra(EXTRA_STATUS, status.name());
 				playlistNotLoaded.putExtra(EXTRA_FILENAME, xmlFilename);
-				broadcastManager.a(playlistNotLoaded);
+				broadcastManager.sendBroadcast(playlistNotLoaded);
 				return;
 			} 
 			if (ACTION_EXPAND.equals(action)) {
@@ -341,7 +341,7 @@ public class Audio362460_PlaylistManager extends IntentService {
 					    else if (playlist != null) {
 							Resources res = getResources();
 							if (res != null) {
-    							expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+    							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
     							if (expander != null) {
         							String[] fileNames = res.getStringArray(filesResId);
         							String[] titles = res.getStringArray(titlesResId);
@@ -349,12 +349,12 @@ public class Audio362460_PlaylistManager extends IntentService {
         							String[] trackTypes = res.getStringArray(trackTypesResId);
         							// The expanded playlist inherits these fields from the current
         							// one.
-        							expander.artist = playlist.artist;
+        							expander.author = playlist.author;
         							expander.artwork = playlist.artwork;
-        							expander.album = playlist.album;
+        							expander.description = playlist.description;
         							expander.genre = playlist.genre;
         							
-    								expandedPlaylist = expander.addTracks(fileNames, titles, descriptions, trackTypes).build();
+    								expandedPlaylist = expander.expand(fileNames, titles, descriptions, trackTypes).build();
     							}
 							}
 						} 
@@ -367,7 +367,7 @@ public class Audio362460_PlaylistManager extends IntentService {
 						if (expandedPlaylist != null) {
                 			// Expanded
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.notifyPlaylistExpanded(playlist);
+							AudioService.onPlaylistExpanded(playlist);
 							if (expandedPlaylist != null) {
     						    Intent newPlaylistExpanded=new Intent();
     						    newPlaylistExpanded.setAction(ACTION_PLAYLIST_EXPANDED);
@@ -376,7 +376,7 @@ public class Audio362460_PlaylistManager extends IntentService {
 								// expanded playlist.
 								currentPlaylist = expandedPlaylist;
     				            newPlaylistExpanded.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-								broadcastManager.a(newPlaylistExpanded);
+								broadcastManager.sendBroadcast(newPlaylistExpanded);
 							}
 							if (saveAfterExpanding) {
 							    // The status then moves from EXPANDED to SAVING, and on to SAVED
@@ -416,7 +416,7 @@ public class Audio362460_PlaylistManager extends IntentService {
 				// Set cancel flag - will cancel before doing any expanding, loading, etc
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.StoreState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
