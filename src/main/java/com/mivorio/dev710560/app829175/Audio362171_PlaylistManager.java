@@ -51,13 +51,13 @@ public class Audio362171_PlaylistManager extends IntentService {
       try {
         long l = System.currentTimeMillis();
         this.loader.load(this, paramString);
-        if (this.loader.isCancelled() || this.loader.hasError())
+        if (this.loader.isCancelled() || this.loader.isFailed())
           return null; 
         // Age is measured from the time taken before the load. A timestamp in the future gives a
         // negative age, which counts as stale when maxAge > 0.
         long l1 = l - this.loader.timestamp;
         if (paramLong <= 0L || (l1 >= 0L && l1 <= paramLong)) {
-          Playlist playlist1 = this.loader.toPlaylist(this);
+          Playlist playlist1 = this.loader.createPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
           AudioService.onPlaylistLoaded(playlist1);
           return playlist1;
@@ -175,11 +175,11 @@ public class Audio362171_PlaylistManager extends IntentService {
   
   @Override
   public void onDestroy() {
-    // A loader that is saving is left to finish. Otherwise a loading or saving loader is marked
+    // A loader that is saving is left to finish. Otherwise a running or pending loader is marked
     // cancelled.
     if (this.status != PlaylistStatus.SAVING) {
       Playlist.PlaylistLoader playlistLoader = this.loader;
-      if (playlistLoader != null && (playlistLoader.isLoading() || this.loader.isSaving()))
+      if (playlistLoader != null && (playlistLoader.isRunning() || this.loader.isPending()))
         this.loader.state = Playlist.PlaylistLoader.StoreState.CANCELLED; 
     } 
     Playlist.PlaylistExpander playlistExpander = this.expander;
@@ -262,11 +262,11 @@ public class Audio362171_PlaylistManager extends IntentService {
                 String[] descriptions = resources.getStringArray(descriptionsResId);
                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                 Playlist.PlaylistExpander playlistExpander = this.expander;
-                // The expanded playlist inherits timestamp, flags, subtitle and description from
+                // The expanded playlist inherits author, artwork, genre and description from
                 // the source playlist.
-                playlistExpander.timestamp = playlist.timestamp;
-                playlistExpander.flags = playlist.flags;
-                playlistExpander.subtitle = playlist.subtitle;
+                playlistExpander.author = playlist.author;
+                playlistExpander.artwork = playlist.artwork;
+                playlistExpander.genre = playlist.genre;
                 playlistExpander.description = playlist.description;
                 expanded = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
               } else {

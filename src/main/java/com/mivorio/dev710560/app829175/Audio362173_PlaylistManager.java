@@ -47,7 +47,7 @@ public class Audio362173_PlaylistManager extends IntentService {
 	private volatile Playlist.PlaylistExpander playlistExpander;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelled;
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
 	/**
 	 * Shared through setLoadedPlaylist and getLoadedPlaylist. Expand and save always act on
@@ -158,7 +158,7 @@ public class Audio362173_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 	
 	static boolean isExpanding(ContextWrapper context) {
@@ -186,7 +186,7 @@ public class Audio362173_PlaylistManager extends IntentService {
 			cancelled = true;
 			
 			if (playlistStore != null) {
-				playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				playlistStore.state = Playlist.PlaylistLoader.StoreState.CANCELLED;
 			}
 			
 			if (playlistExpander != null) {
@@ -235,7 +235,7 @@ public class Audio362173_PlaylistManager extends IntentService {
 							intentToSend.putExtra(FILENAME_EXTRA, filename);
 							intentToSend.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
 		
-							broadcastManager.a(intentToSend);
+							broadcastManager.sendBroadcast(intentToSend);
 						}
 					} else {
 						Intent intentToSend = new Intent();
@@ -246,7 +246,7 @@ public class Audio362173_PlaylistManager extends IntentService {
 						intentToSend.putExtra(STATUS_EXTRA, status.name());
 						intentToSend.putExtra(FILENAME_EXTRA, filename);
 
-						broadcastManager.a(intentToSend);
+						broadcastManager.sendBroadcast(intentToSend);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -280,7 +280,7 @@ public class Audio362173_PlaylistManager extends IntentService {
 						Resources resources = getResources();
 						
 						if (resources != null) {
-							playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+							playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 
 							if (playlistExpander != null){
 								String[] filePaths = resources.getStringArray(filesResourceId);
@@ -288,12 +288,12 @@ public class Audio362173_PlaylistManager extends IntentService {
 								String[] descriptions = resources.getStringArray(descriptionsResourceId);
 								String[] trackTypes = resources.getStringArray(trackTypesResourceId);
 								
-								playlistExpander.artist = playlist.artist;
+								playlistExpander.author = playlist.author;
 								playlistExpander.genre = playlist.genre;
-								playlistExpander.album = playlist.album;
+								playlistExpander.description = playlist.description;
 								playlistExpander.artwork = playlist.artwork;
 								
-								expandedPlaylist = playlistExpander.addTracks(filePaths, titles, descriptions, trackTypes).build();
+								expandedPlaylist = playlistExpander.expand(filePaths, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -321,7 +321,7 @@ public class Audio362173_PlaylistManager extends IntentService {
 								loadedPlaylist = expandedPlaylist;
 								intentToSend.putExtra(PLAYLIST_ID_EXTRA, expandedPlaylist.id);
 
-								broadcastManager.a(intentToSend);
+								broadcastManager.sendBroadcast(intentToSend);
 							}
 							
 							if (saveAfterExpanding){
@@ -377,7 +377,7 @@ public class Audio362173_PlaylistManager extends IntentService {
 				
 				intentToSend.putExtra(FILENAME_EXTRA, filename);
 
-				broadcastManager.a(intentToSend);
+				broadcastManager.sendBroadcast(intentToSend);
 				
 				return;
 			} catch (IOException e) {
@@ -408,18 +408,18 @@ public class Audio362173_PlaylistManager extends IntentService {
 			intentToSend.putExtra(PLAYLIST_ID_EXTRA, playlistId);
 		}
 
-		broadcastManager.a(intentToSend);
+		broadcastManager.sendBroadcast(intentToSend);
 	}
 	
 	@Override
 	public void onDestroy() {
-		// While status is SAVING the loader is left running; otherwise an active load or save is
+		// While status is SAVING the loader is left running; otherwise a running or pending load or save is
 		// marked cancelled.
-		if (status != PlaylistStatus.SAVING && playlistStore != null && (playlistStore.isLoading() || playlistStore.isSaving())){
-			playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+		if (status != PlaylistStatus.SAVING && playlistStore != null && (playlistStore.isRunning() || playlistStore.isPending())){
+			playlistStore.state = Playlist.PlaylistLoader.StoreState.CANCELLED;
 		}
 		
-		if (playlistExpander != null && (playlistExpander.isPreparing() || playlistExpander.isExpanding())){
+		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())){
 			playlistExpander.cancel();
 		}
 		

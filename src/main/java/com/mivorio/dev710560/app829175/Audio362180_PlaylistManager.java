@@ -260,8 +260,8 @@ public class Audio362180_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				m_playlistFile.load(this, fileExtension);
 				// If the loader is cancelled or has failed, just return null
-				if (!m_playlistFile.isCancelled() && !m_playlistFile.hasFailed()) {
-					long ageMillisecs = now - m_playlistFile.lastModified;
+				if (!m_playlistFile.isCancelled() && !m_playlistFile.isFailed()) {
+					long ageMillisecs = now - m_playlistFile.timestamp;
 					// For example, with maxAge 86,400,000 (one day) and a file modified two hours
 					// ago, the age is 7,200,000 and the file is loaded. A negative age, meaning a
 					// modification time in the future, is rejected unless there is no limit.
@@ -304,8 +304,8 @@ public class Audio362180_PlaylistManager extends IntentService {
 		// A save that is in progress is not cancelled, so the file write can finish; a load or an
 		// expansion is cancelled.
 		if (m_status != PlaylistStatus.SAVING && m_playlistFile != null &&
-				(m_playlistFile.isLoading() || m_playlistFile.isSaving()))
-			m_playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				(m_playlistFile.isRunning() || m_playlistFile.isPending()))
+			m_playlistFile.state = Playlist.PlaylistLoader.StoreState.CANCELLED;
 		if (m_expander != null) {
 			if (m_expander.isPending() || m_expander.isRunning())
 				m_expander.cancel();
@@ -395,7 +395,7 @@ public class Audio362180_PlaylistManager extends IntentService {
 						Resources r = getResources();
 						if (r != null) {
 							m_expander = new Playlist.PlaylistExpander(currentPlaylist.id,
-								currentPlaylist.name);
+								currentPlaylist.title);
 							if (m_expander != null) {
 								String[] filePaths = r.getStringArray(filesResId);
 								String[] titles = r.getStringArray(titlesResId);
@@ -403,11 +403,11 @@ public class Audio362180_PlaylistManager extends IntentService {
 								String[] types = r.getStringArray(typeResId);
 								// The expanded playlist keeps the current playlist's metadata;
 								// only its tracks come from the resource arrays.
-								m_expander.title = currentPlaylist.title;
-								m_expander.image = currentPlaylist.image;
+								m_expander.author = currentPlaylist.author;
+								m_expander.artwork = currentPlaylist.artwork;
 								m_expander.description = currentPlaylist.description;
-								m_expander.link = currentPlaylist.link;
-								playlist = m_expander.addTracks(filePaths, titles, descriptions, types).toPlaylist();
+								m_expander.genre = currentPlaylist.genre;
+								playlist = m_expander.expand(filePaths, titles, descriptions, types).build();
 							} // if (m_expander != null)
 						} // if (r != null)
 					} // if (currentPlaylist != null)
@@ -471,7 +471,7 @@ public class Audio362180_PlaylistManager extends IntentService {
 				// life of this service instance.
 				m_cancelled = true;
 				if (m_playlistFile != null)
-					m_playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					m_playlistFile.state = Playlist.PlaylistLoader.StoreState.CANCELLED;
 				if (m_expander != null)
 					m_expander.cancel();
 				stopSelf();

@@ -70,7 +70,7 @@ public class Audio362182_PlaylistManager extends IntentService {
                 (playlistStore.isPending() || playlistStore.isRunning())) {
             // cancel loading/reading when the Service is killed, except if we're
             // saving (i.e. overwriting) a playlist file
-            playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            playlistStore.state = Playlist.PlaylistLoader.StoreState.CANCELLED;
         }
 
         if ((playlistExpander != null) && (playlistExpander.isPending() ||  playlistExpander
@@ -179,16 +179,16 @@ public class Audio362182_PlaylistManager extends IntentService {
                             final String [] titles = res.getStringArray(titlesRes);
                             final String [] descs = res.getStringArray(descRes);
                             final String [] trackTypes = res.getStringArray(trackTypesRes);
-                            playlistExpander.artist = playlist.artist;
+                            playlistExpander.author = playlist.author;
                             playlistExpander.genre = playlist.genre;
-                            playlistExpander.album = playlist.album;
-                            playlistExpander.imageUrl = playlist.imageUrl;
-                            playlist2 = playlistExpander.addTracks(files, titles, descs, trackTypes).build();
+                            playlistExpander.description = playlist.description;
+                            playlistExpander.artwork = playlist.artwork;
+                            playlist2 = playlistExpander.expand(files, titles, descs, trackTypes).build();
                         }
                     }
                 }
 
-                // A cancel that arrives during addTracks or build wins over a playlist that was
+                // A cancel that arrives during expand or build wins over a playlist that was
                 // built.
                 if ((playlistExpander != null) && playlistExpander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -237,7 +237,7 @@ public class Audio362182_PlaylistManager extends IntentService {
             // still be busy with an earlier intent on the worker thread.
             cancelled = true;
             if (playlistStore != null) {
-                playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                playlistStore.state = Playlist.PlaylistLoader.StoreState.CANCELLED;
             }
             if (playlistExpander != null) {
                 playlistExpander.cancel();
@@ -264,16 +264,16 @@ public class Audio362182_PlaylistManager extends IntentService {
                 // age of 90000000 ms and is STALE. A timestamp in the future gives a negative age
                 // and is STALE too.
                 long currentTime = System.currentTimeMillis();
-                playlistStore.read(this, filename);
+                playlistStore.load(this, filename);
                 // A cancelled or failed read leaves the playlist null without setting a status
                 // here, so status stays LOADING.
-                if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
+                if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
                     long age = currentTime - playlistStore.timestamp;
                     if (maxAge > 0 && (age < 0 || age > maxAge)) {
                         // treat too old files as if the loading failed
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistStore.toPlaylist(this);
+                        playlist = playlistStore.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -298,7 +298,7 @@ public class Audio362182_PlaylistManager extends IntentService {
         Saves the given playlist to the given file.
      */
     private void savePlaylist(final Playlist playlist, final String filename) {
-        // A null playlist, a null or "" filename, and an IOException from write all fall through
+        // A null playlist, a null or "" filename, and an IOException from save all fall through
         // to ERROR_SAVING.
         if ((playlist != null) && (filename != null) && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
@@ -309,7 +309,7 @@ public class Audio362182_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                playlistStore.write(this, filename);
+                playlistStore.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
 
                 Intent broadcast = new Intent();
