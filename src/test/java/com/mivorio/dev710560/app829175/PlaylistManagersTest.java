@@ -1,0 +1,62 @@
+package com.mivorio.dev710560.app829175;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import android.app.Service;
+
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Takes every one of the 24 playlist managers through LOAD, EXPAND with save, and LOAD again. */
+@RunWith(RobolectricTestRunner.class)
+public class PlaylistManagersTest {
+    static final String[] VARIANTS = {"362171", "362173", "362177", "362180", "362182", "362185", "362190",
+        "362419", "362424", "362426", "362430", "362434", "362438", "362441", "362444", "362446", "362449",
+        "362452", "362454", "362457", "362460", "362464", "362467", "362472"};
+
+    @Test
+    public void everyManagerLoadsExpandsSavesAndReloads() throws Exception {
+        for (String n : VARIANTS) {
+            @SuppressWarnings("unchecked")
+            Class<? extends Service> cls = (Class<? extends Service>) Class.forName(
+                    "com.mivorio.dev710560.app829175.Audio" + n + "_PlaylistManager");
+            PlaylistManagerTest.Manager pm = new PlaylistManagerTest.Manager(cls, n);
+            pm.start(pm.load("playlist" + n, 0L));
+            assertEquals(n, "NOT_FOUND", pm.next("PLAYLIST_NOT_LOADED").getStringExtra(PlaylistManagerTest.EXTRA + "STATUS"));
+
+            Playlist playlist = new Playlist();
+            playlist.id = "id" + n;
+            playlist.title = "Title " + n;
+            staticMethod(cls, void.class, Playlist.class).invoke(null, playlist);
+            pm.start(pm.expandAndSave("playlist" + n));
+            pm.next("PLAYLIST_EXPANDED");
+            pm.next("PLAYLIST_SAVED");
+
+            staticMethod(cls, void.class, Playlist.class).invoke(null, (Playlist) null);
+            pm.start(pm.load("playlist" + n, 0L));
+            pm.next("PLAYLIST_LOADED");
+            Playlist loaded = (Playlist) staticMethod(cls, Playlist.class).invoke(null);
+            assertEquals(n, "id" + n + " Title " + n, loaded.id + " " + loaded.title);
+            assertArrayEquals(n, pm.app.getResources().getStringArray(R.array.playlist_titles), loaded.titles);
+            assertArrayEquals(n, pm.app.getResources().getStringArray(R.array.playlist_files), loaded.files);
+        }
+    }
+
+    /** The variant's own static helper with the given signature (its names differ by variant). */
+    static Method staticMethod(Class<?> type, Class<?> returns, Class<?>... parameters) {
+        for (Method method : type.getDeclaredMethods()) {
+            if (Modifier.isStatic(method.getModifiers()) && method.getReturnType() == returns
+                    && Arrays.equals(method.getParameterTypes(), parameters)) {
+                method.setAccessible(true);
+                return method;
+            }
+        }
+        throw new AssertionError(type + " has no static " + returns + Arrays.toString(parameters));
+    }
+}
