@@ -666,7 +666,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                 intent.putExtra("com.mivorio.dev710560.app829175.extra.TIMESTAMP", System.currentTimeMillis());
                 if (pendingIntent != null) intent.putExtra("com.mivorio.dev710560.app829175.extra.AUTOPLAY_INTENT",pendingIntent);
-                intent.putExtra("com.mivorio.dev710560.app829175.extra.OVERWRITE",false);
+                intent.putExtra("com.mivorio.dev710560.app829175.extra.OVERWRITE",overwrite);
                 ArrayList<String> badMimeTypes = new ArrayList<String>();
                 badMimeTypes.add("text/html");
                 // Responses of type text/html are not accepted as the downloaded file.
