@@ -3,7 +3,7 @@ package com.mivorio.dev710560.app829175;
 /**
  * Forwards track search results for one item to Audio362419.
  */
-final class AudioItemResultListener implements TrackInfoSearch.ResultListener {
+final class AudioItemResultListener implements TrackInfoLoader.AudioLoadListener {
 
     final Audio362419 audio;
     final AudioItem item;
@@ -19,7 +19,7 @@ final class AudioItemResultListener implements TrackInfoSearch.ResultListener {
     }
 
     @Override
-    public final void onSearch(String search, int engineId) {
+    public final void onError(String search, int engineId) {
         // Only searches reported with engine ids -3 and -1 are kept in lastSearch. Others are
         // ignored.
         if ((engineId == -3) || (engineId == -1)) {

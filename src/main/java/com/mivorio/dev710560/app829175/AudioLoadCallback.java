@@ -1,6 +1,6 @@
 package com.mivorio.dev710560.app829175;
 
-final class AudioLoadCallback implements AudioListenerHost.AudioLoadListener {
+final class AudioLoadCallback implements TrackInfoLoader.AudioLoadListener {
 
 	AudioLoadCallback(Audio362457 owner, AudioItem item) {
 		this.owner = owner;
@@ -8,7 +8,7 @@ final class AudioLoadCallback implements AudioListenerHost.AudioLoadListener {
 	}
 	
 	@Override
-	public void onTrackInfoLoaded(TrackInfo2 info) {
+	public void onResult(TrackResult info) {
 		Audio362457.showTrackInfo(owner, item, info);
 	}
 

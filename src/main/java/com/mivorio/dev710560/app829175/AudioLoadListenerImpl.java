@@ -1,6 +1,6 @@
 package com.mivorio.dev710560.app829175;
 
-final class AudioLoadListenerImpl implements AudioListenerHost.AudioLoadListener {
+final class AudioLoadListenerImpl implements TrackInfoLoader.AudioLoadListener {
     final Audio362177 owner;
     final AudioItem item;
 
@@ -10,7 +10,7 @@ final class AudioLoadListenerImpl implements AudioListenerHost.AudioLoadListener
     }
 
     @Override
-    public final void onLoaded(TrackInfo2 result) {
+    public final void onResult(TrackResult result) {
         Audio362177.handleTrackInfo(owner, item, result);
     }
 

@@ -4,7 +4,7 @@ package com.mivorio.dev710560.app829175;
  * Bound to one activity and item. A chosen track is forwarded with that item, and other error
  * statuses leave failedUrl unchanged.
  */
-final class AudioTrackCallback implements AudioListenerHost.AudioLoadListener {
+final class AudioTrackCallback implements TrackInfoLoader.AudioLoadListener {
     final Audio362460 audio;
     final AudioItem item;
     
@@ -14,12 +14,12 @@ final class AudioTrackCallback implements AudioListenerHost.AudioLoadListener {
     }
 
     @Override
-    public final void onTrackChosen(TrackInfo2 ti) {
+    public final void onResult(TrackResult ti) {
     		Audio362460.handleTrackChosen(this.audio, this.item, ti);
     }
     
     @Override
-    public final void onPathChanged(String url, int errorStatus) {
+    public final void onError(String url, int errorStatus) {
             // Only the error statuses -3 and -1 record the failing address
             switch (errorStatus) {
             case -3:

@@ -25,7 +25,7 @@ final class ShowTrackInfoTask implements Runnable {
         owner.dialogAlbum = "";
         owner.dialogYear = "";
         owner.dialogComment = "";
-        owner.dialogPath = item.path;
+        owner.dialogPath = item.url;
 
         Audio362177.updateTrackView(owner);
 

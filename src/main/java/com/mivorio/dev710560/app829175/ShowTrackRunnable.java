@@ -17,7 +17,7 @@ final class ShowTrackRunnable implements Runnable {
 		Audio362457.dismissLoading(owner);
 		// Runs before the fields are set, unlike in TrackInfoHandler.
 		Audio362457.resetTrackState(owner);
-		owner.trackLocation = item.location;
+		owner.trackLocation = item.url;
 		owner.trackTitle = "";
 		owner.trackAlbum = "";
 		owner.trackArtist = "";

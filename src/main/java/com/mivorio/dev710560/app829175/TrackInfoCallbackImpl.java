@@ -31,7 +31,7 @@ final class TrackInfoCallbackImpl implements TrackInfoCallback {
         }
 
         owner.dialogComment = "";
-        owner.dialogPath = item.path;
+        owner.dialogPath = item.url;
 
         Audio362177.updateTrackView(owner);
 

@@ -11,7 +11,7 @@ final class TrackInfoHandler implements TrackInfoCallback {
 	public void onTrackInfo(TrackInfo trackinfo) {
 		owner.removeDialog(3);
 		Audio362457.dismissLoading(owner);
-		owner.trackLocation = item.location;
+		owner.trackLocation = item.url;
 		String title;
 		String album;
 		String artist;
