@@ -1,9 +1,9 @@
 package com.mivorio.dev710560.app829175;
 
 /**
- * Forwards a track dialog's result to the activity for the captured item.
+ * Forwards a track-info load's result to the activity for the captured item.
  */
-final class Audio362173$16 implements AudioDialogs.ResultListener {
+final class Audio362173$16 implements TrackInfoLoader.AudioLoadListener {
   final /* synthetic */ Audio362173 this$0;
   
   final /* synthetic */ AudioItem val$item;

@@ -3,7 +3,7 @@ package com.mivorio.dev710560.app829175;
 /**
  * This listener is bound to one owner and item. It forwards loaded track info to the owner.
  */
-final class Audio362180$16 implements AudioListenerHost.AudioLoadListener {
+final class Audio362180$16 implements TrackInfoLoader.AudioLoadListener {
 
 	final Audio362180 owner;
 	final AudioItem item;
@@ -14,13 +14,13 @@ final class Audio362180$16 implements AudioListenerHost.AudioLoadListener {
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo2 trackinfo2)
+	public final void onResult(TrackResult trackinfo2)
 	{
 		Audio362180.access$3300(owner, item, trackinfo2);
 	}
 
 	@Override
-	public final void onLoadError(String s, int i)
+	public final void onError(String s, int i)
 	{
 		// Only codes -3 and -1 record the message. Other codes are ignored.
 		switch(i)

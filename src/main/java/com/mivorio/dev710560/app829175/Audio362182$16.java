@@ -4,7 +4,7 @@ package com.mivorio.dev710560.app829175;
  * Load listener tied to one AudioItem; loaded track info is handed back to Audio362182 together
  * with that item.
  */
-final class Audio362182$16 implements AudioListenerHost.AudioLoadListener {
+final class Audio362182$16 implements TrackInfoLoader.AudioLoadListener {
     final Audio362182 this$0;
     final AudioItem val$a;
 
@@ -14,7 +14,7 @@ final class Audio362182$16 implements AudioListenerHost.AudioLoadListener {
     }
 
     @Override
-    public final void onLoadStatus(String message, int code) {
+    public final void onError(String message, int code) {
         // Only codes -3 and -1 record the message
         switch(code) {
         case -3:
@@ -27,7 +27,7 @@ final class Audio362182$16 implements AudioListenerHost.AudioLoadListener {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo2 info) {
+    public final void onResult(TrackResult info) {
         Audio362182.access$3300(this.this$0, this.val$a, info);
     }
 }

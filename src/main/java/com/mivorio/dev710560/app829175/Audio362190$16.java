@@ -2,7 +2,7 @@ package com.mivorio.dev710560.app829175;
 
 final
 class Audio362190$16
-		implements AudioDialogs.ResultListener {
+		implements TrackInfoLoader.AudioLoadListener {
 
 	final Audio362190 owner;
 	final AudioItem item;

@@ -16,7 +16,7 @@ class Audio362190$17
 		// The dialog is removed and the request cancelled before the fields are filled.
 		owner.removeDialog(3);
 		owner.cancelTrackInfoRequest();
-		owner.newTrackLocation = item.location;
+		owner.newTrackLocation = item.url;
 		if (trackInfo != null) {
 			owner.newTrackArtist = trackInfo.artist;
 			owner.newTrackAlbum = trackInfo.album;

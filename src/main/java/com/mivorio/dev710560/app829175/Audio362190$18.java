@@ -18,7 +18,7 @@ class Audio362190$18
 		owner.removeDialog(3);
 		owner.cancelTrackInfoRequest();
 		owner.loadPlaylistNames();
-		owner.newTrackLocation = item.location;
+		owner.newTrackLocation = item.url;
 		owner.newTrackArtist = "";
 		owner.newTrackAlbum = "";
 		owner.newTrackTitle = "";

@@ -1,0 +1,65 @@
+package com.mivorio.dev710560.app829175;
+
+import android.content.Intent;
+
+/**
+ * A track list whose dialog 2 shows the track's title, its artist, album and genre tags and its
+ * description.
+ */
+public class Audio362171 extends AudioActivity {
+    String errorMessage; // the message of the last failed track-info load
+    String trackTitle;
+    String trackArtist;
+    String trackAlbum;
+    String trackGenre;
+    String trackComment;
+    String trackDescription;
+    boolean trackInfoLoaded;
+
+    static void access$3300(Audio362171 a, AudioItem item, TrackResult r) {
+        a.dispatchTrackResult(r, new Audio362171$17(a, item), new Audio362171$18(a, item), new Audio362171$19(a));
+    }
+
+    static void access$5300(Audio362171 a) {
+        a.trackInfoLoaded = false;
+        a.clearTrackInfoView();
+    }
+
+    static void access$5100(Audio362171 a) {
+        a.fillTrackInfoView();
+    }
+
+    static void access$5500(Audio362171 a) {
+        a.prepareTrackInfoView();
+    }
+
+    @Override
+    String trackInfoText() {
+        return lines(trackTitle, trackArtist, trackAlbum, trackGenre, trackComment, trackDescription);
+    }
+
+    @Override
+    TrackInfoLoader.AudioLoadListener loadListener(AudioItem item) {
+        return new Audio362171$16(this, item);
+    }
+
+    @Override
+    Intent loadIntent(String filename) {
+        return Audio362171_PlaylistManager.buildLoadIntent(this, filename);
+    }
+
+    @Override
+    String actionPrefix() {
+        return Audio362171_PlaylistManager.getPrefsPrefix();
+    }
+
+    @Override
+    Playlist currentPlaylist() {
+        return Audio362171_PlaylistManager.getCurrentPlaylist();
+    }
+
+    @Override
+    void setPlaylist(Playlist playlist) {
+        Audio362171_PlaylistManager.setCurrentPlaylist(playlist);
+    }
+}

@@ -1,0 +1,67 @@
+package com.mivorio.dev710560.app829175;
+
+import android.content.Intent;
+
+/**
+ * A track list whose dialog 2 shows the track's url, its artist, album and title tags and its
+ * type.
+ */
+public class Audio362190 extends AudioActivity {
+    String trackInfoError; // the message of the last failed track-info load
+    String newTrackLocation;
+    String newTrackArtist;
+    String newTrackAlbum;
+    String newTrackTitle;
+    String newTrackDescription;
+    String newTrackType;
+    boolean addToPlaylistRequested;
+
+    void handleTrackResult(AudioItem item, TrackResult result) {
+        dispatchTrackResult(result, new Audio362190$17(this, item), new Audio362190$18(this, item), new Audio362190$19(this));
+    }
+
+    // The track-info request is over: its state is reset for the next track.
+    void cancelTrackInfoRequest() {
+        addToPlaylistRequested = false;
+        clearTrackInfoView();
+    }
+
+    void updateAddToPlaylistDialog() {
+        fillTrackInfoView();
+    }
+
+    // Dialog 2 is prepared for the track: its view goes back to the start.
+    void loadPlaylistNames() {
+        prepareTrackInfoView();
+    }
+
+    @Override
+    String trackInfoText() {
+        return lines(newTrackLocation, newTrackArtist, newTrackAlbum, newTrackTitle, newTrackDescription, newTrackType);
+    }
+
+    @Override
+    TrackInfoLoader.AudioLoadListener loadListener(AudioItem item) {
+        return new Audio362190$16(this, item);
+    }
+
+    @Override
+    Intent loadIntent(String filename) {
+        return Audio362190_PlaylistManager.createLoadIntent(this, filename);
+    }
+
+    @Override
+    String actionPrefix() {
+        return Audio362190_PlaylistManager.getPrefsPrefix();
+    }
+
+    @Override
+    Playlist currentPlaylist() {
+        return Audio362190_PlaylistManager.getLastPlaylist();
+    }
+
+    @Override
+    void setPlaylist(Playlist playlist) {
+        Audio362190_PlaylistManager.setLastPlaylist(playlist);
+    }
+}
