@@ -3,7 +3,7 @@ package com.mivorio.dev710560.app829175;
 /**
  * Forwards loaded track info to audio and keeps only selected messages.
  */
-final class Audio362185$16 implements AudioLoader.AudioLoadListener {
+final class Audio362185$16 implements TrackInfoLoader.AudioLoadListener {
     private final Audio362185 audio;
     private final AudioItem item;
 
@@ -13,12 +13,12 @@ final class Audio362185$16 implements AudioLoader.AudioLoadListener {
     }
 
     @Override
-    public final void onLoaded(final TrackInfo2 info) {
+    public final void onResult(final TrackResult info) {
         Audio362185.access$3300(audio, item, info);
     }
 
     @Override
-    public final void onMessage(final String s, final int n) {
+    public final void onError(final String s, final int n) {
         // only messages with the codes -3 and -1 are kept
         if ((n != -3) && (n != -1)) {
             // Any other code leaves the previous trackInfoMessage in place.

@@ -1,6 +1,6 @@
 package com.mivorio.dev710560.app829175;
 
-final class Audio362185$17 implements TrackInfoListener {
+final class Audio362185$17 implements TrackInfoCallback {
 
     private final Audio362185 audio;
     private final AudioItem item;

@@ -1,6 +1,6 @@
 package com.mivorio.dev710560.app829175;
 
-final class Audio362424$16 implements AudioListenerHost.ResultListener
+final class Audio362424$16 implements TrackInfoLoader.AudioLoadListener
 {
 	final Audio362424 audio;
 	final AudioItem item;

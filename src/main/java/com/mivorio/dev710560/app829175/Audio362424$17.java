@@ -20,14 +20,14 @@ final class Audio362424$17 implements TrackInfoCallback
 		if (trackInfo != null) {
 			audio.infoArtist = trackInfo.artist;
 			audio.infoAlbum = trackInfo.album;
-			audio.infoDetails = trackInfo.details;
+			audio.infoDetails = trackInfo.genre;
 		} else {
 			audio.infoArtist = "";
 			audio.infoAlbum = "";
 			audio.infoDetails = "";
 		}
 		audio.infoExtra = "";
-		audio.infoSubtitle = item.subtitle;
+		audio.infoSubtitle = item.description;
 		Audio362424.access$5100(audio);
 		audio.trackInfoDialogShown = true;
 		Audio362424.access$5500(audio);

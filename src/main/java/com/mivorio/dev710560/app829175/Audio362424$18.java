@@ -13,7 +13,7 @@ final class Audio362424$18 implements Runnable
 	@Override
 	public final void run() {
 		// This is the fallback without track info. It shows dialog 2 with only the item's title
-		// and subtitle, and every other field is cleared.
+		// and description, and every other field is cleared.
 		audio.removeDialog(3);
     	Audio362424.access$5300(audio);
 		Audio362424.access$5500(audio);
@@ -22,7 +22,7 @@ final class Audio362424$18 implements Runnable
 		audio.infoAlbum = "";
 		audio.infoDetails = "";
 		audio.infoExtra = "";
-		audio.infoSubtitle = item.subtitle;
+		audio.infoSubtitle = item.description;
 		Audio362424.access$5100(audio);
 		audio.trackInfoDialogShown = true;
 		audio.showDialog(2);

@@ -3,7 +3,7 @@ package com.mivorio.dev710560.app829175;
 /*
  * Anonymous inner class
  **/
-final class Audio362426$16 implements AudioListenerHost.AudioLoadListener {
+final class Audio362426$16 implements TrackInfoLoader.AudioLoadListener {
     
     final Audio362426 outer;
     final AudioItem item;
@@ -14,7 +14,7 @@ final class Audio362426$16 implements AudioListenerHost.AudioLoadListener {
     }
     
     @Override
-    public final void onLoaded(TrackInfo2 arg0) {
+    public final void onResult(TrackResult arg0) {
         Audio362426.access$3300(outer, item, arg0);
     }
     

@@ -29,7 +29,7 @@ final class Audio362426$17 implements TrackInfoCallback {
             outer.infoYear = "";
         }
         outer.infoComment = "";
-        outer.infoLocation = item.location;
+        outer.infoLocation = item.url;
         Audio362426.access$5100(outer);
         // Set before showDialog(2) so the dialog sees the flag.
         outer.showingTrackInfo = true;

@@ -23,7 +23,7 @@ final class Audio362426$18 implements Runnable {
         outer.infoAlbum = "";
         outer.infoYear = "";
         outer.infoComment = "";
-        outer.infoLocation = item.location;
+        outer.infoLocation = item.url;
         Audio362426.access$5100(outer);
         outer.showingTrackInfo = true;
         outer.showDialog(2);

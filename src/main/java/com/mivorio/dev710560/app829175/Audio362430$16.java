@@ -1,7 +1,7 @@
 package com.mivorio.dev710560.app829175;
 
 final class Audio362430$16
-	implements AudioDialogs.ResultListener
+	implements TrackInfoLoader.AudioLoadListener
 {
 	final Audio362430 audio;
 	final AudioItem item;
@@ -20,7 +20,7 @@ final class Audio362430$16
 	}
 
 	@Override
-	public final void onMessage(String s, int i)
+	public final void onError(String s, int i)
 	{
 		// Only codes -3 and -1 are kept, as audio.errorMessage. Any other code is ignored.
 		switch(i)

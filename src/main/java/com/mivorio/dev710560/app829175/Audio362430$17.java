@@ -1,7 +1,7 @@
 package com.mivorio.dev710560.app829175;
 
 final class Audio362430$17
-	implements TrackInfoListener
+	implements TrackInfoCallback
 {
 	final Audio362430 audio;
 	final AudioItem item;
@@ -33,7 +33,7 @@ final class Audio362430$17
 			audio.trackGenre = "";
 		}
 		audio.trackComment = "";
-		audio.trackLocation = item.location;
+		audio.trackLocation = item.url;
 		Audio362430.access$5100(audio);
 		// Set before showDialog(2) is called.
 		audio.trackInfoLoaded = true;

@@ -24,7 +24,7 @@ final class Audio362430$18
 		audio.trackAlbum = "";
 		audio.trackGenre = "";
 		audio.trackComment = "";
-		audio.trackLocation = item.location;
+		audio.trackLocation = item.url;
 		Audio362430.access$5100(audio);
 		audio.trackInfoLoaded = true;
 		audio.showDialog(2);

@@ -8,12 +8,12 @@ final class Audio362438$16 implements TrackInfoLoader.AudioLoadListener {
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo2 trackinfo2) {
+	public final void onResult(TrackResult trackinfo2) {
 		owner.showTrackInfo(item, trackinfo2);
 	}
 
 	@Override
-	public final void onStatus(String s, int i) {
+	public final void onError(String s, int i) {
 		// Only codes -3 and -1 store the message in owner.loadError. Every other code is ignored.
 		switch (i) {
 			default:

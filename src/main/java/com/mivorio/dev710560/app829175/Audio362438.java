@@ -1,0 +1,67 @@
+package com.mivorio.dev710560.app829175;
+
+import android.content.Intent;
+
+/**
+ * A track list whose dialog 2 shows the track's title, its album, artist and genre tags and its
+ * url.
+ */
+public class Audio362438 extends AudioActivity {
+    String loadError; // the message of the last failed track-info load
+    String nowPlayingTitle;
+    String nowPlayingAlbum;
+    String nowPlayingArtist;
+    String nowPlayingGenre;
+    String nowPlayingDescription;
+    String nowPlayingUrl;
+    boolean nowPlayingValid;
+
+    void showTrackInfo(AudioItem item, TrackResult result) {
+        dispatchTrackResult(result, new Audio362438$17(this, item), new Audio362438$18(this, item), new Audio362438$19(this));
+    }
+
+    // The play state of the previous track is over: the now-playing fields are reset for the next.
+    void updatePlayIcons() {
+        nowPlayingValid = false;
+        clearTrackInfoView();
+    }
+
+    void onNowPlayingChanged() {
+        fillTrackInfoView();
+    }
+
+    // Dialog 2 is the note that shows what is now playing: it starts at the top for this track.
+    void showNotification() {
+        prepareTrackInfoView();
+    }
+
+    @Override
+    String trackInfoText() {
+        return lines(nowPlayingTitle, nowPlayingAlbum, nowPlayingArtist, nowPlayingGenre, nowPlayingDescription, nowPlayingUrl);
+    }
+
+    @Override
+    TrackInfoLoader.AudioLoadListener loadListener(AudioItem item) {
+        return new Audio362438$16(this, item);
+    }
+
+    @Override
+    Intent loadIntent(String filename) {
+        return Audio362438_PlaylistManager.createLoadIntent(this, filename);
+    }
+
+    @Override
+    String actionPrefix() {
+        return Audio362438_PlaylistManager.getActionPrefix();
+    }
+
+    @Override
+    Playlist currentPlaylist() {
+        return Audio362438_PlaylistManager.getLoadedPlaylist();
+    }
+
+    @Override
+    void setPlaylist(Playlist playlist) {
+        Audio362438_PlaylistManager.setLoadedPlaylist(playlist);
+    }
+}
