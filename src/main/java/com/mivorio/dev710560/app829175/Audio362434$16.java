@@ -1,6 +1,6 @@
 package com.mivorio.dev710560.app829175;
 
-final class Audio362434$16 implements AudioListenerHost.ResultListener {
+final class Audio362434$16 implements TrackInfoLoader.AudioLoadListener {
     final /* synthetic */ Audio362434 this$0;
     final /* synthetic */ AudioItem val$a;
 
@@ -26,7 +26,7 @@ final class Audio362434$16 implements AudioListenerHost.ResultListener {
     }
 
     @Override
-    public final void onTrackResult(final TrackResult trackResult) {
+    public final void onResult(final TrackResult trackResult) {
         // Passes the item captured at construction along with the result.
         Audio362434.access$3300(this.this$0, this.val$a, trackResult);
     }

@@ -17,16 +17,16 @@ final class Audio362441$16 implements TrackInfoLoader.AudioLoadListener {
 	}
 
 	@Override
-	public final void onLoaded(TrackInfo2 info) {
+	public final void onResult(TrackResult info) {
 		Audio362441.applyTrackInfo(audio, item, info);
 	}
 
 	@Override
-	public final void onFailed(String url, int code) {
+	public final void onError(String url, int code) {
 		switch (code) {
 			case -3:
 			case -1:
-				// The url is kept in pendingFilename; all other failure codes are ignored.
+				// The message is kept in pendingFilename; all other failure codes are ignored.
 				audio.pendingFilename = url;
 			break;
 		}

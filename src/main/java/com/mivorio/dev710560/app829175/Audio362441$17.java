@@ -33,7 +33,7 @@ final class Audio362441$17 implements TrackInfoCallback {
 		}
 		// The comment is always cleared, whether or not trackInfo is null.
 		audio.trackComment = "";
-		audio.itemPath = item.path;
+		audio.itemPath = item.url;
 		Audio362441.refreshTrackViews(audio);
 		// Set before prepareTrackDialog and showDialog(2) run, which here come after the fields
 		// are filled in.

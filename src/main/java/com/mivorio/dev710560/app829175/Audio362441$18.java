@@ -23,7 +23,7 @@ final class Audio362441$18 implements Runnable {
 		audio.trackAlbum = "";
 		audio.trackGenre = "";
 		audio.trackComment = "";
-		audio.itemPath = item.path;
+		audio.itemPath = item.url;
 		Audio362441.refreshTrackViews(audio);
 		audio.infoReady = true;
 		audio.showDialog(2);

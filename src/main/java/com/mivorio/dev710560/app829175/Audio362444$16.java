@@ -4,7 +4,7 @@ package com.mivorio.dev710560.app829175;
  * Result listener bound to one activity and one item.
  */
 final class Audio362444$16
-        implements AudioDialogs.ResultListener {
+        implements TrackInfoLoader.AudioLoadListener {
 
    Audio362444$16(Audio362444 audio362444, AudioItem audioitem) {
       audio = audio362444;

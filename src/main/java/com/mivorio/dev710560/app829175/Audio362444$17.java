@@ -12,7 +12,7 @@ final class Audio362444$17
     }
 
     @Override
-    public final void onDetailsLoaded(TrackInfo trackinfo) {
+    public final void onTrackInfo(TrackInfo trackinfo) {
         audio.removeDialog(3);
         Audio362444.access$5300(audio);
         audio.infoTitle = item.title;

@@ -1,10 +1,10 @@
 package com.mivorio.dev710560.app829175;
 
 /**
- * Listener tied to one item. A negative button or a dismissal leaves the stored dialog text
+ * Listener tied to one item. An error code other than -1 and -3 leaves the stored dialog text
  * unchanged.
  */
-final class Audio362446$16 implements AudioDialogs.ResultListener
+final class Audio362446$16 implements TrackInfoLoader.AudioLoadListener
 {
   final Audio362446 this$0;
   final AudioItem item;
@@ -16,15 +16,15 @@ final class Audio362446$16 implements AudioDialogs.ResultListener
   }
 
   @Override
-  public final void onTrackResult(TrackResult result)
+  public final void onResult(TrackResult result)
   {
     Audio362446.access$3300(this.this$0, this.item, result);
   }
 
   @Override
-  public final void onDialogClosed(String text, int which)
+  public final void onError(String text, int which)
   {
-    // only the positive (-1) and neutral (-3) buttons keep the text
+    // only the error codes -1 and -3 keep the text
     if (which != -3 && which != -1)
     {
       return;

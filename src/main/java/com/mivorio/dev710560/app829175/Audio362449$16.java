@@ -1,6 +1,6 @@
 package com.mivorio.dev710560.app829175;
 
-final class Audio362449$16 implements AudioDialogs.ResultListener{
+final class Audio362449$16 implements TrackInfoLoader.AudioLoadListener{
   final Audio362449 outer;
   final AudioItem item;
   Audio362449$16(Audio362449 p1, AudioItem p2) {
@@ -16,7 +16,7 @@ final class Audio362449$16 implements AudioDialogs.ResultListener{
 
   @Override
   public final void onError(final String audioItemId, int result){
-    // Remember the item only for these two error codes
+    // Remember the message only for these two error codes
     if (result == -3 || result == -1) {
       this.outer.pendingTrackInfoItemId = audioItemId;
     }

@@ -20,7 +20,7 @@ final class Audio362449$17 implements TrackInfoCallback{
     if (track != null) {
       this.outer.infoArtist = track.artist;
       this.outer.infoAlbum = track.album;
-      this.outer.infoSummary = track.summary;
+      this.outer.infoSummary = track.genre;
     } 
     else {
       this.outer.infoArtist = "";
@@ -28,7 +28,7 @@ final class Audio362449$17 implements TrackInfoCallback{
       this.outer.infoSummary = "";
     }
     this.outer.infoExtra = "";
-    this.outer.infoFile = item.file;
+    this.outer.infoFile = item.url;
     // Fields must be set before this update so the dialog shows this item.
     this.outer.updateTrackInfoDialog();
     this.outer.showingTrackInfo = true;

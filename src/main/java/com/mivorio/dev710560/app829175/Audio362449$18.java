@@ -19,7 +19,7 @@ final class Audio362449$18 implements Runnable{
     this.outer.infoAlbum = "";
     this.outer.infoSummary = "";
     this.outer.infoExtra = "";
-    this.outer.infoFile = item.file;
+    this.outer.infoFile = item.url;
     this.outer.updateTrackInfoDialog();
     this.outer.showingTrackInfo = true;
     this.outer.showDialog(2);
