@@ -30,7 +30,7 @@ implements TrackInfoCallback
             owner.genre = "";
         }
         owner.comment = "";
-        owner.path = item.path;
+        owner.path = item.url;
         Audio362452.access$5100(owner);
         // infoLoaded is set before showDialog(2), so the dialog sees the loaded state.
         owner.infoLoaded = true;

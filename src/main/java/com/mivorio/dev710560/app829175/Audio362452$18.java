@@ -23,7 +23,7 @@ implements Runnable
         owner.album = "";
         owner.genre = "";
         owner.comment = "";
-        owner.path = item.path;
+        owner.path = item.url;
         Audio362452.access$5100(owner);
         owner.infoLoaded = true;
         owner.showDialog(2);

@@ -10,7 +10,7 @@ final class Audio362454$16 implements TrackInfoLoader.AudioLoadListener {
 	}
 
 	@Override
-	public final void onLoaded(final TrackInfo2 ti) {
+	public final void onResult(final TrackResult ti) {
 		Audio362454.access$3300(outer, item, ti);
 	}
 

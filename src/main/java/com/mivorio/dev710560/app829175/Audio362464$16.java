@@ -4,7 +4,7 @@ package com.mivorio.dev710560.app829175;
  * Load listener tied to one AudioItem; a loaded track is passed on together with that item.
  */
 final class Audio362464$16
-  implements AudioListenerHost.AudioLoadListener
+  implements TrackInfoLoader.AudioLoadListener
 {
   final Audio362464 this$0;
   final AudioItem val$a;
@@ -16,7 +16,7 @@ final class Audio362464$16
   }
 
   @Override
-  public final void onTrackLoaded(TrackInfo2 newTrackInfo)
+  public final void onResult(TrackResult newTrackInfo)
   {
     Audio362464.access$3300(this.this$0, this.val$a, newTrackInfo);
   }

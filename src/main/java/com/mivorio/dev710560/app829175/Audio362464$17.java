@@ -31,7 +31,7 @@ final class Audio362464$17
       this.this$0.infoGenre = "";
     }
     this.this$0.infoComment = "";
-    this.this$0.infoFileName = this.val$a.fileName;
+    this.this$0.infoFileName = this.val$a.url;
     Audio362464.access$5100(this.this$0);
     this.this$0.showTrackInfo = true;
     Audio362464.access$5500(this.this$0);

@@ -23,7 +23,7 @@ final class Audio362464$18
     this.this$0.infoAlbum = "";
     this.this$0.infoGenre = "";
     this.this$0.infoComment = "";
-    this.this$0.infoFileName = this.val$a.fileName;
+    this.this$0.infoFileName = this.val$a.url;
     Audio362464.access$5100(this.this$0);
     this.this$0.showTrackInfo = true;
     this.this$0.showDialog(2);

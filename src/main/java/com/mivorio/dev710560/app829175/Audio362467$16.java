@@ -1,6 +1,6 @@
 package com.mivorio.dev710560.app829175;
 
-final class Audio362467$16 implements AudioListenerHost.AudioLoadListener {
+final class Audio362467$16 implements TrackInfoLoader.AudioLoadListener {
     /*synthetic*/ Audio362467 this$0;
     final AudioItem item;
 
@@ -16,7 +16,7 @@ final class Audio362467$16 implements AudioListenerHost.AudioLoadListener {
     }
 
     @Override
-    public final void onStatus(String str, int i) {
+    public final void onError(String str, int i) {
         // Codes -3 and -1 keep the message as the track error. All other codes are ignored.
         switch (i) {
             case -3:

@@ -1,9 +1,9 @@
 package com.mivorio.dev710560.app829175;
 
 /**
- * Passes the dialog's track result for one item back to the activity.
+ * Passes the track-info load's result for one item back to the activity.
  */
-final class Audio362472$16 implements AudioDialogs.ResultListener {
+final class Audio362472$16 implements TrackInfoLoader.AudioLoadListener {
 	final Audio362472 audio;
 	final AudioItem item;
 
@@ -13,12 +13,12 @@ final class Audio362472$16 implements AudioDialogs.ResultListener {
 	}
 	
 	@Override
-	public void onTrackResult(TrackResult result) {
+	public void onResult(TrackResult result) {
 		Audio362472.applyTrackResult(audio, item, result);
 	}
 	
 	@Override
-	public void onResultError(String errorMsg, int errorType) {
+	public void onError(String errorMsg, int errorType) {
 		// Only error types -3 and -1 keep their message
 		switch (errorType) {
 		// Any other error type is dropped, and trackResultError keeps its previous value.

@@ -1,0 +1,65 @@
+package com.mivorio.dev710560.app829175;
+
+import android.content.Intent;
+
+/**
+ * A track list whose dialog 2 shows the track's title, its artist, album and genre tags and its
+ * url.
+ */
+public class Audio362452 extends AudioActivity {
+    String lastFilter; // the message of the last failed track-info load
+    String title;
+    String artist;
+    String album;
+    String genre;
+    String comment;
+    String path;
+    boolean infoLoaded;
+
+    static void access$3300(Audio362452 audio, AudioItem item, TrackResult r) {
+        audio.dispatchTrackResult(r, new Audio362452$17(audio, item), new Audio362452$18(audio, item), new Audio362452$19(audio));
+    }
+
+    static void access$5300(Audio362452 audio) {
+        audio.infoLoaded = false;
+        audio.clearTrackInfoView();
+    }
+
+    static void access$5100(Audio362452 audio) {
+        audio.fillTrackInfoView();
+    }
+
+    static void access$5500(Audio362452 audio) {
+        audio.prepareTrackInfoView();
+    }
+
+    @Override
+    String trackInfoText() {
+        return lines(title, artist, album, genre, comment, path);
+    }
+
+    @Override
+    TrackInfoLoader.AudioLoadListener loadListener(AudioItem item) {
+        return new Audio362452$16(this, item);
+    }
+
+    @Override
+    Intent loadIntent(String filename) {
+        return Audio362452_PlaylistManager.createLoadIntent(this, filename);
+    }
+
+    @Override
+    String actionPrefix() {
+        return Audio362452_PlaylistManager.getActionPrefix();
+    }
+
+    @Override
+    Playlist currentPlaylist() {
+        return Audio362452_PlaylistManager.getCurrentPlaylist();
+    }
+
+    @Override
+    void setPlaylist(Playlist playlist) {
+        Audio362452_PlaylistManager.setCurrentPlaylist(playlist);
+    }
+}
