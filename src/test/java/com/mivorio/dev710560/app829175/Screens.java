@@ -7,13 +7,16 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
 import android.content.Intent;
+import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -23,14 +26,22 @@ import java.util.List;
  * starts, as the system would, and idles the loopers.
  */
 final class Screens {
+    // The screen started last; LocalBroadcastManager outlives a test, so it is destroyed before
+    // the next one starts and its playlist receiver goes with it.
+    private static ActivityController<? extends Activity> last;
+
     private Screens() {
     }
 
     /** Starts the screen and runs its playlist jobs until it shows its tracks. */
     static <T extends Activity> T start(Class<T> screen) {
-        T activity = Robolectric.buildActivity(screen).setup().get();
+        if (last != null) {
+            last.destroy();
+        }
+        ActivityController<T> controller = Robolectric.buildActivity(screen).setup();
+        last = controller;
         runStartedServices();
-        return activity;
+        return controller.get();
     }
 
     /** Starts the screen named by its class name, e.g. "Audio362419". */
@@ -59,6 +70,26 @@ final class Screens {
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /**
+     * Saves the playlist the screens load: track 1 with tags (title Song, artist Singer, album
+     * Record, genre Jazz, year 1999), then "Silence", a track without url and so without tags.
+     */
+    static void saveTaggedTrackAndTrackWithoutUrl() throws java.io.IOException {
+        String url = "file:///sdcard/Music/track1.mp3";
+        ShadowMediaMetadataRetriever.addMetadata(url, MediaMetadataRetriever.METADATA_KEY_TITLE, "Song");
+        ShadowMediaMetadataRetriever.addMetadata(url, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Singer");
+        ShadowMediaMetadataRetriever.addMetadata(url, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Record");
+        ShadowMediaMetadataRetriever.addMetadata(url, MediaMetadataRetriever.METADATA_KEY_GENRE, "Jazz");
+        ShadowMediaMetadataRetriever.addMetadata(url, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
+        Playlist playlist = new Playlist();
+        playlist.id = "saved";
+        playlist.files = new String[] {url, ""};
+        playlist.titles = new String[] {"Track 1", "Silence"};
+        playlist.descriptions = new String[] {"First track", "Nothing"};
+        playlist.trackTypes = new String[] {"audio/mpeg", "audio/mpeg"};
+        new Playlist.PlaylistLoader(playlist).save(RuntimeEnvironment.getApplication(), AudioActivity.PLAYLIST_FILE);
     }
 
     /** The texts of the listed tracks. */
