@@ -20,7 +20,7 @@ final class AudioItemResultListener implements TrackInfoLoader.AudioLoadListener
 
     @Override
     public final void onError(String search, int engineId) {
-        // Only searches reported with engine ids -3 and -1 are kept in lastSearch. Others are
+        // Only messages reported with error codes -3 and -1 are kept in lastSearch. Others are
         // ignored.
         if ((engineId == -3) || (engineId == -1)) {
             audio.lastSearch = search;

@@ -20,7 +20,7 @@ final class AudioTrackCallback implements TrackInfoLoader.AudioLoadListener {
     
     @Override
     public final void onError(String url, int errorStatus) {
-            // Only the error statuses -3 and -1 record the failing address
+            // Only the error statuses -3 and -1 record the error message
             switch (errorStatus) {
             case -3:
             case -1:
