@@ -537,6 +537,19 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     /**
+     * Gives back one download counted in activeDownloads. The counter never goes below zero.
+     * Reaching zero saves pending changes and removes the foreground notification.
+     */
+    private void releaseDownload() {
+        activeDownloads--;
+        if (activeDownloads <= 0) {
+            activeDownloads = 0;
+            saveIfChanged();
+            stopForeground(true);
+        }
+    }
+
+    /**
      * Does nothing for an empty name, a null map, or a name whose save is already running. The
      * intent carries only the filename, so the map is registered under that name first so it can
      * be looked up by it.
@@ -620,7 +633,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             return true;
         }
         // The counter goes up and the service enters the foreground before fromUri or storage are
-        // checked.
+        // checked. A call that queues no download (already in cache, or false) gives it back.
         Notification notification = getNotificationBuilder().setContentText("").build();
         activeDownloads++;
         startForeground(R.id.audio_download_notification,notification);
@@ -640,6 +653,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     broadcast.putExtra("com.mivorio.dev710560.app829175.extra.FROM_URI", fromUri);
                     broadcast.putExtra("com.mivorio.dev710560.app829175.extra.TO_PATH", filePath);
                     broadcastManager.sendBroadcast(broadcast);
+                    releaseDownload();
                     return true;
                 }
             }
@@ -677,6 +691,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 return true;
             }
         }
+        releaseDownload();
         return false;
     }
 

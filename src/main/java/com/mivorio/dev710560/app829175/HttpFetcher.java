@@ -71,20 +71,29 @@ final class HttpFetcher {
 
     /**
      * Copies the body to the file in chunks of the listener's buffer size, reporting the bytes so
-     * far after each chunk; stops when the listener returns true.
+     * far after each chunk; stops when the listener returns true. A copy that ends early, stopped
+     * or broken by an IOException, deletes the file it was writing.
      */
     static void downloadToFile(HttpURLConnection connection, File file, TransferListener listener) throws IOException {
         try {
             listener.setTotalBytes(connection.getContentLength());
             byte[] buffer = new byte[listener.getBufferSize()];
             long bytesSoFar = 0;
-            try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(file)) {
-                int read;
-                while ((read = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, read);
-                    bytesSoFar += read;
-                    if (listener.onProgress(bytesSoFar)) {
-                        break;
+            try (InputStream in = connection.getInputStream()) {
+                boolean complete = false;
+                try (OutputStream out = new FileOutputStream(file)) {
+                    int read;
+                    while ((read = in.read(buffer)) != -1) {
+                        out.write(buffer, 0, read);
+                        bytesSoFar += read;
+                        if (listener.onProgress(bytesSoFar)) {
+                            break;
+                        }
+                    }
+                    complete = read == -1;
+                } finally {
+                    if (!complete) {
+                        file.delete();
                     }
                 }
             }

@@ -105,11 +105,16 @@ public class AudioCacheServiceTest {
 
         app.startService(action("DOWNLOAD").putExtra(X + "extra.FROM_URI", uri));
         await(() -> got("ALREADY_IN_CACHE", X + "extra.FROM_URI", uri) == 1);
+        // the cache hit gives its download count back
+        assertTrue(shadowOf(running.get(AudioCacheService.class.getName()).get()).isForegroundStopped());
 
+        api().switchTo("map");
         body = "second";
         app.startService(action("DOWNLOAD").putExtra(X + "extra.FROM_URI", uri).putExtra(X + "extra.OVERWRITE", true));
         await(() -> got("DOWNLOADED", X + "extra.FROM_URI", uri) == 2);
         assertEquals("second", new String(Files.readAllBytes(new File(path).toPath()), "UTF-8"));
+        // the last running download ended, so the map is saved
+        await(() -> got("SAVED", X + "extra.FILENAME", "map") == 1);
     }
 
     @Test
@@ -127,6 +132,7 @@ public class AudioCacheServiceTest {
         String uri = base + "slow.mp3";
         app.startService(action("DOWNLOAD").putExtra(X + "extra.FROM_URI", uri));
         await(() -> statuses(uri).contains("DOWNLOADING"));
+        String path = api().getFilePath(uri);
         api().cancelDownload(uri);
         await(() -> statuses(uri).contains("CANCELLED"));
         release.countDown();
@@ -134,6 +140,7 @@ public class AudioCacheServiceTest {
         await(() -> Collections.frequency(statuses(uri), "CANCELLED") == 2);
         assertFalse(statuses(uri).contains("DOWNLOADED"));
         assertFalse(api().isInCache(uri));
+        assertFalse(new File(path).exists());
     }
 
     @Test
