@@ -16,11 +16,11 @@ import java.util.Collection;
 
 /**
  * Handles one download intent at a time on a worker thread, while cancel requests are handled on
- * the main thread in onStartCommand. fromUri, timestamp and cancelled are volatile because both
- * threads use them.
+ * the main thread in onStartCommand. listener, fromUri, timestamp and cancelled (here and in the
+ * listener) are volatile because both threads use them.
  */
 public class FileDownloader extends IntentService {
-    ProgressListener listener;
+    volatile ProgressListener listener;
     private volatile String fromUri;
     private volatile long timestamp;
     private volatile boolean cancelled;
@@ -88,6 +88,7 @@ public class FileDownloader extends IntentService {
             HttpURLConnection connection = HttpFetcher.openConnection(uriStr, acceptHeader, null, 30000, 60000);
             if (connection != null) {
                 if (unacceptableMimeTypes != null && HttpFetcher.hasUnacceptableContentType(connection, unacceptableMimeTypes)) {
+                    connection.disconnect();
                     throw new FileNotFoundException("Unacceptable content-type.");
                 }
                 HttpFetcher.downloadToFile(connection, downloadedFile, progressListener);
@@ -185,7 +186,7 @@ public class FileDownloader extends IntentService {
         private String fromUri;
         private long totalBytes;
         private Intent sourceIntent;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         ProgressListener(String fromUri, Intent sourceIntent) {
             this.fromUri = fromUri;
