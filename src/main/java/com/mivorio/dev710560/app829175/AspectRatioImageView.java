@@ -94,8 +94,12 @@ public class AspectRatioImageView extends ImageView {
                 if (dW > 0 && dH > 0) {
                     // Scales the drawable to fit inside the box while keeping its ratio. For
                     // example, a 300x200 box and a 100x50 drawable give min(3, 4) = 3, so it
-                    // measures 300x150 plus padding.
-                    final double ratio = Math.min(Math.abs(maxWidth / dW), Math.abs(maxHeight / dH));
+                    // measures 300x150 plus padding. An unspecified side sets no limit, so the
+                    // other side alone gives the ratio; with neither limited it stays 1.
+                    final double ratio = widthMode == MeasureSpec.UNSPECIFIED
+                            ? (heightMode == MeasureSpec.UNSPECIFIED ? 1 : Math.abs(maxHeight / dH))
+                            : heightMode == MeasureSpec.UNSPECIFIED ? Math.abs(maxWidth / dW)
+                            : Math.min(Math.abs(maxWidth / dW), Math.abs(maxHeight / dH));
                     // Adding 0.5 before the int cast rounds non-negative sizes to the nearest
                     // pixel.
                     final int measuredWidth = (int) (dW * ratio + 0.5) + paddingH;
