@@ -51,6 +51,8 @@ public class Audio362171_PlaylistManager extends IntentService {
       try {
         long l = System.currentTimeMillis();
         this.loader.load(this, paramString);
+        if (this.loader.isFailed())
+          setStatus(PlaylistStatus.ERROR_LOADING); 
         if (this.loader.isCancelled() || this.loader.isFailed())
           return null; 
         // Age is measured from the time taken before the load. A timestamp in the future gives a
@@ -251,7 +253,7 @@ public class Audio362171_PlaylistManager extends IntentService {
           if (this.cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError((String)null, playlist.id);
-            expanded = null;
+            return;
           } else {
             Resources resources = getResources();
             if (resources != null) {
@@ -284,7 +286,7 @@ public class Audio362171_PlaylistManager extends IntentService {
           } 
           if (expanded != null) {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(playlist);
+            AudioService.onPlaylistExpanded(expanded);
             Intent intent = new Intent();
             intent.setAction("com.mivorio.dev710560.app829175.Audio362171.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             intent.addCategory("android.intent.category.DEFAULT");

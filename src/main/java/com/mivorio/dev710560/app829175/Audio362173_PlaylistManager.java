@@ -99,6 +99,8 @@ public class Audio362173_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.FRESH);
 					
 					AudioService.onPlaylistLoaded(loadedPlaylist);
+				} else if (playlistStore.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// A missing file gets its own status, so receivers of PLAYLIST_NOT_LOADED can tell
@@ -276,6 +278,7 @@ public class Audio362173_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
 						broadcastError(null, playlist.id);
+						return;
 					} else if (playlist != null){
 						Resources resources = getResources();
 						
@@ -308,7 +311,7 @@ public class Audio362173_PlaylistManager extends IntentService {
 						if (expandedPlaylist != null){
 							setStatus(PlaylistStatus.EXPANDED);
 							
-							AudioService.onPlaylistExpanded(playlist);
+							AudioService.onPlaylistExpanded(expandedPlaylist);
 
 							if (expandedPlaylist != null){
 								Intent intentToSend = new Intent();

@@ -188,6 +188,8 @@ public class Audio362177_PlaylistManager extends IntentService {
 					
 					// pass the loaded playlist to the audio service
 					AudioService.onPlaylistLoaded(playlist);
+				} else if(loader.isFailed()){
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch(FileNotFoundException ex){
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -358,6 +360,7 @@ public class Audio362177_PlaylistManager extends IntentService {
 				if(cancelled){ 
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, rootPlaylistId);
+					return;
 				} else if (rootPlaylist != null) {
 					// get an instance of the local resource manager
 					Resources localResources = getResources();
@@ -389,11 +392,10 @@ public class Audio362177_PlaylistManager extends IntentService {
 					broadcastError(null, rootPlaylistId);
 					return;
 				} else if(expandedPlaylist != null){
-					// pass the root playlist to the audio service
+					// pass the expanded playlist to the audio service
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService receives the root playlist, while currentPlaylist becomes the
-					// expanded one.
-					AudioService.onPlaylistExpanded(rootPlaylist);
+					// AudioService receives the expanded playlist, which also becomes currentPlaylist.
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 								
 					if(expandedPlaylist != null){
 						Intent expandIntent = new Intent();

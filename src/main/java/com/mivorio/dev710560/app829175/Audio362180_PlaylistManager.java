@@ -259,7 +259,7 @@ public class Audio362180_PlaylistManager extends IntentService {
 				// its age.
 				long now = System.currentTimeMillis();
 				m_playlistFile.load(this, fileExtension);
-				// If the loader is cancelled or has failed, just return null
+				// If the loader is cancelled, just return null
 				if (!m_playlistFile.isCancelled() && !m_playlistFile.isFailed()) {
 					long ageMillisecs = now - m_playlistFile.timestamp;
 					// For example, with maxAge 86,400,000 (one day) and a file modified two hours
@@ -273,7 +273,7 @@ public class Audio362180_PlaylistManager extends IntentService {
 					} else
 						status = PlaylistStatus.STALE;
 				}
-				else
+				else if (m_playlistFile.isCancelled())
 					return null;
 			}
 			catch (java.io.FileNotFoundException e) {
@@ -282,7 +282,7 @@ public class Audio362180_PlaylistManager extends IntentService {
 			catch (java.io.IOException e) {
 				e.printStackTrace();
 			}
-			// Only NOT_FOUND, STALE or ERROR_LOADING reach this point. A cancelled or failed
+			// Only NOT_FOUND, STALE or ERROR_LOADING reach this point. A cancelled
 			// loader returns null earlier and leaves the status at LOADING.
 			setStatus(status);
 		}
@@ -358,8 +358,7 @@ public class Audio362180_PlaylistManager extends IntentService {
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// The status here is STALE, NOT_FOUND or ERROR_LOADING, or LOADING if the
-						// loader failed.
+						// The status here is STALE, NOT_FOUND or ERROR_LOADING.
 						broadcastIntent.putExtra(EXTRA_STATUS, m_status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, fileExtension);
 						m_broadcastManager.sendBroadcast(broadcastIntent);
@@ -389,6 +388,7 @@ public class Audio362180_PlaylistManager extends IntentService {
 				if (m_cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, currentPlaylist.id);
+					return;
 				}
 				else {
 					if (currentPlaylist != null) {
@@ -420,9 +420,9 @@ public class Audio362180_PlaylistManager extends IntentService {
 				else {
 					if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the playlist as it was before expansion;
+						// AudioService receives the expanded playlist;
 						// sm_currentPlaylist is replaced only afterwards.
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							// Broadcast an intent to notify filters that a playlist has been expanded
 							Intent broadcastIntent = new Intent();

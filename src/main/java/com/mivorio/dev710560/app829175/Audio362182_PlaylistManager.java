@@ -170,6 +170,7 @@ public class Audio362182_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
+                    return;
                 } else if (playlist != null) {
                     final Resources res = getResources();
                     if (res != null) {
@@ -195,7 +196,7 @@ public class Audio362182_PlaylistManager extends IntentService {
                     broadcastError(null, playlistId);
                 } else if (playlist2 != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(playlist2);
                     if (playlist2 != null) {
                         Intent broadcast = new Intent();
                         broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -265,7 +266,7 @@ public class Audio362182_PlaylistManager extends IntentService {
                 // and is STALE too.
                 long currentTime = System.currentTimeMillis();
                 playlistStore.load(this, filename);
-                // A cancelled or failed read leaves the playlist null without setting a status
+                // A cancelled read leaves the playlist null without setting a status
                 // here, so status stays LOADING.
                 if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
                     long age = currentTime - playlistStore.timestamp;
@@ -277,6 +278,8 @@ public class Audio362182_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (playlistStore.isFailed()) {
+                    newStatus = PlaylistStatus.ERROR_LOADING;
                 }
             } catch (FileNotFoundException e) {
                 // FileNotFoundException is caught before IOException because it is a subclass;

@@ -69,7 +69,8 @@ public class Audio362185_PlaylistManager extends IntentService {
 
 			// Read the playlist.
 			loader.load(this, fileName);
-			// Leaves the status unchanged; onHandleIntent checks for cancellation after this
+			if (loader.isFailed())  setStatus(PlaylistStatus.ERROR_LOADING);
+			// A cancel leaves the status unchanged; onHandleIntent checks for cancellation after this
 			// returns.
 			if (loader.isCancelled() || loader.isFailed()) return answer;
 
@@ -268,8 +269,7 @@ public class Audio362185_PlaylistManager extends IntentService {
 			else {
 				// Broadcast an error.
 				Intent broadcast = new Intent();
-				// STATUS here can be STALE, NOT_FOUND or ERROR_LOADING. It stays LOADING if the
-				// loader failed or was cancelled without an exception.
+				// STATUS here can be STALE, NOT_FOUND or ERROR_LOADING.
 				broadcast.setAction(getPackagePrefix() + "broadcast.PLAYLIST_NOT_LOADED");
 				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcast.putExtra("com.mivorio.dev710560.app829175.PlaylistManager.extra.STATUS", status.name());
@@ -302,6 +302,7 @@ public class Audio362185_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, inputPlaylistId);
+				return;
 			}
 			else if (playlist != null) {
 				// Check the resources are available.
@@ -344,7 +345,7 @@ public class Audio362185_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.EXPANDED);
 
 				// Notify the audio service that the playlist has changed.
-				AudioService.onPlaylistExpanded(playlist);
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 
 				// Broadcast a notification of success.
 				if (expandedPlaylist != null) {

@@ -126,7 +126,7 @@ public class Audio362190_PlaylistManager extends IntentService {
                 // the playlist's age.
                 long now = System.currentTimeMillis();
                 store.load(this, filename);
-                // On cancel or a non-exception failure, status is left as the caller set it and
+                // On cancel, status is left as the caller set it and
                 // null is returned. The caller checks cancellation separately.
                 if (!(store.isCancelled() || store.isFailed())) {
                     // Check how old file is
@@ -146,6 +146,8 @@ public class Audio362190_PlaylistManager extends IntentService {
                         // ones.
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (store.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -359,8 +361,7 @@ public class Audio362190_PlaylistManager extends IntentService {
                             bIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             bIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Receivers learn the reason from the status: STALE, NOT_FOUND or
-                            // ERROR_LOADING as set in loadPlaylist, or LOADING if the store failed
-                            // without an exception.
+                            // ERROR_LOADING as set in loadPlaylist.
                             bIntent.putExtra(EXTRA_STATUS, status.name());
                             bIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastManager.sendBroadcast(bIntent);
@@ -410,6 +411,7 @@ public class Audio362190_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currPlaylist.id);
+                        return;
                     } else {
                         if (currPlaylist != null) {
                             Resources r = getResources();
@@ -444,7 +446,7 @@ public class Audio362190_PlaylistManager extends IntentService {
                         // Save expanded playlist
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.onPlaylistExpanded(currPlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if (expandedPlaylist != null) {
                             // Broadcast a message with details of the expanded playlist

@@ -106,6 +106,9 @@ public class Audio362419_PlaylistManager extends IntentService {
 				store.load(this, playlistName);
 				if (store.isCancelled() || store.isFailed()) {
 					// Load failed or was cancelled
+					if (store.isFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					// Check the age of the file
 					long age = now - store.timestamp;
@@ -351,6 +354,7 @@ public class Audio362419_PlaylistManager extends IntentService {
                 	if (cancelled) {
                     	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     	broadcastError(null, playlist.id);                		                		
+                    	return;
                 	} else if (playlist != null) {
                     	Resources resources = getResources();
                     	if (resources != null) {
@@ -378,7 +382,7 @@ public class Audio362419_PlaylistManager extends IntentService {
                     	broadcastError(null, playlistId);                		                		
                 	} else {
                     	setStatus(PlaylistStatus.EXPANDED);
-                    	AudioService.onPlaylistExpanded(playlist);
+                    	AudioService.onPlaylistExpanded(newPlaylist);
     					if (newPlaylist != null) {
 							Intent localIntent = new Intent();
 							localIntent.setAction(ACTION_PLAYLIST_EXPANDED);

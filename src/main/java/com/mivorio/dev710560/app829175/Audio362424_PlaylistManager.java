@@ -60,7 +60,7 @@ public class Audio362424_PlaylistManager extends IntentService {
 				// earlier passes the 86400000 ms (24 h) default.
 				long now = System.currentTimeMillis();
 				playlistFile.load(this, filename);
-				// A cancelled or failed load returns null and leaves the status at LOADING.
+				// A cancelled or failed load returns null; a failed one sets ERROR_LOADING.
 				if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
 					long ageOnDisk = now - playlistFile.timestamp;
 					// maxAge <= 0 accepts any age. Otherwise a timestamp in the future (negative
@@ -72,6 +72,8 @@ public class Audio362424_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (playlistFile.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -247,7 +249,7 @@ public class Audio362424_PlaylistManager extends IntentService {
                 		bcIntent.setAction("com.mivorio.dev710560.app829175.Audio362424.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                 		bcIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 		// The status here is whatever loadPlaylist left: STALE, NOT_FOUND,
-                		// ERROR_LOADING, or LOADING after a failed load.
+                		// or ERROR_LOADING.
                 		bcIntent.putExtra("com.mivorio.dev710560.app829175.PlaylistManager.extra.STATUS", status.name());
                 		bcIntent.putExtra("com.mivorio.dev710560.app829175.PlaylistManager.extra.FILENAME", filename);
                     	broadcastManager.sendBroadcast(bcIntent);
@@ -283,6 +285,7 @@ public class Audio362424_PlaylistManager extends IntentService {
                 	if (cancelled) {
                 		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 		broadcastError(null, playlist.id);
+                		return;
                 	} else if (playlist != null) {
                 		Resources resources = getResources();
                 		if (resources != null) {
@@ -305,7 +308,7 @@ public class Audio362424_PlaylistManager extends IntentService {
                 		broadcastError(null, playlist_id);
                 	} else if (expandedPlaylist != null) {
                 		setStatus(PlaylistStatus.EXPANDED);
-                		AudioService.onPlaylistExpanded(playlist);
+                		AudioService.onPlaylistExpanded(expandedPlaylist);
 
                 		if (expandedPlaylist != null) {
                 			Intent bcIntent = new Intent();

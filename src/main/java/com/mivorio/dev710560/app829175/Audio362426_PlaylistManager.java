@@ -112,6 +112,10 @@ public class Audio362426_PlaylistManager extends IntentService
 					// Let AudioService know it has a valid Playlist object
 					AudioService.onPlaylistLoaded(playlist);
 				}
+				else if (loader.isFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return playlist;
 			}
 			catch (FileNotFoundException e)
@@ -383,8 +387,8 @@ public class Audio362426_PlaylistManager extends IntentService
 	        	if (playlist != null)
 		        {
 		        	String playlistId = playlist.id;
-		        	// sourcePlaylist keeps the unexpanded object, which AudioService receives
-		        	// later. playlist is replaced by the expanded one.
+		        	// sourcePlaylist keeps the unexpanded object. playlist is replaced by the
+		        	// expanded one.
 		        	Playlist sourcePlaylist = playlist;
 		        	
 		        	// This should be done on a Playlist already loaded into memory, using an external resource manifest descriptor
@@ -411,7 +415,7 @@ public class Audio362426_PlaylistManager extends IntentService
 						// list.
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	        			broadcastError((String)null, playlist.id);	// No filename since it is not loaded
-						playlist = null;
+						return;
 		        	}
 		        	else
 		        	{
@@ -470,7 +474,7 @@ public class Audio362426_PlaylistManager extends IntentService
 	        			setStatus(PlaylistStatus.EXPANDED);
 	
 	    				// Let AudioService know it has a valid Playlist object
-	    				AudioService.onPlaylistExpanded(sourcePlaylist);
+	    				AudioService.onPlaylistExpanded(playlist);
 	
 	    				if (playlist != null)	// Redundant check
 	    				{

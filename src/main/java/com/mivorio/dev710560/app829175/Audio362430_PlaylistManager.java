@@ -79,8 +79,7 @@ public class Audio362430_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the file is missing, stale, unreadable, or the read was cancelled or
-	 * failed, and records the reason in status. A cancelled or failed read leaves status as
-	 * LOADING.
+	 * failed, and records the reason in status. A cancelled read leaves status as LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
@@ -93,6 +92,9 @@ public class Audio362430_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 				if (loader.isCancelled() || loader.isFailed()) {
 					// cancelled or failed, nothing to load
+					if (loader.isFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					long age = now - loader.timestamp;
 					// A timestamp later than now also counts as stale. Example: maxAgeMillis
@@ -269,8 +271,7 @@ public class Audio362430_PlaylistManager extends IntentService {
 					} else {
 						if (playlist == null) {
 							Intent response = new Intent();
-							// The STATUS extra says why: STALE, NOT_FOUND, ERROR_LOADING, or
-							// LOADING when the loader failed.
+							// The STATUS extra says why: STALE, NOT_FOUND or ERROR_LOADING.
 							response.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 							response.addCategory(Intent.CATEGORY_DEFAULT);
 							response.putExtra(EXTRA_STATUS, status.name());
@@ -314,6 +315,7 @@ public class Audio362430_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, compactPlaylist.id);
+						return;
 					} else if (compactPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -345,7 +347,7 @@ public class Audio362430_PlaylistManager extends IntentService {
 							// Status leaves EXPANDING before the broadcast, so receivers calling
 							// isExpanding get false.
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(compactPlaylist);
+							AudioService.onPlaylistExpanded(expandedPlaylist);
 
 							if (expandedPlaylist != null) {
 								Intent response = new Intent();

@@ -99,6 +99,9 @@ public class Audio362434_PlaylistManager extends IntentService {
 						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
+				else if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 		} catch (FileNotFoundException e) {
 			setStatus(PlaylistStatus.NOT_FOUND);
@@ -204,6 +207,7 @@ public class Audio362434_PlaylistManager extends IntentService {
 					if (cancelled) {
 			            setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 			            broadcastError(null, sourcePlaylist.id);    
+			            return;
 					}
 					else if (sourcePlaylist != null) {
 						Resources resources = getResources();
@@ -227,9 +231,9 @@ public class Audio362434_PlaylistManager extends IntentService {
 					if (expander == null || !expander.isCancelled()) {
 						if (expandedPlaylist != null) {
 				            setStatus(PlaylistStatus.EXPANDED);
-	                        // AudioService receives the source playlist, before loadedPlaylist is
-	                        // replaced by the expanded one.
-	                        AudioService.onPlaylistExpanded(sourcePlaylist);
+	                        // AudioService receives the expanded playlist, before loadedPlaylist is
+	                        // replaced by it.
+	                        AudioService.onPlaylistExpanded(expandedPlaylist);
 							if (expandedPlaylist != null) {
 								Intent broadcast = new Intent();
 								broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");

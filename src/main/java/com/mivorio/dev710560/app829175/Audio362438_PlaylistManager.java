@@ -119,6 +119,8 @@ public class Audio362438_PlaylistManager  extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -290,6 +292,7 @@ public class Audio362438_PlaylistManager  extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, original.id);
+                        return;
                     } else if (original!=null) {
                             Resources resources = getResources();
                             if (resources!=null) {
@@ -318,7 +321,7 @@ public class Audio362438_PlaylistManager  extends IntentService {
                     }
                     if (expanded!=null) {
                         setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(original);
+						AudioService.onPlaylistExpanded(expanded);
                         if (expanded!=null) {
                             Intent broadcast = new Intent();
                             broadcast.setAction("com.mivorio.dev710560.app829175.Audio362438.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

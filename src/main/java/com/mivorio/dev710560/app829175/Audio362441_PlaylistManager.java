@@ -226,8 +226,7 @@ public class Audio362441_PlaylistManager extends IntentService {
                         broadcastError(filename, null);
                     } else if (playlist == null) {
                         // The status here comes from loadPlaylist: STALE, NOT_FOUND or
-                        // ERROR_LOADING. It is still LOADING if the store reported an error
-                        // without throwing.
+                        // ERROR_LOADING.
                         Intent broadcast = new Intent();
                         broadcast.setAction(ACTION_PLAYLIST_NOT_LOADED);
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -270,6 +269,7 @@ public class Audio362441_PlaylistManager extends IntentService {
                     if (mCancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
+                        return;
                     } else {
                         if (currentPlaylist != null) {
                             Resources res = getResources();
@@ -295,8 +295,6 @@ public class Audio362441_PlaylistManager extends IntentService {
                         }
                     }
 
-                    // If mCancelled short-circuited above, mExpander was not replaced, so this
-                    // reads whichever expander the instance last held.
                     boolean cancelled = (mExpander != null && mExpander.isCancelled());
 
                     // If the user has cancelled expansion, abort.
@@ -305,9 +303,9 @@ public class Audio362441_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the playlist from before expansion, before the
-                        // shared playlist is replaced by the expanded one.
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        // AudioService receives the expanded playlist, before the shared
+                        // playlist is replaced by it.
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent broadcast = new Intent();
                             broadcast.setAction(ACTION_PLAYLIST_EXPANDED);
@@ -405,6 +403,8 @@ public class Audio362441_PlaylistManager extends IntentService {
                         // AudioService is notified only for a fresh playlist.
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (mStore.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // This catch must come before the IOException one, because FileNotFoundException

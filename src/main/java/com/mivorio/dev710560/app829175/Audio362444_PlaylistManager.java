@@ -53,6 +53,9 @@ public class Audio362444_PlaylistManager extends IntentService {
 				fileLoader.load(this, playlistFileName);
 				if (fileLoader.isCancelled() || fileLoader.isFailed()) {
 				// loading was cancelled or did not succeed
+					if (fileLoader.isFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return null;
 				} else {
 					final long dt = now - fileLoader.timestamp;
@@ -274,6 +277,7 @@ public class Audio362444_PlaylistManager extends IntentService {
 						playlist = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, template.id);
+						return;
 					} else if (template != null) {
 						final Resources res = getResources();
 						if (res != null) {
@@ -298,8 +302,8 @@ public class Audio362444_PlaylistManager extends IntentService {
 						broadcastError(null, templatePlaylistId);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService is passed the template, not the expanded playlist.
-						AudioService.onPlaylistExpanded(template);
+						// AudioService is passed the expanded playlist, not the template.
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							final Intent loadedIntent = new Intent();
 							loadedIntent.setAction(getActionPrefix()

@@ -64,7 +64,7 @@ public class Audio362446_PlaylistManager extends IntentService {
     private volatile Playlist.PlaylistLoader loader;
     /**
      * Returns null when the load is cancelled, fails, is stale, is missing or hits an IOException.
-     * On cancel or failure without an exception the status is left unchanged.
+     * On cancel without an exception the status is left unchanged.
      */
     private Playlist loadPlaylist(final String filename, final long maxAge) {
         // Load a playlist from serialised storage
@@ -79,6 +79,9 @@ public class Audio362446_PlaylistManager extends IntentService {
                 long startTime = System.currentTimeMillis();
                 loader.load(this, filename);
                 if (loader.isCancelled() || loader.isFailed()) {
+                    if (loader.isFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
                 // Example: startTime 1,000,000 and timestamp 900,000 give an age of 100,000 ms,
@@ -298,7 +301,7 @@ public class Audio362446_PlaylistManager extends IntentService {
                     return;
                 }
                 // The variable playlist is replaced by the expanded result, so the original is
-                // kept for AudioService.onPlaylistExpanded.
+                // kept here.
                 final Playlist sourcePlaylist = playlist;
                 playlistId = playlist.id;
 
@@ -322,7 +325,7 @@ public class Audio362446_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
-                    playlist = null;
+                    return;
                 } else if (playlist != null) {
                     playlist = expandPlaylist(playlist,
                             filesResid, titlesResid, descriptionsResid, trackTypesResid);
@@ -340,7 +343,7 @@ public class Audio362446_PlaylistManager extends IntentService {
                 // broadcast, then save if requested.
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(sourcePlaylist);
+                    AudioService.onPlaylistExpanded(playlist);
 
                     if (playlist != null) {
                         // Tell any interested parties that the action has taken place

@@ -174,6 +174,7 @@ public class Audio362449_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, incomplete.id);
+                    return;
                 } else {
                     Resources res = getResources();
                     if (res != null) {
@@ -200,9 +201,8 @@ public class Audio362449_PlaylistManager extends IntentService {
                 } else
                 if (expanded != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService is given the playlist from before expansion, not the expanded
-                    // one.
-                    AudioService.onPlaylistExpanded(incomplete);
+                    // AudioService is given the expanded playlist.
+                    AudioService.onPlaylistExpanded(expanded);
                     if (expanded != null) {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -270,7 +270,7 @@ public class Audio362449_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null on every failure. Status is set on each path except a failed or cancelled
+     * Returns null on every failure. Status is set on each path except a cancelled
      * loader, which leaves LOADING in place.
      */
     private Playlist loadPlaylist(String name, long maxAge) {
@@ -284,6 +284,8 @@ public class Audio362449_PlaylistManager extends IntentService {
                 loader.load(this, name);
                 // If loader is cancelled or failed, "playlist" will be null.
                 if (loader.isFailed() || loader.isCancelled()) {
+                    if (loader.isFailed())
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                     return null;
                 }
                 if (maxAge > 0) {

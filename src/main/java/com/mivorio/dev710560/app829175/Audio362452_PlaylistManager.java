@@ -96,7 +96,7 @@ public class Audio362452_PlaylistManager extends IntentService {
 			try {
 				long startTime = System.currentTimeMillis();
 				playlistLoader.load(this, fileName);
-				// If the loader is cancelled or has failed, the status stays LOADING and null is
+				// If the loader is cancelled, the status stays LOADING and null is
 				// returned.
 				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
 					// This is the file's age. For example, a file written 2 hours ago gives
@@ -114,6 +114,8 @@ public class Audio362452_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (playlistLoader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -236,7 +238,7 @@ public class Audio362452_PlaylistManager extends IntentService {
 						intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
 						intent.addCategory(Intent.CATEGORY_DEFAULT);
 						// This status is whatever loadPlaylist left: STALE, NOT_FOUND,
-						// ERROR_LOADING, or LOADING.
+						// or ERROR_LOADING.
 						intent.putExtra("com.mivorio.dev710560.app829175.PlaylistManager.extra.STATUS", status.name());
 						intent.putExtra("com.mivorio.dev710560.app829175.PlaylistManager.extra.FILENAME", fileName);
 						broadcaster.sendBroadcast(intent);
@@ -264,6 +266,7 @@ public class Audio362452_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
@@ -286,8 +289,8 @@ public class Audio362452_PlaylistManager extends IntentService {
 						broadcastError(null, playlist.id);
 					} else if (ret != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the playlist from before expansion, not ret.
-						AudioService.onPlaylistExpanded(playlist);
+						// AudioService receives ret, the expanded playlist.
+						AudioService.onPlaylistExpanded(ret);
 						if (ret != null) {
 							intent = new Intent();
 							intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");

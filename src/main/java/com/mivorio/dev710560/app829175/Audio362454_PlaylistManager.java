@@ -96,7 +96,7 @@ public class Audio362454_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is missing, stale, cancelled, failed or unreadable. Status is set
-     * for missing, stale, read and IO error, and is left as it was on cancel or failure.
+     * for missing, stale, read, IO error and failure, and is left as it was on cancel.
      */
     private Playlist load(String filename, long maxAgeInMs) {
         loader = new Playlist.PlaylistLoader();
@@ -108,6 +108,9 @@ public class Audio362454_PlaylistManager extends IntentService {
                 loader.load(this, filename);
                 if (loader.isCancelled() || loader.isFailed()) {
                     // nothing loaded
+                    if (loader.isFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     final long age = now - loader.timestamp;
                     // A negative age, meaning a timestamp in the future, also counts as stale.
@@ -338,6 +341,7 @@ public class Audio362454_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
@@ -363,7 +367,7 @@ public class Audio362454_PlaylistManager extends IntentService {
                         broadcastError(null, id);
                     } else if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expanded);
                         if (expanded != null) {
                             Intent bcast = new Intent();
                             bcast.setAction(BCAST_PLAYLIST_EXPANDED);

@@ -69,6 +69,9 @@ public class Audio362457_PlaylistManager extends IntentService {
 						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
+				else if (store.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			} catch (FileNotFoundException ex) {
 				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException ex) {
@@ -244,7 +247,7 @@ public class Audio362457_PlaylistManager extends IntentService {
 						Intent localIntent = new Intent();
 						localIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// A loader that failed or was cancelled without throwing leaves the status
+						// A loader that was cancelled without throwing leaves the status
 						// at LOADING.
 						localIntent.putExtra(EXTRA_STATUS, status.name());
 						localIntent.putExtra(EXTRA_FILENAME, filename);
@@ -310,9 +313,9 @@ public class Audio362457_PlaylistManager extends IntentService {
 				}
 				else if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// Gets the playlist from before expansion. currentPlaylist is swapped for the
+					// Gets the expanded playlist. currentPlaylist is swapped for the
 					// expanded one below, before the broadcast.
-					AudioService.onPlaylistExpanded(ePlaylist);
+					AudioService.onPlaylistExpanded(playlist);
 					if (playlist != null) {
 						Intent localIntent = new Intent();
 						localIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

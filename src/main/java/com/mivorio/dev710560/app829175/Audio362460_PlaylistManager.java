@@ -85,6 +85,8 @@ public class Audio362460_PlaylistManager extends IntentService {
 				long nowMillisecs = System.currentTimeMillis();
 
 				loader.load(this, xmlFilename);
+				if (loader.isFailed())
+				    setStatus(PlaylistStatus.ERROR_LOADING);
 				if (loader.isCancelled() || loader.isFailed())
 				    return newPlaylist;	// Cancelled or failed
     
@@ -337,6 +339,7 @@ public class Audio362460_PlaylistManager extends IntentService {
 						if (cancelled) {
 							setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 							broadcastError((String)null, playlist.id);
+							return;
 						} 
 					    else if (playlist != null) {
 							Resources res = getResources();
@@ -367,7 +370,7 @@ public class Audio362460_PlaylistManager extends IntentService {
 						if (expandedPlaylist != null) {
                 			// Expanded
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(playlist);
+							AudioService.onPlaylistExpanded(expandedPlaylist);
 							if (expandedPlaylist != null) {
     						    Intent newPlaylistExpanded=new Intent();
     						    newPlaylistExpanded.setAction(ACTION_PLAYLIST_EXPANDED);

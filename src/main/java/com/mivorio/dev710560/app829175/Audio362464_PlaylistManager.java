@@ -50,6 +50,9 @@ public class Audio362464_PlaylistManager extends IntentService {
                 long startMillis = System.currentTimeMillis();
                 loader.load(this, filename);
                 if (loader.isCancelled() || loader.isFailed()) {
+                    if (loader.isFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
                 // Age is measured against the time loading started. With the default offset of
@@ -255,6 +258,7 @@ public class Audio362464_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistToExpand.id);
+                    return;
                 } else if (playlistToExpand != null) {
                     // All four resource ids must be supplied. Each defaults to 0, which is never a
                     // valid resource, and getStringArray then throws.
@@ -291,7 +295,7 @@ public class Audio362464_PlaylistManager extends IntentService {
                     broadcastError(null, playlistToExpand.id);
                 } else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlistToExpand);
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
                         Intent responseIntent = new Intent();
                         responseIntent.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED");

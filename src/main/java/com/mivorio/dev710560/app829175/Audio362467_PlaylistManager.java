@@ -273,6 +273,7 @@ public class Audio362467_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, skeletonPlaylist.id);
+                        return;
                     } else if (skeletonPlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
@@ -301,7 +302,7 @@ public class Audio362467_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.onPlaylistExpanded(skeletonPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         // Triggered when the playlist has been expanded
                         if (playlist != null) {

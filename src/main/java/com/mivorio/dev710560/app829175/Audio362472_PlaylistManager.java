@@ -133,6 +133,9 @@ public class Audio362472_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 				}
+				else if (loadTask.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -345,6 +348,7 @@ public class Audio362472_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, inputPlaylist.id);
+						return;
 					}
 					else {
 						Resources resources = getResources();
@@ -377,7 +381,7 @@ public class Audio362472_PlaylistManager extends IntentService {
 						if (outputPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
 
-							AudioService.onPlaylistExpanded(inputPlaylist);
+							AudioService.onPlaylistExpanded(outputPlaylist);
 
 							if (outputPlaylist != null) {
 

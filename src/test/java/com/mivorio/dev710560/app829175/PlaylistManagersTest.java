@@ -2,8 +2,11 @@ package com.mivorio.dev710560.app829175;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Service;
+import android.content.ContextWrapper;
+import android.os.Looper;
 
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
@@ -36,6 +39,7 @@ public class PlaylistManagersTest {
             staticMethod(cls, void.class, Playlist.class).invoke(null, playlist);
             pm.start(pm.expandAndSave("playlist" + n));
             pm.next("PLAYLIST_EXPANDED");
+            assertArrayEquals(n, pm.app.getResources().getStringArray(R.array.playlist_files), AudioService.playlist.files);
             pm.next("PLAYLIST_SAVED");
 
             staticMethod(cls, void.class, Playlist.class).invoke(null, (Playlist) null);
@@ -45,6 +49,27 @@ public class PlaylistManagersTest {
             assertEquals(n, "id" + n + " Title " + n, loaded.id + " " + loaded.title);
             assertArrayEquals(n, pm.app.getResources().getStringArray(R.array.playlist_titles), loaded.titles);
             assertArrayEquals(n, pm.app.getResources().getStringArray(R.array.playlist_files), loaded.files);
+        }
+    }
+
+    @Test
+    public void everyManagerEndsAnExpandAfterCancelAsCancelled() throws Exception {
+        for (String n : VARIANTS) {
+            @SuppressWarnings("unchecked")
+            Class<? extends Service> cls = (Class<? extends Service>) Class.forName(
+                    "com.mivorio.dev710560.app829175.Audio" + n + "_PlaylistManager");
+            PlaylistManagerTest.Manager pm = new PlaylistManagerTest.Manager(cls, n);
+            Playlist playlist = new Playlist();
+            playlist.id = "id" + n;
+            staticMethod(cls, void.class, Playlist.class).invoke(null, playlist);
+            pm.start(pm.action("CANCEL"));
+            pm.start(pm.expandAndSave("playlist" + n));
+            assertEquals(n, "CANCELLED_EXPANDING", pm.next("ERROR").getStringExtra(PlaylistManagerTest.EXTRA + "STATUS"));
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(n, 0, pm.broadcasts.size());
+            assertEquals(n, PlaylistStatus.CANCELLED_EXPANDING,
+                    staticMethod(cls, PlaylistStatus.class, ContextWrapper.class).invoke(null, pm.app));
         }
     }
 
