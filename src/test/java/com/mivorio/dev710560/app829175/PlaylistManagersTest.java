@@ -26,9 +26,7 @@ public class PlaylistManagersTest {
     @Test
     public void everyManagerLoadsExpandsSavesAndReloads() throws Exception {
         for (String n : VARIANTS) {
-            @SuppressWarnings("unchecked")
-            Class<? extends Service> cls = (Class<? extends Service>) Class.forName(
-                    "com.mivorio.dev710560.app829175.Audio" + n + "_PlaylistManager");
+            Class<? extends Service> cls = managerClass(n);
             PlaylistManagerTest.Manager pm = new PlaylistManagerTest.Manager(cls, n);
             pm.start(pm.load("playlist" + n, 0L));
             assertEquals(n, "NOT_FOUND", pm.next("PLAYLIST_NOT_LOADED").getStringExtra(PlaylistManagerTest.EXTRA + "STATUS"));
@@ -55,9 +53,7 @@ public class PlaylistManagersTest {
     @Test
     public void everyManagerEndsAnExpandAfterCancelAsCancelled() throws Exception {
         for (String n : VARIANTS) {
-            @SuppressWarnings("unchecked")
-            Class<? extends Service> cls = (Class<? extends Service>) Class.forName(
-                    "com.mivorio.dev710560.app829175.Audio" + n + "_PlaylistManager");
+            Class<? extends Service> cls = managerClass(n);
             PlaylistManagerTest.Manager pm = new PlaylistManagerTest.Manager(cls, n);
             Playlist playlist = new Playlist();
             playlist.id = "id" + n;
@@ -71,6 +67,11 @@ public class PlaylistManagersTest {
             assertEquals(n, PlaylistStatus.CANCELLED_EXPANDING,
                     staticMethod(cls, PlaylistStatus.class, ContextWrapper.class).invoke(null, pm.app));
         }
+    }
+
+    @SuppressWarnings("unchecked")
+    static Class<? extends Service> managerClass(String n) throws ClassNotFoundException {
+        return (Class<? extends Service>) Class.forName("com.mivorio.dev710560.app829175.Audio" + n + "_PlaylistManager");
     }
 
     /** The variant's own static helper with the given signature (its names differ by variant). */
