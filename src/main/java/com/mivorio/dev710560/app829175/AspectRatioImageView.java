@@ -26,17 +26,17 @@ public class AspectRatioImageView extends ImageView {
 
     public AspectRatioImageView(final Context context, final AttributeSet attrs, final int defStyle) {
         super(context, attrs, defStyle);
-        final TypedArray a = context.obtainStyledAttributes(attrs, LibraryR.Styleable.AspectRatioImageView, defStyle, 0);
-        // Bit 0 of attribute 0 selects fit-width and bit 1 selects fit-height, so a value of 3
-        // enables both.
-        this.fitWidth = (a.getInt(0, 0) & 1) == 1;
-        this.fitHeight = (a.getInt(0, 0) & 2) == 2;
-        // -1 means no ancestor id is set, and the ancestor cap is skipped.
-        this.parentId = a.getResourceId(2, -1);
+        final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
+        // Bit 0 of fit selects fit-width and bit 1 selects fit-height, so a value of 3 enables
+        // both.
+        this.fitWidth = (a.getInt(R.styleable.AspectRatioImageView_fit, 0) & 1) == 1;
+        this.fitHeight = (a.getInt(R.styleable.AspectRatioImageView_fit, 0) & 2) == 2;
+        // NO_ID means no ancestor id is set, and the ancestor cap is skipped.
+        this.parentId = a.getResourceId(R.styleable.AspectRatioImageView_parentId, NO_ID);
         // Both ratios default to 1. The ancestor search runs only when at least one of them
         // differs from 1.
-        this.widthRatio = a.getFloat(3, 1);
-        this.heightRatio = a.getFloat(1, 1);
+        this.widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+        this.heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
         a.recycle();
     }
 
@@ -44,8 +44,6 @@ public class AspectRatioImageView extends ImageView {
     protected void onMeasure(final int widthMeasureSpec, final int heightMeasureSpec) {
         final int widthMode = MeasureSpec.getMode(widthMeasureSpec);
         final int heightMode = MeasureSpec.getMode(heightMeasureSpec);
-        final int widthSize = MeasureSpec.getSize(widthMeasureSpec);
-        final int heightSize = MeasureSpec.getSize(heightMeasureSpec);
 
         final int paddingH = getPaddingLeft() + getPaddingRight();
         final int paddingV = getPaddingTop() + getPaddingBottom();
@@ -56,7 +54,7 @@ public class AspectRatioImageView extends ImageView {
         double maxHeight = MeasureSpec.getSize(heightMeasureSpec) - paddingV;
 
         // Limit the available size to a fraction of the ancestor view with the configured id
-        if (parentId != -1 && (widthRatio != 1 || heightRatio != 1)) {
+        if (parentId != NO_ID && (widthRatio != 1 || heightRatio != 1)) {
             ViewParent ancestor = getParent();
             while (ancestor instanceof View) {
                 final View ancestorView = (View) ancestor;
