@@ -71,8 +71,8 @@ public class FileDownloader extends IntentService {
                 wifiLock.setReferenceCounted(false);
                 try {
                     wifiLock.acquire();
-                } catch (UnsupportedOperationException ignored) {
-                    ignored.printStackTrace();
+                } catch (UnsupportedOperationException e) {
+                    e.printStackTrace();
                 }
             }
 
@@ -81,17 +81,13 @@ public class FileDownloader extends IntentService {
 
             // Attempt to download the file.
             listener = new ProgressListener(uriStr, new Intent(sourceIntent));
-            ProgressListener progressListener = listener;
-            if (uriStr == null) {
-                throw new IllegalArgumentException("spec cannot be null");
-            }
             HttpURLConnection connection = HttpFetcher.openConnection(uriStr, acceptHeader, null, 30000, 60000);
             if (connection != null) {
                 if (unacceptableMimeTypes != null && HttpFetcher.hasUnacceptableContentType(connection, unacceptableMimeTypes)) {
                     connection.disconnect();
                     throw new FileNotFoundException("Unacceptable content-type.");
                 }
-                HttpFetcher.downloadToFile(connection, downloadedFile, progressListener);
+                HttpFetcher.downloadToFile(connection, downloadedFile, listener);
             }
         } catch (IOException e) {
             e.printStackTrace();
