@@ -44,7 +44,7 @@ final class HttpFetcher {
             }
         }
         int code = connection.getResponseCode();
-        if (code >= 400) {
+        if (code >= HttpURLConnection.HTTP_BAD_REQUEST) {
             connection.disconnect();
             throw new IOException("HTTP " + code + " for " + url);
         }
