@@ -796,12 +796,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if ( (filename != null) && (filename.length()>0) ) {
             if (cacheMaps == null)
                 cacheMaps = new ConcurrentHashMap<String, AudioCacheMap>();
-            if (cacheMaps != null) {
-                if (map != null) {
-                    cacheMaps.put(filename, map);
-                } else {
-                    cacheMaps.remove(filename);
-                }
+            if (map != null) {
+                cacheMaps.put(filename, map);
+            } else {
+                cacheMaps.remove(filename);
             }
         }
     }
@@ -1013,9 +1011,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             intentFilter.addAction("com.mivorio.dev710560.app829175.FileDownloader.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                broadcastManager.registerReceiver(downloaderReceiver,intentFilter);
-            }
+            broadcastManager.registerReceiver(downloaderReceiver,intentFilter);
         }
 
         if (saverReceiver == null) {
@@ -1024,11 +1020,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             intentFilter.addAction("com.mivorio.dev710560.app829175.AudioCacheSaver.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                broadcastManager.registerReceiver(saverReceiver,intentFilter);
-                // Clears the null initial value so the equals checks in the receivers see "idle".
-                savingFile = "";
-            }
+            broadcastManager.registerReceiver(saverReceiver,intentFilter);
+            // Clears the null initial value so the equals checks in the receivers see "idle".
+            savingFile = "";
         }
 
         if (loaderReceiver == null) {
@@ -1038,10 +1032,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             intentFilter.addAction("com.mivorio.dev710560.app829175.AudioCacheLoader.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                broadcastManager.registerReceiver(loaderReceiver,intentFilter);
-                loadingFile = "";
-            }
+            broadcastManager.registerReceiver(loaderReceiver,intentFilter);
+            loadingFile = "";
         }
 
         if (updaterReceiver == null) {
@@ -1050,9 +1042,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             intentFilter.addAction("com.mivorio.dev710560.app829175.AudioCacheUpdater.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                broadcastManager.registerReceiver(updaterReceiver,intentFilter);
-            }
+            broadcastManager.registerReceiver(updaterReceiver,intentFilter);
         }
     }
 
