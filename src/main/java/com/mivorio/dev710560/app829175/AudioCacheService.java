@@ -402,19 +402,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if ((key != null) && (key.length() > 0)) {
                     // A cancel for a key that was never queued changes nothing.
                     if (isQueued(key)) {
-                        boolean doBroadcast = false;
                         if (queuedUrls != null) {
                             queuedUrls.remove(key);
                             if (queuedUrls.isEmpty()) queuedUrls = null;
                         }
-                        doBroadcast = true;
-                        if (doBroadcast) {
-                            activeDownloads--;
-                            if (activeDownloads <= 0) {
-                                activeDownloads = 0;
-                                saveIfChanged();
-                                stopForeground(true);
-                            }
+                        activeDownloads--;
+                        if (activeDownloads <= 0) {
+                            activeDownloads = 0;
+                            saveIfChanged();
+                            stopForeground(true);
                         }
                     }
                 }
@@ -531,7 +527,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private void saveIfChanged() {
         if (hasChanged()) {
-            System.currentTimeMillis();
             startSave(currentFile,cacheMap);
         }
     }
@@ -603,8 +598,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     final boolean isQueued(String key) {
         // Null keys and a null set both give false.
-        final boolean result = ( (queuedUrls != null) && (key != null) && (queuedUrls.contains(key)) );
-        return result;
+        return ( (queuedUrls != null) && (key != null) && (queuedUrls.contains(key)) );
     }
 
     /**
