@@ -189,11 +189,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         @Override
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
-            String cacheFileId = intent.getStringExtra("com.mivorio.dev710560.app829175.extra.AUDIO_CACHE_FILENAME");
+            String cacheFilename = intent.getStringExtra("com.mivorio.dev710560.app829175.extra.AUDIO_CACHE_FILENAME");
             // The extra holds the cache name that download() or cancelDownload() stamped. After
             // switchTo it no longer matches currentFile, and the event then counts only if the
             // current map already has the key.
-            boolean isCurrent = (cacheFileId != null) && (cacheFileId.equals(currentFile));
+            boolean isCurrent = (cacheFilename != null) && (cacheFilename.equals(currentFile));
             
             if ("com.mivorio.dev710560.app829175.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 String fromUri = intent.getStringExtra("com.mivorio.dev710560.app829175.extra.FROM_URI");
@@ -263,10 +263,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     if (!isCurrent) {
                         String toPath = intent.getStringExtra("com.mivorio.dev710560.app829175.extra.TO_PATH");
                         // Обновляем кеш, для которого скачали
-                        if ( (cacheFileId != null) && (cacheFileId.length()>0) && (fromUri != null) && (fromUri.length()>0) && (toPath != null) && (toPath.length()>0) ) {
+                        if ( (cacheFilename != null) && (cacheFilename.length()>0) && (fromUri != null) && (fromUri.length()>0) && (toPath != null) && (toPath.length()>0) ) {
                             Intent i = new Intent("com.mivorio.dev710560.app829175.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
                             if (intent != null) i.putExtras(intent.getExtras());
-                            i.putExtra("com.mivorio.dev710560.app829175.extra.AUDIO_CACHE_FILENAME",cacheFileId);
+                            i.putExtra("com.mivorio.dev710560.app829175.extra.AUDIO_CACHE_FILENAME",cacheFilename);
                             i.putExtra("com.mivorio.dev710560.app829175.extra.KEY", fromUri);
                             i.putExtra("com.mivorio.dev710560.app829175.extra.PATH", toPath);
                             ContextCompat.startForegroundService(AudioCacheService.this,i);
@@ -277,7 +277,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if ("com.mivorio.dev710560.app829175.FileDownloader.broadcast.PROGRESS".equals(action)) {
                 String fromUri = intent.getStringExtra("com.mivorio.dev710560.app829175.extra.FROM_URI");
                 if ((fromUri != null) && (fromUri.length() > 0) && (isCurrent || (cacheMap.hasItem(fromUri)))) {
-                    long inProgress = intent.getLongExtra("com.mivorio.dev710560.app829175.extra.PROGRESS_BYTES", 0);
+                    long progressBytes = intent.getLongExtra("com.mivorio.dev710560.app829175.extra.PROGRESS_BYTES", 0);
                     // Both values default to 0 when missing. They are cast to int because
                     // setProgress takes ints.
                     long total = intent.getLongExtra("com.mivorio.dev710560.app829175.extra.TOTAL_BYTES", 0);
@@ -294,7 +294,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             path = path.substring(slash+1);
                         }
                     }
-                    Notification notification = getNotificationBuilder().setContentText(path).setProgress((int)total,(int)inProgress,false).build();
+                    Notification notification = getNotificationBuilder().setContentText(path).setProgress((int)total,(int)progressBytes,false).build();
                     // This uses the same id as startForeground in download(), so it updates the
                     // foreground notification rather than adding a second one.
                     notificationManager.notify(R.id.audio_download_notification,notification);
@@ -376,7 +376,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         }
                     }
 
-                    boolean doBroadcast = false;
+                    boolean wasQueued = false;
                     // broadcastDownloaded is sent for every saved key, but the counter changes
                     // only for keys in queuedUrls.
                     if (isQueued(key)) {
@@ -384,10 +384,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             queuedUrls.remove(key);
                             if (queuedUrls.isEmpty()) queuedUrls = null;
                         }
-                        doBroadcast = true;
+                        wasQueued = true;
                     }
                     broadcastDownloaded(key, newPath);
-                    if (doBroadcast) {
+                    if (wasQueued) {
                         activeDownloads--;
                         if (activeDownloads <= 0) {
                             activeDownloads = 0;
@@ -654,12 +654,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             // Writable external storage is required. Otherwise the method returns false.
             if (StorageUtils.isExternalStorageWritable()) {
                 cacheMap.setStatus(fromUri, CacheStatus.QUEUED);
-                String sdPthString = cacheMap.getPath();
-                File sdPth = new File(sdPthString);
+                String cacheDirPath = cacheMap.getPath();
+                File cacheDir = new File(cacheDirPath);
                 // The mkdirs result is ignored. An existing directory is fine.
-                sdPth.mkdirs();
-                String path = cacheMap.getFilename(fromUri);
-                cacheMap.setFile(fromUri, path);
+                cacheDir.mkdirs();
+                String filename = cacheMap.getFilename(fromUri);
+                cacheMap.setFile(fromUri, filename);
                 String saveToPath = cacheMap.getFilePath(fromUri);
 
                 // Поставка файла на закачку
@@ -708,10 +708,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     /**
      * If no map is registered for filename, a fresh one is registered and a load is started.
-     * Otherwise the registered map becomes current and, when mode is true, first absorbs the
-     * current map.
+     * Otherwise the registered map becomes current and, when mergeCurrent is true, first absorbs
+     * the current map.
      */
-    private void setCurrentCache(String filename, boolean mode) {
+    private void setCurrentCache(String filename, boolean mergeCurrent) {
         AudioCacheMap newCacheMap = getCacheMap(filename);
         if (newCacheMap == null) {
             cacheMap = new AudioCacheMap(mapListener);
@@ -721,7 +721,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         } else {
             newCacheMap.changeListener = mapListener;
             newCacheMap.statusListener = statusListener;
-            if (mode && (cacheMap != null) && (newCacheMap != cacheMap)) newCacheMap.merge(cacheMap);
+            if (mergeCurrent && (cacheMap != null) && (newCacheMap != cacheMap)) newCacheMap.merge(cacheMap);
             cacheMap = newCacheMap;
         }
         // The loader reports back through a broadcast, so currentFile is already set when LOADED
@@ -823,8 +823,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     alreadyFailed = preferences.getBoolean("notfound_"+filename, false);
                 }
             }
-            boolean currentPreloadCache = filename.equals(currentFile);
-            doPreload = ( (!alreadyFailed) && (!currentPreloadCache) );
+            boolean isCurrent = filename.equals(currentFile);
+            doPreload = ( (!alreadyFailed) && (!isCurrent) );
         }
 
         if (doPreload) {
