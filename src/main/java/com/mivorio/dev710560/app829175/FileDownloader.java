@@ -42,17 +42,17 @@ public class FileDownloader extends IntentService {
         }
 
         File downloadedFile = null;
-        File existingFile = new File(pathToFile);
+        File targetFile = new File(pathToFile);
         // When the target path is a directory, the filename is guessed from the URI inside it.
-        if (existingFile.isDirectory()) {
+        if (targetFile.isDirectory()) {
             String filename = URLUtil.guessFileName(uriStr, null, null);
             if (filename == null) {
                 throw new IllegalArgumentException(getString(R.string.unable_to_determine_filename));
             } else {
-                downloadedFile = new File(existingFile, filename);
+                downloadedFile = new File(targetFile, filename);
             }
         } else {
-            downloadedFile = existingFile;
+            downloadedFile = targetFile;
         }
 
         // An existing file is returned without any network access, and no downloading event is
