@@ -265,7 +265,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         // Обновляем кеш, для которого скачали
                         if ( (cacheFilename != null) && (cacheFilename.length()>0) && (fromUri != null) && (fromUri.length()>0) && (toPath != null) && (toPath.length()>0) ) {
                             Intent i = new Intent("com.mivorio.dev710560.app829175.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
-                            if (intent != null) i.putExtras(intent.getExtras());
+                            i.putExtras(intent.getExtras());
                             i.putExtra("com.mivorio.dev710560.app829175.extra.AUDIO_CACHE_FILENAME",cacheFilename);
                             i.putExtra("com.mivorio.dev710560.app829175.extra.KEY", fromUri);
                             i.putExtra("com.mivorio.dev710560.app829175.extra.PATH", toPath);
