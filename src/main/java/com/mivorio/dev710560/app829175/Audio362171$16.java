@@ -15,7 +15,7 @@ final class Audio362171$16 implements TrackInfoLoader.AudioLoadListener {
   
   @Override
   public final void onResult(TrackResult paramTrackResult) {
-    Audio362171.access$3300(this.this$0, this.val$item, paramTrackResult);
+    Audio362171.applyTrackResult(this.this$0, this.val$item, paramTrackResult);
   }
   
   @Override

@@ -13,16 +13,16 @@ final class Audio362171$18 implements Runnable {
   @Override
   public final void run() {
     this.this$0.removeDialog(3);
-    Audio362171.access$5300(this.this$0);
-    // Unlike the info callback, access$5500 runs here before the fields are filled.
-    Audio362171.access$5500(this.this$0);
+    Audio362171.resetTrackInfo(this.this$0);
+    // Unlike the info callback, prepareTrackInfoDialog runs here before the fields are filled.
+    Audio362171.prepareTrackInfoDialog(this.this$0);
     this.this$0.trackTitle = this.val$item.title;
     this.this$0.trackArtist = "";
     this.this$0.trackAlbum = "";
     this.this$0.trackGenre = "";
     this.this$0.trackComment = "";
     this.this$0.trackDescription = this.val$item.description;
-    Audio362171.access$5100(this.this$0);
+    Audio362171.updateTrackInfoDialog(this.this$0);
     this.this$0.trackInfoLoaded = true;
     this.this$0.showDialog(2);
   }

@@ -16,21 +16,22 @@ public class Audio362171 extends AudioActivity {
     String trackDescription;
     boolean trackInfoLoaded;
 
-    static void access$3300(Audio362171 a, AudioItem item, TrackResult r) {
-        a.dispatchTrackResult(r, new Audio362171$17(a, item), new Audio362171$18(a, item), new Audio362171$19(a));
+    static void applyTrackResult(Audio362171 audio, AudioItem item, TrackResult result) {
+        audio.dispatchTrackResult(result, new Audio362171$17(audio, item), new Audio362171$18(audio, item),
+                new Audio362171$19(audio));
     }
 
-    static void access$5300(Audio362171 a) {
-        a.trackInfoLoaded = false;
-        a.clearTrackInfoView();
+    static void resetTrackInfo(Audio362171 audio) {
+        audio.trackInfoLoaded = false;
+        audio.clearTrackInfoView();
     }
 
-    static void access$5100(Audio362171 a) {
-        a.fillTrackInfoView();
+    static void updateTrackInfoDialog(Audio362171 audio) {
+        audio.fillTrackInfoView();
     }
 
-    static void access$5500(Audio362171 a) {
-        a.prepareTrackInfoView();
+    static void prepareTrackInfoDialog(Audio362171 audio) {
+        audio.prepareTrackInfoView();
     }
 
     @Override

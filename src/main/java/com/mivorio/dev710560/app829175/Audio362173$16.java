@@ -15,7 +15,7 @@ final class Audio362173$16 implements TrackInfoLoader.AudioLoadListener {
   
   @Override
   public final void onResult(TrackResult paramTrackResult) {
-    Audio362173.access$3300(this.this$0, this.val$item, paramTrackResult);
+    Audio362173.applyTrackResult(this.this$0, this.val$item, paramTrackResult);
   }
   
   @Override

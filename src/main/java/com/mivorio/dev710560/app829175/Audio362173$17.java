@@ -13,7 +13,7 @@ final class Audio362173$17 implements TrackInfoCallback {
   @Override
   public final void onTrackInfo(TrackInfo paramTrackInfo) {
     this.this$0.removeDialog(3);
-    Audio362173.access$5300(this.this$0);
+    Audio362173.resetTrackInfo(this.this$0);
     // Title and description always come from the item, never from the info.
     this.this$0.trackTitle = this.val$item.title;
     // A null info clears artist, album and genre to empty strings.
@@ -28,10 +28,10 @@ final class Audio362173$17 implements TrackInfoCallback {
     } 
     this.this$0.trackComment = "";
     this.this$0.trackDescription = this.val$item.description;
-    Audio362173.access$5100(this.this$0);
+    Audio362173.updateTrackInfoDialog(this.this$0);
     // Set before showDialog(2) so the dialog sees loaded data.
     this.this$0.trackInfoLoaded = true;
-    Audio362173.access$5500(this.this$0);
+    Audio362173.prepareTrackInfoDialog(this.this$0);
     this.this$0.showDialog(2);
   }
 }

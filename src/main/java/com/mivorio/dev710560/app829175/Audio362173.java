@@ -16,21 +16,22 @@ public class Audio362173 extends AudioActivity {
     String trackDescription;
     boolean trackInfoLoaded;
 
-    static void access$3300(Audio362173 a, AudioItem item, TrackResult r) {
-        a.dispatchTrackResult(r, new Audio362173$17(a, item), new Audio362173$18(a, item), new Audio362173$19(a));
+    static void applyTrackResult(Audio362173 audio, AudioItem item, TrackResult result) {
+        audio.dispatchTrackResult(result, new Audio362173$17(audio, item), new Audio362173$18(audio, item),
+                new Audio362173$19(audio));
     }
 
-    static void access$5300(Audio362173 a) {
-        a.trackInfoLoaded = false;
-        a.clearTrackInfoView();
+    static void resetTrackInfo(Audio362173 audio) {
+        audio.trackInfoLoaded = false;
+        audio.clearTrackInfoView();
     }
 
-    static void access$5100(Audio362173 a) {
-        a.fillTrackInfoView();
+    static void updateTrackInfoDialog(Audio362173 audio) {
+        audio.fillTrackInfoView();
     }
 
-    static void access$5500(Audio362173 a) {
-        a.prepareTrackInfoView();
+    static void prepareTrackInfoDialog(Audio362173 audio) {
+        audio.prepareTrackInfoView();
     }
 
     @Override

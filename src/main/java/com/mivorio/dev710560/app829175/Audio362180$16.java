@@ -16,7 +16,7 @@ final class Audio362180$16 implements TrackInfoLoader.AudioLoadListener {
 	@Override
 	public final void onResult(TrackResult trackinfo2)
 	{
-		Audio362180.access$3300(owner, item, trackinfo2);
+		Audio362180.applyTrackResult(owner, item, trackinfo2);
 	}
 
 	@Override

@@ -18,7 +18,7 @@ final class Audio362180$17 implements TrackInfoCallback {
 	{
 		// Dialog 3 is removed before dialog 2 is shown.
 		owner.removeDialog(3);
-		Audio362180.access$5300(owner);
+		Audio362180.resetTrackInfo(owner);
 		owner.infoTitle = item.title;
 		// When trackinfo is null, artist, album and year are left as empty strings.
 		if(trackinfo != null)
@@ -35,9 +35,9 @@ final class Audio362180$17 implements TrackInfoCallback {
 		// Genre is always cleared, whatever trackinfo holds.
 		owner.infoGenre = "";
 		owner.infoDescription = item.description;
-		Audio362180.access$5100(owner);
+		Audio362180.updateTrackInfoDialog(owner);
 		owner.trackInfoReady = true;
-		Audio362180.access$5500(owner);
+		Audio362180.prepareTrackInfoDialog(owner);
 		owner.showDialog(2);
 	}
 }

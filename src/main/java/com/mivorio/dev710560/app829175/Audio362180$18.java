@@ -17,16 +17,16 @@ final class Audio362180$18 implements Runnable {
 	public final void run()
 	{
 		owner.removeDialog(3);
-		Audio362180.access$5300(owner);
-		// Here access$5500 runs before the fields are set, unlike in the callback.
-		Audio362180.access$5500(owner);
+		Audio362180.resetTrackInfo(owner);
+		// Here prepareTrackInfoDialog runs before the fields are set, unlike in the callback.
+		Audio362180.prepareTrackInfoDialog(owner);
 		owner.infoTitle = item.title;
 		owner.infoArtist = "";
 		owner.infoAlbum = "";
 		owner.infoYear = "";
 		owner.infoGenre = "";
 		owner.infoDescription = item.description;
-		Audio362180.access$5100(owner);
+		Audio362180.updateTrackInfoDialog(owner);
 		owner.trackInfoReady = true;
 		owner.showDialog(2);
 	}

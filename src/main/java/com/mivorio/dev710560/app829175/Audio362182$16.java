@@ -28,6 +28,6 @@ final class Audio362182$16 implements TrackInfoLoader.AudioLoadListener {
 
     @Override
     public final void onResult(TrackResult info) {
-        Audio362182.access$3300(this.this$0, this.val$a, info);
+        Audio362182.applyTrackResult(this.this$0, this.val$a, info);
     }
 }

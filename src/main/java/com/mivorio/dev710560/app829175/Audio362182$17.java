@@ -15,7 +15,7 @@ final class Audio362182$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo info) {
         this.this$0.removeDialog(3);
-        Audio362182.access$5300(this.this$0);
+        Audio362182.resetTrackInfo(this.this$0);
         this.this$0.detailTitle = this.val$a.title;
         if(info != null) {
             this.this$0.detailArtist = info.artist;
@@ -29,9 +29,9 @@ final class Audio362182$17 implements TrackInfoCallback {
         }
         this.this$0.detailComment = "";
         this.this$0.detailTrackNumber = this.val$a.trackNumber;
-        Audio362182.access$5100(this.this$0);
+        Audio362182.updateTrackInfoDialog(this.this$0);
         this.this$0.detailsRequested = true;
-        Audio362182.access$5500(this.this$0);
+        Audio362182.prepareTrackInfoDialog(this.this$0);
         this.this$0.showDialog(2);
     }
 }

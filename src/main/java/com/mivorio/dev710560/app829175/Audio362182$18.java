@@ -16,15 +16,15 @@ final class Audio362182$18 implements Runnable {
     @Override
     public final void run() {
         this.this$0.removeDialog(3);
-        Audio362182.access$5300(this.this$0);
-        Audio362182.access$5500(this.this$0);
+        Audio362182.resetTrackInfo(this.this$0);
+        Audio362182.prepareTrackInfoDialog(this.this$0);
         this.this$0.detailTitle = this.val$a.title;
         this.this$0.detailArtist = "";
         this.this$0.detailAlbum = "";
         this.this$0.detailGenre = "";
         this.this$0.detailComment = "";
         this.this$0.detailTrackNumber = this.val$a.trackNumber;
-        Audio362182.access$5100(this.this$0);
+        Audio362182.updateTrackInfoDialog(this.this$0);
         this.this$0.detailsRequested = true;
         this.this$0.showDialog(2);
     }

@@ -16,21 +16,22 @@ public class Audio362182 extends AudioActivity {
     int detailTrackNumber;
     boolean detailsRequested;
 
-    static void access$3300(Audio362182 a, AudioItem item, TrackResult r) {
-        a.dispatchTrackResult(r, new Audio362182$17(a, item), new Audio362182$18(a, item), new Audio362182$19(a));
+    static void applyTrackResult(Audio362182 audio, AudioItem item, TrackResult result) {
+        audio.dispatchTrackResult(result, new Audio362182$17(audio, item), new Audio362182$18(audio, item),
+                new Audio362182$19(audio));
     }
 
-    static void access$5300(Audio362182 a) {
-        a.detailsRequested = false;
-        a.clearTrackInfoView();
+    static void resetTrackInfo(Audio362182 audio) {
+        audio.detailsRequested = false;
+        audio.clearTrackInfoView();
     }
 
-    static void access$5100(Audio362182 a) {
-        a.fillTrackInfoView();
+    static void updateTrackInfoDialog(Audio362182 audio) {
+        audio.fillTrackInfoView();
     }
 
-    static void access$5500(Audio362182 a) {
-        a.prepareTrackInfoView();
+    static void prepareTrackInfoDialog(Audio362182 audio) {
+        audio.prepareTrackInfoView();
     }
 
     @Override

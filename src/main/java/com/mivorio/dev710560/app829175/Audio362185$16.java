@@ -14,7 +14,7 @@ final class Audio362185$16 implements TrackInfoLoader.AudioLoadListener {
 
     @Override
     public final void onResult(final TrackResult info) {
-        Audio362185.access$3300(audio, item, info);
+        Audio362185.applyTrackResult(audio, item, info);
     }
 
     @Override

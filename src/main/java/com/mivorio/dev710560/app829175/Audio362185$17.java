@@ -14,7 +14,7 @@ final class Audio362185$17 implements TrackInfoCallback {
     public final void onTrackInfo(final TrackInfo trackInfo) {
         audio.removeDialog(3);
 
-        Audio362185.access$5300(audio);
+        Audio362185.resetTrackInfo(audio);
 
         audio.trackTitle = item.title;
         // Dialog 3 is dismissed first. Without trackInfo, artist, album and year are blanked
@@ -31,10 +31,10 @@ final class Audio362185$17 implements TrackInfoCallback {
         audio.trackComment = "";
         audio.trackUrl = item.url;
 
-        Audio362185.access$5100(audio);
+        Audio362185.updateTrackInfoDialog(audio);
 
         audio.trackInfoDialogShown = true;
-        Audio362185.access$5500(audio);
+        Audio362185.prepareTrackInfoDialog(audio);
 
         audio.showDialog(2);
     }

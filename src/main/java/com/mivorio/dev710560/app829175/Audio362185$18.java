@@ -18,8 +18,8 @@ final class Audio362185$18 implements Runnable {
     public final void run() {
         audio.removeDialog(3);
 
-        Audio362185.access$5300(audio);
-        Audio362185.access$5500(audio);
+        Audio362185.resetTrackInfo(audio);
+        Audio362185.prepareTrackInfoDialog(audio);
 
         audio.trackTitle = item.title;
         audio.trackArtist = "";
@@ -28,7 +28,7 @@ final class Audio362185$18 implements Runnable {
         audio.trackComment = "";
         audio.trackUrl = item.url;
 
-        Audio362185.access$5100(audio);
+        Audio362185.updateTrackInfoDialog(audio);
 
         audio.trackInfoDialogShown = true;
         audio.showDialog(2);

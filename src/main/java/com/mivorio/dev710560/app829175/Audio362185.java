@@ -16,20 +16,21 @@ public class Audio362185 extends AudioActivity {
     String trackUrl;
     boolean trackInfoDialogShown;
 
-    static void access$3300(Audio362185 audio, AudioItem item, TrackResult result) {
-        audio.dispatchTrackResult(result, new Audio362185$17(audio, item), new Audio362185$18(audio, item), new Audio362185$19(audio));
+    static void applyTrackResult(Audio362185 audio, AudioItem item, TrackResult result) {
+        audio.dispatchTrackResult(result, new Audio362185$17(audio, item), new Audio362185$18(audio, item),
+                new Audio362185$19(audio));
     }
 
-    static void access$5300(Audio362185 audio) {
+    static void resetTrackInfo(Audio362185 audio) {
         audio.trackInfoDialogShown = false;
         audio.clearTrackInfoView();
     }
 
-    static void access$5100(Audio362185 audio) {
+    static void updateTrackInfoDialog(Audio362185 audio) {
         audio.fillTrackInfoView();
     }
 
-    static void access$5500(Audio362185 audio) {
+    static void prepareTrackInfoDialog(Audio362185 audio) {
         audio.prepareTrackInfoView();
     }
 

@@ -13,7 +13,7 @@ final class Audio362424$16 implements TrackInfoLoader.AudioLoadListener
 	@Override
 	public final void onResult(TrackResult result) {
 		// The result is forwarded together with the item this listener was created for.
-		Audio362424.access$3300(audio, item, result);
+		Audio362424.applyTrackResult(audio, item, result);
 	}
 
 	@Override

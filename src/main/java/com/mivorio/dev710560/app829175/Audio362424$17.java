@@ -15,7 +15,7 @@ final class Audio362424$17 implements TrackInfoCallback
 		// Dialog 3 is removed before dialog 2 is shown, and trackInfoDialogShown is set before
 		// showDialog.
 		audio.removeDialog(3);
-    	Audio362424.access$5300(audio);
+    	Audio362424.resetTrackInfo(audio);
 		audio.infoTitle = item.title;
 		if (trackInfo != null) {
 			audio.infoArtist = trackInfo.artist;
@@ -28,9 +28,9 @@ final class Audio362424$17 implements TrackInfoCallback
 		}
 		audio.infoExtra = "";
 		audio.infoSubtitle = item.description;
-		Audio362424.access$5100(audio);
+		Audio362424.updateTrackInfoDialog(audio);
 		audio.trackInfoDialogShown = true;
-		Audio362424.access$5500(audio);
+		Audio362424.prepareTrackInfoDialog(audio);
 		audio.showDialog(2);
 	}
 }

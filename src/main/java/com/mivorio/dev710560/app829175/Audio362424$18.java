@@ -15,15 +15,15 @@ final class Audio362424$18 implements Runnable
 		// This is the fallback without track info. It shows dialog 2 with only the item's title
 		// and description, and every other field is cleared.
 		audio.removeDialog(3);
-    	Audio362424.access$5300(audio);
-		Audio362424.access$5500(audio);
+    	Audio362424.resetTrackInfo(audio);
+		Audio362424.prepareTrackInfoDialog(audio);
 		audio.infoTitle = item.title;
 		audio.infoArtist = "";
 		audio.infoAlbum = "";
 		audio.infoDetails = "";
 		audio.infoExtra = "";
 		audio.infoSubtitle = item.description;
-		Audio362424.access$5100(audio);
+		Audio362424.updateTrackInfoDialog(audio);
 		audio.trackInfoDialogShown = true;
 		audio.showDialog(2);
 	}

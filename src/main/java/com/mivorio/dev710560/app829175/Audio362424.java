@@ -16,20 +16,21 @@ public class Audio362424 extends AudioActivity {
     String infoSubtitle;
     boolean trackInfoDialogShown;
 
-    static void access$3300(Audio362424 audio, AudioItem item, TrackResult result) {
-        audio.dispatchTrackResult(result, new Audio362424$17(audio, item), new Audio362424$18(audio, item), new Audio362424$19(audio));
+    static void applyTrackResult(Audio362424 audio, AudioItem item, TrackResult result) {
+        audio.dispatchTrackResult(result, new Audio362424$17(audio, item), new Audio362424$18(audio, item),
+                new Audio362424$19(audio));
     }
 
-    static void access$5300(Audio362424 audio) {
+    static void resetTrackInfo(Audio362424 audio) {
         audio.trackInfoDialogShown = false;
         audio.clearTrackInfoView();
     }
 
-    static void access$5100(Audio362424 audio) {
+    static void updateTrackInfoDialog(Audio362424 audio) {
         audio.fillTrackInfoView();
     }
 
-    static void access$5500(Audio362424 audio) {
+    static void prepareTrackInfoDialog(Audio362424 audio) {
         audio.prepareTrackInfoView();
     }
 

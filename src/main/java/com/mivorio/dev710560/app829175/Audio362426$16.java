@@ -15,7 +15,7 @@ final class Audio362426$16 implements TrackInfoLoader.AudioLoadListener {
     
     @Override
     public final void onResult(TrackResult arg0) {
-        Audio362426.access$3300(outer, item, arg0);
+        Audio362426.applyTrackResult(outer, item, arg0);
     }
     
     @Override

@@ -17,7 +17,7 @@ final class Audio362426$17 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before the info fields are filled and dialog 2 is shown.
         outer.removeDialog(3);
-        Audio362426.access$5300(outer);
+        Audio362426.resetTrackInfo(outer);
         outer.infoTitle = item.title;
         if (trackInfo != null) {
             outer.infoArtist = trackInfo.artist;
@@ -30,10 +30,10 @@ final class Audio362426$17 implements TrackInfoCallback {
         }
         outer.infoComment = "";
         outer.infoLocation = item.url;
-        Audio362426.access$5100(outer);
+        Audio362426.updateTrackInfoDialog(outer);
         // Set before showDialog(2) so the dialog sees the flag.
         outer.showingTrackInfo = true;
-        Audio362426.access$5500(outer);
+        Audio362426.prepareTrackInfoDialog(outer);
         outer.showDialog(2);
     }
 }

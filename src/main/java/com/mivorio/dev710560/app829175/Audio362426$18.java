@@ -16,15 +16,15 @@ final class Audio362426$18 implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        Audio362426.access$5300(outer);
-        Audio362426.access$5500(outer);
+        Audio362426.resetTrackInfo(outer);
+        Audio362426.prepareTrackInfoDialog(outer);
         outer.infoTitle = item.title;
         outer.infoArtist = "";
         outer.infoAlbum = "";
         outer.infoYear = "";
         outer.infoComment = "";
         outer.infoLocation = item.url;
-        Audio362426.access$5100(outer);
+        Audio362426.updateTrackInfoDialog(outer);
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

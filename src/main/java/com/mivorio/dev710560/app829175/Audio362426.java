@@ -16,21 +16,22 @@ public class Audio362426 extends AudioActivity {
     String infoLocation;
     boolean showingTrackInfo;
 
-    static void access$3300(Audio362426 outer, AudioItem item, TrackResult result) {
-        outer.dispatchTrackResult(result, new Audio362426$17(outer, item), new Audio362426$18(outer, item), new Audio362426$19(outer));
+    static void applyTrackResult(Audio362426 audio, AudioItem item, TrackResult result) {
+        audio.dispatchTrackResult(result, new Audio362426$17(audio, item), new Audio362426$18(audio, item),
+                new Audio362426$19(audio));
     }
 
-    static void access$5300(Audio362426 outer) {
-        outer.showingTrackInfo = false;
-        outer.clearTrackInfoView();
+    static void resetTrackInfo(Audio362426 audio) {
+        audio.showingTrackInfo = false;
+        audio.clearTrackInfoView();
     }
 
-    static void access$5100(Audio362426 outer) {
-        outer.fillTrackInfoView();
+    static void updateTrackInfoDialog(Audio362426 audio) {
+        audio.fillTrackInfoView();
     }
 
-    static void access$5500(Audio362426 outer) {
-        outer.prepareTrackInfoView();
+    static void prepareTrackInfoDialog(Audio362426 audio) {
+        audio.prepareTrackInfoView();
     }
 
     @Override

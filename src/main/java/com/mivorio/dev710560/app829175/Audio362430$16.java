@@ -16,7 +16,7 @@ final class Audio362430$16
 	@Override
 	public final void onResult(TrackResult trackresult)
 	{
-		Audio362430.access$3300(audio, item, trackresult);
+		Audio362430.applyTrackResult(audio, item, trackresult);
 	}
 
 	@Override

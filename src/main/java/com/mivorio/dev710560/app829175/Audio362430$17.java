@@ -17,7 +17,7 @@ final class Audio362430$17
 	public final void onTrackInfo(TrackInfo info)
 	{
 		audio.removeDialog(3);
-		Audio362430.access$5300(audio);
+		Audio362430.resetTrackInfo(audio);
 		audio.trackTitle = item.title;
 		// Title and location always come from the item. Artist, album and genre come from info, or
 		// are empty when info is null.
@@ -34,10 +34,10 @@ final class Audio362430$17
 		}
 		audio.trackComment = "";
 		audio.trackLocation = item.url;
-		Audio362430.access$5100(audio);
+		Audio362430.updateTrackInfoDialog(audio);
 		// Set before showDialog(2) is called.
 		audio.trackInfoLoaded = true;
-		Audio362430.access$5500(audio);
+		Audio362430.prepareTrackInfoDialog(audio);
 		audio.showDialog(2);
 	}
 }

@@ -17,15 +17,15 @@ final class Audio362430$18
 	public final void run()
 	{
 		audio.removeDialog(3);
-		Audio362430.access$5300(audio);
-		Audio362430.access$5500(audio);
+		Audio362430.resetTrackInfo(audio);
+		Audio362430.prepareTrackInfoDialog(audio);
 		audio.trackTitle = item.title;
 		audio.trackArtist = "";
 		audio.trackAlbum = "";
 		audio.trackGenre = "";
 		audio.trackComment = "";
 		audio.trackLocation = item.url;
-		Audio362430.access$5100(audio);
+		Audio362430.updateTrackInfoDialog(audio);
 		audio.trackInfoLoaded = true;
 		audio.showDialog(2);
 	}

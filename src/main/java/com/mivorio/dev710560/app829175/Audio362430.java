@@ -16,20 +16,21 @@ public class Audio362430 extends AudioActivity {
     String trackLocation;
     boolean trackInfoLoaded;
 
-    static void access$3300(Audio362430 audio, AudioItem item, TrackResult result) {
-        audio.dispatchTrackResult(result, new Audio362430$17(audio, item), new Audio362430$18(audio, item), new Audio362430$19(audio));
+    static void applyTrackResult(Audio362430 audio, AudioItem item, TrackResult result) {
+        audio.dispatchTrackResult(result, new Audio362430$17(audio, item), new Audio362430$18(audio, item),
+                new Audio362430$19(audio));
     }
 
-    static void access$5300(Audio362430 audio) {
+    static void resetTrackInfo(Audio362430 audio) {
         audio.trackInfoLoaded = false;
         audio.clearTrackInfoView();
     }
 
-    static void access$5100(Audio362430 audio) {
+    static void updateTrackInfoDialog(Audio362430 audio) {
         audio.fillTrackInfoView();
     }
 
-    static void access$5500(Audio362430 audio) {
+    static void prepareTrackInfoDialog(Audio362430 audio) {
         audio.prepareTrackInfoView();
     }
 

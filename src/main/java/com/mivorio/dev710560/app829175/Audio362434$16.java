@@ -28,6 +28,6 @@ final class Audio362434$16 implements TrackInfoLoader.AudioLoadListener {
     @Override
     public final void onResult(final TrackResult trackResult) {
         // Passes the item captured at construction along with the result.
-        Audio362434.access$3300(this.this$0, this.val$a, trackResult);
+        Audio362434.applyTrackResult(this.this$0, this.val$a, trackResult);
     }
 }

@@ -16,7 +16,7 @@ final class Audio362434$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
         this.this$0.removeDialog(3);
-        Audio362434.access$5300(this.this$0);
+        Audio362434.resetTrackInfo(this.this$0);
         this.this$0.trackInfoTitle = this.val$a.title;
         if (trackInfo != null) {
             this.this$0.trackInfoArtist = trackInfo.artist;
@@ -30,10 +30,10 @@ final class Audio362434$17 implements TrackInfoCallback {
         }
         this.this$0.trackInfoComment = "";
         this.this$0.trackInfoDescription = this.val$a.description;
-        Audio362434.access$5100(this.this$0);
+        Audio362434.updateTrackInfoDialog(this.this$0);
         // Set before showDialog(2) so the flag is already true while dialog 2 is built.
         this.this$0.trackInfoShown = true;
-        Audio362434.access$5500(this.this$0);
+        Audio362434.prepareTrackInfoDialog(this.this$0);
         this.this$0.showDialog(2);
     }
 }

@@ -11,21 +11,21 @@ final class Audio362434$18 implements Runnable {
 
     /**
      * Fallback when no track info is available: only the item's own title and description are
-     * kept. Here access$5500 runs before the fields are filled, unlike the callback in
+     * kept. Here prepareTrackInfoDialog runs before the fields are filled, unlike the callback in
      * Audio362434$17.
      */
     @Override
     public final void run() {
         this.this$0.removeDialog(3);
-        Audio362434.access$5300(this.this$0);
-        Audio362434.access$5500(this.this$0);
+        Audio362434.resetTrackInfo(this.this$0);
+        Audio362434.prepareTrackInfoDialog(this.this$0);
         this.this$0.trackInfoTitle = this.val$a.title;
         this.this$0.trackInfoArtist = "";
         this.this$0.trackInfoAlbum = "";
         this.this$0.trackInfoYear = "";
         this.this$0.trackInfoComment = "";
         this.this$0.trackInfoDescription = this.val$a.description;
-        Audio362434.access$5100(this.this$0);
+        Audio362434.updateTrackInfoDialog(this.this$0);
         this.this$0.trackInfoShown = true;
         this.this$0.showDialog(2);
     }

@@ -16,21 +16,22 @@ public class Audio362434 extends AudioActivity {
     String trackInfoDescription;
     boolean trackInfoShown;
 
-    static void access$3300(Audio362434 a, AudioItem item, TrackResult r) {
-        a.dispatchTrackResult(r, new Audio362434$17(a, item), new Audio362434$18(a, item), new Audio362434$19(a));
+    static void applyTrackResult(Audio362434 audio, AudioItem item, TrackResult result) {
+        audio.dispatchTrackResult(result, new Audio362434$17(audio, item), new Audio362434$18(audio, item),
+                new Audio362434$19(audio));
     }
 
-    static void access$5300(Audio362434 a) {
-        a.trackInfoShown = false;
-        a.clearTrackInfoView();
+    static void resetTrackInfo(Audio362434 audio) {
+        audio.trackInfoShown = false;
+        audio.clearTrackInfoView();
     }
 
-    static void access$5100(Audio362434 a) {
-        a.fillTrackInfoView();
+    static void updateTrackInfoDialog(Audio362434 audio) {
+        audio.fillTrackInfoView();
     }
 
-    static void access$5500(Audio362434 a) {
-        a.prepareTrackInfoView();
+    static void prepareTrackInfoDialog(Audio362434 audio) {
+        audio.prepareTrackInfoView();
     }
 
     @Override

@@ -28,7 +28,7 @@ final class Audio362444$16
    @Override
    public final void onResult(TrackResult trackresult) {
       // Passes the result on together with the item captured at creation.
-      Audio362444.access$3300(audio, item, trackresult);
+      Audio362444.applyTrackResult(audio, item, trackresult);
    }
 
    final Audio362444 audio;

@@ -14,7 +14,7 @@ final class Audio362444$17
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
         audio.removeDialog(3);
-        Audio362444.access$5300(audio);
+        Audio362444.resetTrackInfo(audio);
         audio.infoTitle = item.title;
         // A null trackinfo leaves artist, album and genre as empty strings rather than null. Title
         // and description always come from the item.
@@ -29,10 +29,10 @@ final class Audio362444$17
         }
         audio.infoComment = "";
         audio.infoDescription = item.description;
-        Audio362444.access$5100(audio);
+        Audio362444.updateTrackInfoDialog(audio);
         // Set before showDialog(2), so the dialog is built with the fields ready.
         audio.trackInfoReady = true;
-        Audio362444.access$5500(audio);
+        Audio362444.prepareTrackInfoDialog(audio);
         audio.showDialog(2);
     }
 

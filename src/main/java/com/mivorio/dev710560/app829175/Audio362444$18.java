@@ -15,15 +15,15 @@ final class Audio362444$18
     @Override
     public final void run() {
         audio.removeDialog(3);
-        Audio362444.access$5300(audio);
-        Audio362444.access$5500(audio);
+        Audio362444.resetTrackInfo(audio);
+        Audio362444.prepareTrackInfoDialog(audio);
         audio.infoTitle = item.title;
         audio.infoArtist = "";
         audio.infoAlbum = "";
         audio.infoGenre = "";
         audio.infoComment = "";
         audio.infoDescription = item.description;
-        Audio362444.access$5100(audio);
+        Audio362444.updateTrackInfoDialog(audio);
         // Set before showDialog(2), as in Audio362444$17.
         audio.trackInfoReady = true;
         audio.showDialog(2);

@@ -16,21 +16,22 @@ public class Audio362444 extends AudioActivity {
     String infoDescription;
     boolean trackInfoReady;
 
-    static void access$3300(Audio362444 a, AudioItem item, TrackResult r) {
-        a.dispatchTrackResult(r, new Audio362444$17(a, item), new Audio362444$18(a, item), new Audio362444$19(a));
+    static void applyTrackResult(Audio362444 audio, AudioItem item, TrackResult result) {
+        audio.dispatchTrackResult(result, new Audio362444$17(audio, item), new Audio362444$18(audio, item),
+                new Audio362444$19(audio));
     }
 
-    static void access$5300(Audio362444 a) {
-        a.trackInfoReady = false;
-        a.clearTrackInfoView();
+    static void resetTrackInfo(Audio362444 audio) {
+        audio.trackInfoReady = false;
+        audio.clearTrackInfoView();
     }
 
-    static void access$5100(Audio362444 a) {
-        a.fillTrackInfoView();
+    static void updateTrackInfoDialog(Audio362444 audio) {
+        audio.fillTrackInfoView();
     }
 
-    static void access$5500(Audio362444 a) {
-        a.prepareTrackInfoView();
+    static void prepareTrackInfoDialog(Audio362444 audio) {
+        audio.prepareTrackInfoView();
     }
 
     @Override

@@ -18,7 +18,7 @@ final class Audio362446$16 implements TrackInfoLoader.AudioLoadListener
   @Override
   public final void onResult(TrackResult result)
   {
-    Audio362446.access$3300(this.this$0, this.item, result);
+    Audio362446.applyTrackResult(this.this$0, this.item, result);
   }
 
   @Override

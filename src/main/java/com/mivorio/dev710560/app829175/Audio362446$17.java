@@ -20,7 +20,7 @@ final class Audio362446$17
   public final void onTrackInfo(TrackInfo info)
   {
     this.this$0.removeDialog(3);
-    Audio362446.access$5300(this.this$0);
+    Audio362446.resetTrackInfo(this.this$0);
     this.this$0.editTitle = this.item.title;
     if (info != null)
     {
@@ -37,9 +37,9 @@ final class Audio362446$17
     // The comment is cleared even when track info is present.
     this.this$0.editComment = "";
     this.this$0.editUrl = this.item.url;
-    Audio362446.access$5100(this.this$0);
+    Audio362446.updateTrackInfoDialog(this.this$0);
     this.this$0.editingTrack = true;
-    Audio362446.access$5500(this.this$0);
+    Audio362446.prepareTrackInfoDialog(this.this$0);
     this.this$0.showDialog(2);
   }
 }

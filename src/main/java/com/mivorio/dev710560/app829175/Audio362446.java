@@ -16,21 +16,22 @@ public class Audio362446 extends AudioActivity {
     String editUrl;
     boolean editingTrack;
 
-    static void access$3300(Audio362446 a, AudioItem item, TrackResult r) {
-        a.dispatchTrackResult(r, new Audio362446$17(a, item), new Audio362446$18(a, item), new Audio362446$19(a));
+    static void applyTrackResult(Audio362446 audio, AudioItem item, TrackResult result) {
+        audio.dispatchTrackResult(result, new Audio362446$17(audio, item), new Audio362446$18(audio, item),
+                new Audio362446$19(audio));
     }
 
-    static void access$5300(Audio362446 a) {
-        a.editingTrack = false;
-        a.clearTrackInfoView();
+    static void resetTrackInfo(Audio362446 audio) {
+        audio.editingTrack = false;
+        audio.clearTrackInfoView();
     }
 
-    static void access$5100(Audio362446 a) {
-        a.fillTrackInfoView();
+    static void updateTrackInfoDialog(Audio362446 audio) {
+        audio.fillTrackInfoView();
     }
 
-    static void access$5500(Audio362446 a) {
-        a.prepareTrackInfoView();
+    static void prepareTrackInfoDialog(Audio362446 audio) {
+        audio.prepareTrackInfoView();
     }
 
     @Override

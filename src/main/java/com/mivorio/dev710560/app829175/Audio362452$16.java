@@ -13,7 +13,7 @@ implements TrackInfoLoader.AudioLoadListener
     @Override
     public final void onResult(TrackResult trackinfo2)
     {
-        Audio362452.access$3300(owner, item, trackinfo2);
+        Audio362452.applyTrackResult(owner, item, trackinfo2);
     }
 
     @Override

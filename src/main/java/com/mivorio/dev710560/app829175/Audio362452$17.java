@@ -16,7 +16,7 @@ implements TrackInfoCallback
         // Dialog 3 is cleared and tag fields are taken from trackinfo, or set empty when it is
         // null. title and path always come from item.
         owner.removeDialog(3);
-        Audio362452.access$5300(owner);
+        Audio362452.resetTrackInfo(owner);
         owner.title = item.title;
         if(trackinfo != null)
         {
@@ -31,10 +31,10 @@ implements TrackInfoCallback
         }
         owner.comment = "";
         owner.path = item.url;
-        Audio362452.access$5100(owner);
+        Audio362452.updateTrackInfoDialog(owner);
         // infoLoaded is set before showDialog(2), so the dialog sees the loaded state.
         owner.infoLoaded = true;
-        Audio362452.access$5500(owner);
+        Audio362452.prepareTrackInfoDialog(owner);
         owner.showDialog(2);
     }
 

@@ -13,18 +13,18 @@ implements Runnable
     @Override
     public final void run()
     {
-        // This is the path with no track info: all tag fields are set empty. access$5500 runs
-        // before the fields are filled, unlike the callback path.
+        // This is the path with no track info: all tag fields are set empty.
+        // prepareTrackInfoDialog runs before the fields are filled, unlike the callback path.
         owner.removeDialog(3);
-        Audio362452.access$5300(owner);
-        Audio362452.access$5500(owner);
+        Audio362452.resetTrackInfo(owner);
+        Audio362452.prepareTrackInfoDialog(owner);
         owner.title = item.title;
         owner.artist = "";
         owner.album = "";
         owner.genre = "";
         owner.comment = "";
         owner.path = item.url;
-        Audio362452.access$5100(owner);
+        Audio362452.updateTrackInfoDialog(owner);
         owner.infoLoaded = true;
         owner.showDialog(2);
     }

@@ -16,20 +16,21 @@ public class Audio362452 extends AudioActivity {
     String path;
     boolean infoLoaded;
 
-    static void access$3300(Audio362452 audio, AudioItem item, TrackResult r) {
-        audio.dispatchTrackResult(r, new Audio362452$17(audio, item), new Audio362452$18(audio, item), new Audio362452$19(audio));
+    static void applyTrackResult(Audio362452 audio, AudioItem item, TrackResult result) {
+        audio.dispatchTrackResult(result, new Audio362452$17(audio, item), new Audio362452$18(audio, item),
+                new Audio362452$19(audio));
     }
 
-    static void access$5300(Audio362452 audio) {
+    static void resetTrackInfo(Audio362452 audio) {
         audio.infoLoaded = false;
         audio.clearTrackInfoView();
     }
 
-    static void access$5100(Audio362452 audio) {
+    static void updateTrackInfoDialog(Audio362452 audio) {
         audio.fillTrackInfoView();
     }
 
-    static void access$5500(Audio362452 audio) {
+    static void prepareTrackInfoDialog(Audio362452 audio) {
         audio.prepareTrackInfoView();
     }
 

@@ -11,7 +11,7 @@ final class Audio362454$16 implements TrackInfoLoader.AudioLoadListener {
 
 	@Override
 	public final void onResult(final TrackResult ti) {
-		Audio362454.access$3300(outer, item, ti);
+		Audio362454.applyTrackResult(outer, item, ti);
 	}
 
 	@Override

@@ -14,7 +14,7 @@ final class Audio362454$17 implements TrackInfoCallback {
 		// Dialog 3 is removed before dialog 2 is shown. With no track info, artist, album and
 		// genre are blanked rather than left from the previous item.
 		outer.removeDialog(3);
-		Audio362454.access$5300(outer);
+		Audio362454.resetTrackInfo(outer);
 		outer.infoTitle = item.title;
 		if (ti != null) {
 			outer.infoArtist = ti.artist;
@@ -27,9 +27,9 @@ final class Audio362454$17 implements TrackInfoCallback {
 		}
 		outer.infoComment = "";
 		outer.infoUrl = item.url;
-		Audio362454.access$5100(outer);
+		Audio362454.updateTrackInfoDialog(outer);
 		outer.infoChanged = true;
-		Audio362454.access$5500(outer);
+		Audio362454.prepareTrackInfoDialog(outer);
 		outer.showDialog(2);
 	}
 

@@ -13,15 +13,15 @@ final class Audio362454$18 implements Runnable {
 	public final void run() {
 		// Every tag field is blanked; only the title and URL come from the item.
 		outer.removeDialog(3);
-		Audio362454.access$5300(outer);
-		Audio362454.access$5500(outer);
+		Audio362454.resetTrackInfo(outer);
+		Audio362454.prepareTrackInfoDialog(outer);
 		outer.infoTitle = item.title;
 		outer.infoArtist = "";
 		outer.infoAlbum = "";
 		outer.infoGenre = "";
 		outer.infoComment = "";
 		outer.infoUrl = item.url;
-		Audio362454.access$5100(outer);
+		Audio362454.updateTrackInfoDialog(outer);
 		outer.infoChanged = true;
 		outer.showDialog(2);
 	}

@@ -16,20 +16,21 @@ public class Audio362454 extends AudioActivity {
     String infoUrl;
     boolean infoChanged;
 
-    static void access$3300(Audio362454 audio, AudioItem item, TrackResult r) {
-        audio.dispatchTrackResult(r, new Audio362454$17(audio, item), new Audio362454$18(audio, item), new Audio362454$19(audio));
+    static void applyTrackResult(Audio362454 audio, AudioItem item, TrackResult result) {
+        audio.dispatchTrackResult(result, new Audio362454$17(audio, item), new Audio362454$18(audio, item),
+                new Audio362454$19(audio));
     }
 
-    static void access$5300(Audio362454 audio) {
+    static void resetTrackInfo(Audio362454 audio) {
         audio.infoChanged = false;
         audio.clearTrackInfoView();
     }
 
-    static void access$5100(Audio362454 audio) {
+    static void updateTrackInfoDialog(Audio362454 audio) {
         audio.fillTrackInfoView();
     }
 
-    static void access$5500(Audio362454 audio) {
+    static void prepareTrackInfoDialog(Audio362454 audio) {
         audio.prepareTrackInfoView();
     }
 

@@ -18,7 +18,7 @@ final class Audio362464$16
   @Override
   public final void onResult(TrackResult newTrackInfo)
   {
-    Audio362464.access$3300(this.this$0, this.val$a, newTrackInfo);
+    Audio362464.applyTrackResult(this.this$0, this.val$a, newTrackInfo);
   }
 
   @Override

@@ -16,7 +16,7 @@ final class Audio362464$17
   public final void onTrackInfo(TrackInfo trackInfo)
   {
     this.this$0.removeDialog(3);
-    Audio362464.access$5300(this.this$0);
+    Audio362464.resetTrackInfo(this.this$0);
     this.this$0.infoTitle = this.val$a.title;
     if (trackInfo != null)
     {
@@ -32,9 +32,9 @@ final class Audio362464$17
     }
     this.this$0.infoComment = "";
     this.this$0.infoFileName = this.val$a.url;
-    Audio362464.access$5100(this.this$0);
+    Audio362464.updateTrackInfoDialog(this.this$0);
     this.this$0.showTrackInfo = true;
-    Audio362464.access$5500(this.this$0);
+    Audio362464.prepareTrackInfoDialog(this.this$0);
     this.this$0.showDialog(2);
   }
 }

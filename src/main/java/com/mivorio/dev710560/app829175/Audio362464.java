@@ -16,20 +16,21 @@ public class Audio362464 extends AudioActivity {
     String infoFileName;
     boolean showTrackInfo;
 
-    static void access$3300(Audio362464 audio, AudioItem item, TrackResult r) {
-        audio.dispatchTrackResult(r, new Audio362464$17(audio, item), new Audio362464$18(audio, item), new Audio362464$19(audio));
+    static void applyTrackResult(Audio362464 audio, AudioItem item, TrackResult result) {
+        audio.dispatchTrackResult(result, new Audio362464$17(audio, item), new Audio362464$18(audio, item),
+                new Audio362464$19(audio));
     }
 
-    static void access$5300(Audio362464 audio) {
+    static void resetTrackInfo(Audio362464 audio) {
         audio.showTrackInfo = false;
         audio.clearTrackInfoView();
     }
 
-    static void access$5100(Audio362464 audio) {
+    static void updateTrackInfoDialog(Audio362464 audio) {
         audio.fillTrackInfoView();
     }
 
-    static void access$5500(Audio362464 audio) {
+    static void prepareTrackInfoDialog(Audio362464 audio) {
         audio.prepareTrackInfoView();
     }
 

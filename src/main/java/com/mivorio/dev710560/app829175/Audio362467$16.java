@@ -12,7 +12,7 @@ final class Audio362467$16 implements TrackInfoLoader.AudioLoadListener {
 
     @Override
     public final void onResult(TrackResult trackResult) {
-        Audio362467.access$3300(this$0, item, trackResult);
+        Audio362467.applyTrackResult(this$0, item, trackResult);
     }
 
     @Override

@@ -15,7 +15,7 @@ final class Audio362467$17 implements TrackInfoCallback {
         Audio362467 activity = this$0;
         // Dialog 3 is replaced by dialog 2 once the info arrives.
         activity.removeDialog(3);
-        Audio362467.access$5300(this$0);
+        Audio362467.resetTrackInfo(this$0);
         this$0.trackTitle = item.title;
         // If no info came back, artist, album and year are cleared so no values from a previous
         // track remain.
@@ -30,10 +30,10 @@ final class Audio362467$17 implements TrackInfoCallback {
         }
         this$0.trackComment = "";
         this$0.trackUrl = item.url;
-        Audio362467.access$5100(this$0);
+        Audio362467.updateTrackInfoDialog(this$0);
         // The ready flag is set before dialog 2 is shown, so the dialog sees the filled-in fields.
         this$0.trackInfoReady = true;
-        Audio362467.access$5500(this$0);
+        Audio362467.prepareTrackInfoDialog(this$0);
         this$0.showDialog(2);
     }
 }

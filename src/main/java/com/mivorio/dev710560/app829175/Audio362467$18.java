@@ -14,15 +14,15 @@ final class Audio362467$18 implements Runnable {
     public final void run() {
         Audio362467 activity = this$0;
         activity.removeDialog(3);
-        Audio362467.access$5300(this$0);
-        Audio362467.access$5500(this$0);
+        Audio362467.resetTrackInfo(this$0);
+        Audio362467.prepareTrackInfoDialog(this$0);
         this$0.trackTitle = item.title;
         this$0.trackArtist = "";
         this$0.trackAlbum = "";
         this$0.trackYear = "";
         this$0.trackComment = "";
         this$0.trackUrl = item.url;
-        Audio362467.access$5100(this$0);
+        Audio362467.updateTrackInfoDialog(this$0);
         this$0.trackInfoReady = true;
         this$0.showDialog(2);
     }

@@ -16,20 +16,21 @@ public class Audio362467 extends AudioActivity {
     String trackUrl;
     boolean trackInfoReady;
 
-    static void access$3300(Audio362467 audio, AudioItem item, TrackResult r) {
-        audio.dispatchTrackResult(r, new Audio362467$17(audio, item), new Audio362467$18(audio, item), new Audio362467$19(audio));
+    static void applyTrackResult(Audio362467 audio, AudioItem item, TrackResult result) {
+        audio.dispatchTrackResult(result, new Audio362467$17(audio, item), new Audio362467$18(audio, item),
+                new Audio362467$19(audio));
     }
 
-    static void access$5300(Audio362467 audio) {
+    static void resetTrackInfo(Audio362467 audio) {
         audio.trackInfoReady = false;
         audio.clearTrackInfoView();
     }
 
-    static void access$5100(Audio362467 audio) {
+    static void updateTrackInfoDialog(Audio362467 audio) {
         audio.fillTrackInfoView();
     }
 
-    static void access$5500(Audio362467 audio) {
+    static void prepareTrackInfoDialog(Audio362467 audio) {
         audio.prepareTrackInfoView();
     }
 

@@ -16,8 +16,9 @@ public class Audio362472 extends AudioActivity {
     String infoDescription;
     boolean trackInfoShowing;
 
-    static void applyTrackResult(Audio362472 audio, AudioItem item, TrackResult r) {
-        audio.dispatchTrackResult(r, new Audio362472$17(audio, item), new Audio362472$18(audio, item), new Audio362472$19(audio));
+    static void applyTrackResult(Audio362472 audio, AudioItem item, TrackResult result) {
+        audio.dispatchTrackResult(result, new Audio362472$17(audio, item), new Audio362472$18(audio, item),
+                new Audio362472$19(audio));
     }
 
     static void clearTrackInfo(Audio362472 audio) {
