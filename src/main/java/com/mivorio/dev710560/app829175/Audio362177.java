@@ -16,21 +16,21 @@ public class Audio362177 extends AudioActivity {
     String dialogPath;
     boolean showingTrackInfo;
 
-    static void handleTrackInfo(Audio362177 owner, AudioItem item, TrackResult result) {
+    static void applyTrackResult(Audio362177 owner, AudioItem item, TrackResult result) {
         owner.dispatchTrackResult(result, new TrackInfoCallbackImpl(owner, item), new ShowTrackInfoTask(owner, item),
                 new UnableToGetTrackInfoTask(owner));
     }
 
-    static void resetTrackState(Audio362177 owner) {
+    static void resetTrackInfo(Audio362177 owner) {
         owner.showingTrackInfo = false;
         owner.clearTrackInfoView();
     }
 
-    static void updateTrackView(Audio362177 owner) {
+    static void updateTrackInfoDialog(Audio362177 owner) {
         owner.fillTrackInfoView();
     }
 
-    static void refreshTrackData(Audio362177 owner) {
+    static void prepareTrackInfoDialog(Audio362177 owner) {
         owner.prepareTrackInfoView();
     }
 

@@ -14,7 +14,7 @@ class Audio362190$16
 	@Override
 	public final void onResult(TrackResult result) {
 		// Passes the result on with the item this listener was made for.
-		this.owner.handleTrackResult(item, result);
+		this.owner.applyTrackResult(item, result);
 	}
 
 	@Override

@@ -15,7 +15,7 @@ class Audio362190$17
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// The dialog is removed and the request cancelled before the fields are filled.
 		owner.removeDialog(3);
-		owner.cancelTrackInfoRequest();
+		owner.resetTrackInfo();
 		owner.newTrackLocation = item.url;
 		if (trackInfo != null) {
 			owner.newTrackArtist = trackInfo.artist;
@@ -30,9 +30,9 @@ class Audio362190$17
 		owner.newTrackDescription = "";
 		owner.newTrackType = item.type;
 		// All new-track fields must be set before the dialog is updated and shown.
-		owner.updateAddToPlaylistDialog();
+		owner.updateTrackInfoDialog();
 		owner.addToPlaylistRequested = true;
-		owner.loadPlaylistNames();
+		owner.prepareTrackInfoDialog();
 		owner.showDialog(2);
 	}
 

@@ -16,8 +16,8 @@ class Audio362190$18
 		// This path has no track info, so all text fields are blank and only the location and type
 		// carry over.
 		owner.removeDialog(3);
-		owner.cancelTrackInfoRequest();
-		owner.loadPlaylistNames();
+		owner.resetTrackInfo();
+		owner.prepareTrackInfoDialog();
 		owner.newTrackLocation = item.url;
 		owner.newTrackArtist = "";
 		owner.newTrackAlbum = "";
@@ -25,7 +25,7 @@ class Audio362190$18
 		owner.newTrackDescription = "";
 		owner.newTrackType = item.type;
 		// The fields are filled before the dialog is updated and shown.
-		owner.updateAddToPlaylistDialog();
+		owner.updateTrackInfoDialog();
 		owner.addToPlaylistRequested = true;
 		owner.showDialog(2);
 	}

@@ -16,22 +16,22 @@ public class Audio362190 extends AudioActivity {
     String newTrackType;
     boolean addToPlaylistRequested;
 
-    void handleTrackResult(AudioItem item, TrackResult result) {
+    void applyTrackResult(AudioItem item, TrackResult result) {
         dispatchTrackResult(result, new Audio362190$17(this, item), new Audio362190$18(this, item), new Audio362190$19(this));
     }
 
     // The track-info request is over: its state is reset for the next track.
-    void cancelTrackInfoRequest() {
+    void resetTrackInfo() {
         addToPlaylistRequested = false;
         clearTrackInfoView();
     }
 
-    void updateAddToPlaylistDialog() {
+    void updateTrackInfoDialog() {
         fillTrackInfoView();
     }
 
     // Dialog 2 is prepared for the track: its view goes back to the start.
-    void loadPlaylistNames() {
+    void prepareTrackInfoDialog() {
         prepareTrackInfoView();
     }
 

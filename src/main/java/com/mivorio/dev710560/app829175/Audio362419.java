@@ -26,11 +26,11 @@ public class Audio362419 extends AudioActivity {
         audio.clearTrackInfoView();
     }
 
-    static void updateTrackFields(Audio362419 audio) {
+    static void updateTrackInfoDialog(Audio362419 audio) {
         audio.fillTrackInfoView();
     }
 
-    static void prepareTrackDialog(Audio362419 audio) {
+    static void prepareTrackInfoDialog(Audio362419 audio) {
         audio.prepareTrackInfoView();
     }
 

@@ -9,7 +9,7 @@ final class Audio362438$16 implements TrackInfoLoader.AudioLoadListener {
 
 	@Override
 	public final void onResult(TrackResult trackinfo2) {
-		owner.showTrackInfo(item, trackinfo2);
+		owner.applyTrackResult(item, trackinfo2);
 	}
 
 	@Override

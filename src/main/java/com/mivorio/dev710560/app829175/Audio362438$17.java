@@ -11,7 +11,7 @@ final class Audio362438$17 implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo trackinfo) {
 		// Dialog 3 is removed before the now-playing fields are refreshed and dialog 2 is shown.
 		owner.removeDialog(3);
-		owner.updatePlayIcons();
+		owner.resetTrackInfo();
 		owner.nowPlayingTitle = item.title;
 		if (trackinfo != null) {
 			owner.nowPlayingAlbum = trackinfo.album;
@@ -26,10 +26,10 @@ final class Audio362438$17 implements TrackInfoCallback {
         // The description is cleared whether or not track info arrived.
         owner.nowPlayingDescription = "";
 		owner.nowPlayingUrl = item.url;
-	    owner.onNowPlayingChanged();
-	    // The fields are marked valid only after onNowPlayingChanged has run.
+	    owner.updateTrackInfoDialog();
+	    // The fields are marked valid only after updateTrackInfoDialog has run.
 	    owner.nowPlayingValid = true;
-	    owner.showNotification();
+	    owner.prepareTrackInfoDialog();
 		owner.showDialog(2);
 	}
 

@@ -10,15 +10,15 @@ final class Audio362438$18 implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		owner.updatePlayIcons();
-	    owner.showNotification();
+		owner.resetTrackInfo();
+	    owner.prepareTrackInfoDialog();
 		owner.nowPlayingTitle = item.title;
 		owner.nowPlayingAlbum = "";
 		owner.nowPlayingArtist = "";
 		owner.nowPlayingGenre = "";
 		owner.nowPlayingDescription = "";
 		owner.nowPlayingUrl = item.url;
-	    owner.onNowPlayingChanged();
+	    owner.updateTrackInfoDialog();
 	    owner.nowPlayingValid = true;
 		owner.showDialog(2);
 	}

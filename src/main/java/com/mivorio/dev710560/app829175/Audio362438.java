@@ -16,22 +16,22 @@ public class Audio362438 extends AudioActivity {
     String nowPlayingUrl;
     boolean nowPlayingValid;
 
-    void showTrackInfo(AudioItem item, TrackResult result) {
+    void applyTrackResult(AudioItem item, TrackResult result) {
         dispatchTrackResult(result, new Audio362438$17(this, item), new Audio362438$18(this, item), new Audio362438$19(this));
     }
 
-    // The play state of the previous track is over: the now-playing fields are reset for the next.
-    void updatePlayIcons() {
+    // The previous track's fields are no longer valid: dialog 2 is cleared for the next track.
+    void resetTrackInfo() {
         nowPlayingValid = false;
         clearTrackInfoView();
     }
 
-    void onNowPlayingChanged() {
+    void updateTrackInfoDialog() {
         fillTrackInfoView();
     }
 
-    // Dialog 2 is the note that shows what is now playing: it starts at the top for this track.
-    void showNotification() {
+    // Dialog 2, kept between tracks, starts at the top for this track.
+    void prepareTrackInfoDialog() {
         prepareTrackInfoView();
     }
 

@@ -18,7 +18,7 @@ final class Audio362441$16 implements TrackInfoLoader.AudioLoadListener {
 
 	@Override
 	public final void onResult(TrackResult info) {
-		Audio362441.applyTrackInfo(audio, item, info);
+		Audio362441.applyTrackResult(audio, item, info);
 	}
 
 	@Override

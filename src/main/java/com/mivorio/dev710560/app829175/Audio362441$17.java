@@ -20,7 +20,7 @@ final class Audio362441$17 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		audio.removeDialog(3);
-		Audio362441.clearTrackDialogState(audio);
+		Audio362441.resetTrackInfo(audio);
 		audio.itemTitle = item.title;
 		if (trackInfo!=null) {
 			audio.trackArtist = trackInfo.artist;
@@ -34,11 +34,11 @@ final class Audio362441$17 implements TrackInfoCallback {
 		// The comment is always cleared, whether or not trackInfo is null.
 		audio.trackComment = "";
 		audio.itemPath = item.url;
-		Audio362441.refreshTrackViews(audio);
-		// Set before prepareTrackDialog and showDialog(2) run, which here come after the fields
+		Audio362441.updateTrackInfoDialog(audio);
+		// Set before prepareTrackInfoDialog and showDialog(2) run, which here come after the fields
 		// are filled in.
 		audio.infoReady = true;
-		Audio362441.prepareTrackDialog(audio);
+		Audio362441.prepareTrackInfoDialog(audio);
 		audio.showDialog(2);
 	}
 }

@@ -16,15 +16,15 @@ final class Audio362441$18 implements Runnable {
 	@Override
 	public final void run() {
 		audio.removeDialog(3);
-		Audio362441.clearTrackDialogState(audio);
-		Audio362441.prepareTrackDialog(audio);
+		Audio362441.resetTrackInfo(audio);
+		Audio362441.prepareTrackInfoDialog(audio);
 		audio.itemTitle = item.title;
 		audio.trackArtist = "";
 		audio.trackAlbum = "";
 		audio.trackGenre = "";
 		audio.trackComment = "";
 		audio.itemPath = item.url;
-		Audio362441.refreshTrackViews(audio);
+		Audio362441.updateTrackInfoDialog(audio);
 		audio.infoReady = true;
 		audio.showDialog(2);
 	}

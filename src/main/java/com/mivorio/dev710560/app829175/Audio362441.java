@@ -16,21 +16,21 @@ public class Audio362441 extends AudioActivity {
     String itemPath;
     boolean infoReady;
 
-    static void applyTrackInfo(Audio362441 audio, AudioItem item, TrackResult result) {
+    static void applyTrackResult(Audio362441 audio, AudioItem item, TrackResult result) {
         audio.dispatchTrackResult(result, new Audio362441$17(audio, item), new Audio362441$18(audio, item),
                 new Audio362441$19(audio));
     }
 
-    static void clearTrackDialogState(Audio362441 audio) {
+    static void resetTrackInfo(Audio362441 audio) {
         audio.infoReady = false;
         audio.clearTrackInfoView();
     }
 
-    static void refreshTrackViews(Audio362441 audio) {
+    static void updateTrackInfoDialog(Audio362441 audio) {
         audio.fillTrackInfoView();
     }
 
-    static void prepareTrackDialog(Audio362441 audio) {
+    static void prepareTrackInfoDialog(Audio362441 audio) {
         audio.prepareTrackInfoView();
     }
 

@@ -11,7 +11,7 @@ final class Audio362449$16 implements TrackInfoLoader.AudioLoadListener{
 
   @Override
   public final void onResult(TrackResult result){
-    this.outer.handleTrackResult(this.item, result);
+    this.outer.applyTrackResult(this.item, result);
   }
 
   @Override

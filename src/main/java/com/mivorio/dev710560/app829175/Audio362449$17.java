@@ -13,7 +13,7 @@ final class Audio362449$17 implements TrackInfoCallback{
   public final void onTrackInfo(TrackInfo track){
     // Dialog 3 is removed before dialog 2 is shown.
     this.outer.removeDialog(3);
-    this.outer.clearTrackInfoRequest();
+    this.outer.resetTrackInfo();
     this.outer.infoTitle = item.title;
     // With no track info, the artist, album and summary fields are blanked so values from an
     // earlier item do not show.
@@ -32,7 +32,7 @@ final class Audio362449$17 implements TrackInfoCallback{
     // Fields must be set before this update so the dialog shows this item.
     this.outer.updateTrackInfoDialog();
     this.outer.showingTrackInfo = true;
-    this.outer.resetTrackInfoDialog();
+    this.outer.prepareTrackInfoDialog();
     this.outer.showDialog(2);
   }
 }

@@ -12,8 +12,8 @@ final class Audio362449$18 implements Runnable{
   @Override
   public final void run(){
     this.outer.removeDialog(3);
-    this.outer.clearTrackInfoRequest();
-    this.outer.resetTrackInfoDialog();
+    this.outer.resetTrackInfo();
+    this.outer.prepareTrackInfoDialog();
     this.outer.infoTitle = item.title;
     this.outer.infoArtist = "";
     this.outer.infoAlbum = "";

@@ -16,11 +16,11 @@ public class Audio362449 extends AudioActivity {
     String infoFile;
     boolean showingTrackInfo;
 
-    void handleTrackResult(AudioItem item, TrackResult result) {
+    void applyTrackResult(AudioItem item, TrackResult result) {
         dispatchTrackResult(result, new Audio362449$17(this, item), new Audio362449$18(this, item), new Audio362449$19(this));
     }
 
-    void clearTrackInfoRequest() {
+    void resetTrackInfo() {
         showingTrackInfo = false;
         clearTrackInfoView();
     }
@@ -29,7 +29,7 @@ public class Audio362449 extends AudioActivity {
         fillTrackInfoView();
     }
 
-    void resetTrackInfoDialog() {
+    void prepareTrackInfoDialog() {
         prepareTrackInfoView();
     }
 

@@ -16,23 +16,23 @@ public class Audio362457 extends AudioActivity {
     String trackDescription;
     boolean trackInfoReady;
 
-    static void showTrackInfo(Audio362457 owner, AudioItem item, TrackResult result) {
+    static void applyTrackResult(Audio362457 owner, AudioItem item, TrackResult result) {
         owner.dispatchTrackResult(result, new TrackInfoHandler(owner, item), new ShowTrackRunnable(owner, item),
                 new UnableToGetTrackInfoRunnable(owner));
     }
 
     // The loading is over: the track info is reset for the next track.
-    static void dismissLoading(Audio362457 owner) {
+    static void resetTrackInfo(Audio362457 owner) {
         owner.trackInfoReady = false;
         owner.clearTrackInfoView();
     }
 
-    static void updateDisplay(Audio362457 owner) {
+    static void updateTrackInfoDialog(Audio362457 owner) {
         owner.fillTrackInfoView();
     }
 
     // Dialog 2's view state goes back to the start for this track.
-    static void resetTrackState(Audio362457 owner) {
+    static void prepareTrackInfoDialog(Audio362457 owner) {
         owner.prepareTrackInfoView();
     }
 

@@ -16,7 +16,7 @@ public class Audio362460 extends AudioActivity {
     String trackInfoUrl;
     boolean trackInfoAvailable;
 
-    static void handleTrackChosen(Audio362460 audio, AudioItem item, TrackResult result) {
+    static void applyTrackResult(Audio362460 audio, AudioItem item, TrackResult result) {
         audio.dispatchTrackResult(result, new TrackInfoDialogCallback(audio, item), new ShowTrackDialogTask(audio, item),
                 new TrackInfoErrorTask(audio));
     }
@@ -26,7 +26,7 @@ public class Audio362460 extends AudioActivity {
         audio.clearTrackInfoView();
     }
 
-    static void updateTrackInfoViews(Audio362460 audio) {
+    static void updateTrackInfoDialog(Audio362460 audio) {
         audio.fillTrackInfoView();
     }
 

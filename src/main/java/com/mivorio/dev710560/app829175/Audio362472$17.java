@@ -15,7 +15,7 @@ final class Audio362472$17 implements TrackInfoCallback {
 	@Override
 	public void onTrackInfo(TrackInfo trackInfo) {
 		audio.removeDialog(3);
-		Audio362472.clearTrackInfo(audio);
+		Audio362472.resetTrackInfo(audio);
 		audio.infoTitle = item.title;
 		if (trackInfo != null) {
 			audio.infoArtist = trackInfo.artist;
@@ -29,9 +29,9 @@ final class Audio362472$17 implements TrackInfoCallback {
 		}
 		audio.infoComment = "";
 		audio.infoDescription = item.description;
-		Audio362472.showTrackInfo(audio);
+		Audio362472.updateTrackInfoDialog(audio);
 		audio.trackInfoShowing = true;
-		Audio362472.resetTrackState(audio);
+		Audio362472.prepareTrackInfoDialog(audio);
 		audio.showDialog(2);        	
 	}
 }

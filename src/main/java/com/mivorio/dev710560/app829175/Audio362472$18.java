@@ -15,15 +15,15 @@ final class Audio362472$18 implements Runnable {
 	@Override
 	public void run() {
 		audio.removeDialog(3);
-		Audio362472.clearTrackInfo(audio);
-		Audio362472.resetTrackState(audio);
+		Audio362472.resetTrackInfo(audio);
+		Audio362472.prepareTrackInfoDialog(audio);
 		audio.infoTitle = item.title;
 		audio.infoArtist = "";
 		audio.infoAlbum = "";
 		audio.infoGenre = "";
 		audio.infoComment = "";
 		audio.infoDescription = item.description;
-		Audio362472.showTrackInfo(audio);
+		Audio362472.updateTrackInfoDialog(audio);
 		audio.trackInfoShowing = true;
 		audio.showDialog(2);
 	}

@@ -21,17 +21,17 @@ public class Audio362472 extends AudioActivity {
                 new Audio362472$19(audio));
     }
 
-    static void clearTrackInfo(Audio362472 audio) {
+    static void resetTrackInfo(Audio362472 audio) {
         audio.trackInfoShowing = false;
         audio.clearTrackInfoView();
     }
 
-    static void showTrackInfo(Audio362472 audio) {
+    static void updateTrackInfoDialog(Audio362472 audio) {
         audio.fillTrackInfoView();
     }
 
     // Dialog 2's view state goes back to the start for this track.
-    static void resetTrackState(Audio362472 audio) {
+    static void prepareTrackInfoDialog(Audio362472 audio) {
         audio.prepareTrackInfoView();
     }
 

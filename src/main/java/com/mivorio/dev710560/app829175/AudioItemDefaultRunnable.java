@@ -17,14 +17,14 @@ final class AudioItemDefaultRunnable implements Runnable {
     public final void run() {
         audio.removeDialog(3);
         Audio362419.resetTrackInfo(audio);
-        Audio362419.prepareTrackDialog(audio);
+        Audio362419.prepareTrackInfoDialog(audio);
         audio.editItemTitle = item.title;
         audio.editTitle = "";
         audio.editArtist = "";
         audio.editAlbum = "";
         audio.editComment = "";
         audio.editUrl = item.url;
-        Audio362419.updateTrackFields(audio);
+        Audio362419.updateTrackInfoDialog(audio);
         audio.trackDialogShown = true;
         audio.showDialog(2);
     }

@@ -31,9 +31,9 @@ final class AudioItemTrackInfoCallback implements TrackInfoCallback {
         }
         audio.editComment = "";
         audio.editUrl = item.url;
-        Audio362419.updateTrackFields(audio);
+        Audio362419.updateTrackInfoDialog(audio);
         audio.trackDialogShown = true;
-        Audio362419.prepareTrackDialog(audio);
+        Audio362419.prepareTrackInfoDialog(audio);
         audio.showDialog(2);
     }
 }

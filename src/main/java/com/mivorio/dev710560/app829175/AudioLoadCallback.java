@@ -9,7 +9,7 @@ final class AudioLoadCallback implements TrackInfoLoader.AudioLoadListener {
 	
 	@Override
 	public void onResult(TrackResult info) {
-		Audio362457.showTrackInfo(owner, item, info);
+		Audio362457.applyTrackResult(owner, item, info);
 	}
 
 	@Override

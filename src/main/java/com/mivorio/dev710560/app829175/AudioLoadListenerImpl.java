@@ -11,7 +11,7 @@ final class AudioLoadListenerImpl implements TrackInfoLoader.AudioLoadListener {
 
     @Override
     public final void onResult(TrackResult result) {
-        Audio362177.handleTrackInfo(owner, item, result);
+        Audio362177.applyTrackResult(owner, item, result);
     }
 
     @Override

@@ -15,7 +15,7 @@ final class AudioTrackCallback implements TrackInfoLoader.AudioLoadListener {
 
     @Override
     public final void onResult(TrackResult ti) {
-    		Audio362460.handleTrackChosen(this.audio, this.item, ti);
+    		Audio362460.applyTrackResult(this.audio, this.item, ti);
     }
     
     @Override

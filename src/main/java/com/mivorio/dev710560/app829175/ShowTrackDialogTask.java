@@ -25,7 +25,7 @@ final class ShowTrackDialogTask implements Runnable {
         this.audio.trackInfoGenre = "";
         this.audio.trackInfoComment = "";
         this.audio.trackInfoUrl = this.item.url;
-        Audio362460.updateTrackInfoViews(this.audio);
+        Audio362460.updateTrackInfoDialog(this.audio);
         this.audio.trackInfoAvailable = true;
         this.audio.showDialog(2);
     }

@@ -16,9 +16,9 @@ final class ShowTrackInfoTask implements Runnable {
     public final void run() {
         owner.removeDialog(3);
 
-        Audio362177.resetTrackState(owner);
+        Audio362177.resetTrackInfo(owner);
 
-        Audio362177.refreshTrackData(owner);
+        Audio362177.prepareTrackInfoDialog(owner);
 
         owner.dialogTitle = item.title;
         owner.dialogArtist = "";
@@ -27,7 +27,7 @@ final class ShowTrackInfoTask implements Runnable {
         owner.dialogComment = "";
         owner.dialogPath = item.url;
 
-        Audio362177.updateTrackView(owner);
+        Audio362177.updateTrackInfoDialog(owner);
 
         owner.showingTrackInfo = true;
 

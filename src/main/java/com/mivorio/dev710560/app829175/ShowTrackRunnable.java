@@ -14,16 +14,16 @@ final class ShowTrackRunnable implements Runnable {
 	@Override
 	public void run() {
 		owner.removeDialog(3);
-		Audio362457.dismissLoading(owner);
+		Audio362457.resetTrackInfo(owner);
 		// Runs before the fields are set, unlike in TrackInfoHandler.
-		Audio362457.resetTrackState(owner);
+		Audio362457.prepareTrackInfoDialog(owner);
 		owner.trackLocation = item.url;
 		owner.trackTitle = "";
 		owner.trackAlbum = "";
 		owner.trackArtist = "";
 		owner.trackDetails = "";
 		owner.trackDescription = item.description;
-		Audio362457.updateDisplay(owner);
+		Audio362457.updateTrackInfoDialog(owner);
 		owner.trackInfoReady = true;
 		owner.showDialog(2);
 	}

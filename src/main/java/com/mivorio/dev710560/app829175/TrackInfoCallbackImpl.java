@@ -16,7 +16,7 @@ final class TrackInfoCallbackImpl implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         owner.removeDialog(3);
 
-        Audio362177.resetTrackState(owner);
+        Audio362177.resetTrackInfo(owner);
 
         owner.dialogTitle = item.title;
 
@@ -33,11 +33,11 @@ final class TrackInfoCallbackImpl implements TrackInfoCallback {
         owner.dialogComment = "";
         owner.dialogPath = item.url;
 
-        Audio362177.updateTrackView(owner);
+        Audio362177.updateTrackInfoDialog(owner);
 
         owner.showingTrackInfo = true;
 
-        Audio362177.refreshTrackData(owner);
+        Audio362177.prepareTrackInfoDialog(owner);
 
         owner.showDialog(2);
     }

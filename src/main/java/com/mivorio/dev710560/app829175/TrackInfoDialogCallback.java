@@ -30,7 +30,7 @@ final class TrackInfoDialogCallback implements TrackInfoCallback {
 		}
 		this.audio.trackInfoComment = "";
 		this.audio.trackInfoUrl = this.item.url;
-		Audio362460.updateTrackInfoViews(this.audio);
+		Audio362460.updateTrackInfoDialog(this.audio);
 		this.audio.trackInfoAvailable = true;
 		Audio362460.prepareTrackInfoDialog(this.audio);
 		this.audio.showDialog(2);

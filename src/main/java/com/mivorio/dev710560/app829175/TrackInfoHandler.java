@@ -10,7 +10,7 @@ final class TrackInfoHandler implements TrackInfoCallback {
 	@Override
 	public void onTrackInfo(TrackInfo trackinfo) {
 		owner.removeDialog(3);
-		Audio362457.dismissLoading(owner);
+		Audio362457.resetTrackInfo(owner);
 		owner.trackLocation = item.url;
 		String title;
 		String album;
@@ -30,11 +30,11 @@ final class TrackInfoHandler implements TrackInfoCallback {
 		owner.trackArtist = artist;
 		owner.trackDetails = "";
 		owner.trackDescription = item.description;
-		Audio362457.updateDisplay(owner);
+		Audio362457.updateTrackInfoDialog(owner);
 		owner.trackInfoReady = true;
 		// Called after the fields are set and trackInfoReady is true, whereas ShowTrackRunnable
 		// calls it first.
-		Audio362457.resetTrackState(owner);
+		Audio362457.prepareTrackInfoDialog(owner);
 		owner.showDialog(2);
 	}
 	
