@@ -11,8 +11,8 @@ final class Audio362173$19 implements Runnable {
   
   @Override
   public final void run() {
-    // Closes dialog 3, then shows a long toast (duration 1).
+    // Closes dialog 3, then shows a long toast.
     this.this$0.removeDialog(3);
-    Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

@@ -15,7 +15,6 @@ final class Audio362182$19 implements Runnable {
     @Override
     public final void run() {
         this.this$0.removeDialog(3);
-        int messageId = R.string.unable_to_get_track_info;
-        Toast.makeText(this.this$0, messageId, 1).show();
+        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -12,8 +12,7 @@ final class Audio362434$19 implements Runnable {
     @Override
     public final void run() {
         this.this$0.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed first so the toast is not left
-        // behind it.
-        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+        // Dialog 3 is removed first so the toast is not left behind it.
+        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -11,8 +11,8 @@ final class Audio362438$19 implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		// A duration of 1 is Toast.LENGTH_LONG. The message is shown after dialog 3 is removed.
-		Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+		// The message is shown after dialog 3 is removed.
+		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
 	final Audio362438 owner;

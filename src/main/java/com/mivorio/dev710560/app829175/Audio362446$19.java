@@ -17,7 +17,6 @@ final class Audio362446$19
   {
     // Dialog 3 is closed before the failure is reported.
     this.this$0.removeDialog(3);
-    // Duration 1 is Toast.LENGTH_LONG.
-    Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

@@ -16,7 +16,7 @@ implements Runnable
     {
         // Only the dialog is dismissed. The fields and infoLoaded are left unchanged.
         owner.removeDialog(3);
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     final Audio362452 owner;
