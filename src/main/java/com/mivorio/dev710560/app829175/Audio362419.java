@@ -7,7 +7,7 @@ import android.content.Intent;
  * url.
  */
 public class Audio362419 extends AudioActivity {
-    String lastSearch; // the message of the last failed track-info load
+    String errorMessage; // the message of the last failed track-info load
     String editItemTitle;
     String editTitle;
     String editArtist;

@@ -22,12 +22,12 @@ final class Audio362441$16 implements TrackInfoLoader.AudioLoadListener {
 	}
 
 	@Override
-	public final void onError(String url, int code) {
+	public final void onError(String message, int code) {
 		switch (code) {
 			case -3:
 			case -1:
-				// The message is kept in pendingFilename; all other failure codes are ignored.
-				audio.pendingFilename = url;
+				// The message is kept in errorMessage; all other failure codes are ignored.
+				audio.errorMessage = message;
 			break;
 		}
 	}

@@ -7,7 +7,7 @@ import android.content.Intent;
  * url.
  */
 public class Audio362441 extends AudioActivity {
-    String pendingFilename; // the message of the last failed track-info load
+    String errorMessage; // the message of the last failed track-info load
     String itemTitle;
     String trackArtist;
     String trackAlbum;

@@ -1,7 +1,7 @@
 package com.mivorio.dev710560.app829175;
 
 /**
- * Listener tied to one item. An error code other than -1 and -3 leaves the stored dialog text
+ * Listener tied to one item. An error code other than -1 and -3 leaves the stored error message
  * unchanged.
  */
 final class Audio362446$16 implements TrackInfoLoader.AudioLoadListener
@@ -29,6 +29,6 @@ final class Audio362446$16 implements TrackInfoLoader.AudioLoadListener
     {
       return;
     }
-    this.this$0.dialogText = text;
+    this.this$0.errorMessage = text;
   }
 }

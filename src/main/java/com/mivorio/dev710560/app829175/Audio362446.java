@@ -7,7 +7,7 @@ import android.content.Intent;
  * url.
  */
 public class Audio362446 extends AudioActivity {
-    String dialogText; // the message of the last failed track-info load
+    String errorMessage; // the message of the last failed track-info load
     String editTitle;
     String editArtist;
     String editAlbum;

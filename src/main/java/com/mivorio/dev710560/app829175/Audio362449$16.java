@@ -15,10 +15,10 @@ final class Audio362449$16 implements TrackInfoLoader.AudioLoadListener{
   }
 
   @Override
-  public final void onError(final String audioItemId, int result){
+  public final void onError(final String message, int result){
     // Remember the message only for these two error codes
     if (result == -3 || result == -1) {
-      this.outer.pendingTrackInfoItemId = audioItemId;
+      this.outer.errorMessage = message;
     }
   }
 }

@@ -7,7 +7,7 @@ import android.content.Intent;
  * url.
  */
 public class Audio362449 extends AudioActivity {
-    String pendingTrackInfoItemId; // the message of the last failed track-info load
+    String errorMessage; // the message of the last failed track-info load
     String infoTitle;
     String infoArtist;
     String infoAlbum;

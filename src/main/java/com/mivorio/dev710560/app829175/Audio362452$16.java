@@ -17,11 +17,11 @@ implements TrackInfoLoader.AudioLoadListener
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String message, int code)
     {
-        // Only these two status codes update lastFilter; all other codes are ignored.
-        if (i == 0xfffffffd || i == 0xffffffff)
-            owner.lastFilter = s;
+        // Only these two status codes update errorMessage; all other codes are ignored.
+        if (code == -3 || code == -1)
+            owner.errorMessage = message;
     }
 
     final Audio362452 owner;

@@ -7,7 +7,7 @@ import android.content.Intent;
  * url.
  */
 public class Audio362452 extends AudioActivity {
-    String lastFilter; // the message of the last failed track-info load
+    String errorMessage; // the message of the last failed track-info load
     String title;
     String artist;
     String album;

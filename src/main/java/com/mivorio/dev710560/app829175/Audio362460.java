@@ -7,7 +7,7 @@ import android.content.Intent;
  * url.
  */
 public class Audio362460 extends AudioActivity {
-    String failedUrl; // the message of the last failed track-info load
+    String errorMessage; // the message of the last failed track-info load
     String trackInfoTitle;
     String trackInfoArtist;
     String trackInfoAlbum;

@@ -22,9 +22,9 @@ final class Audio362464$16
   }
 
   @Override
-  public final void onError(String localName, int errorCode)
+  public final void onError(String message, int errorCode)
   {
-    // Only error codes -3 and -1 record the failed track name; all other codes are ignored.
+    // Only error codes -3 and -1 record the message; all other codes are ignored.
     switch (errorCode)
     {
     default:
@@ -32,6 +32,6 @@ final class Audio362464$16
     case -3:
     case -1:
     }
-    this.this$0.failedTrackName = localName;
+    this.this$0.errorMessage = message;
   }
 }

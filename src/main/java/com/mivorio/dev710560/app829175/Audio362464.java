@@ -7,7 +7,7 @@ import android.content.Intent;
  * url.
  */
 public class Audio362464 extends AudioActivity {
-    String failedTrackName; // the message of the last failed track-info load
+    String errorMessage; // the message of the last failed track-info load
     String infoTitle;
     String infoArtist;
     String infoAlbum;

@@ -1,7 +1,7 @@
 package com.mivorio.dev710560.app829175;
 
 /**
- * Forwards track search results for one item to Audio362419.
+ * Forwards the track-info load's result for one item to Audio362419.
  */
 final class AudioItemResultListener implements TrackInfoLoader.AudioLoadListener {
 
@@ -19,11 +19,11 @@ final class AudioItemResultListener implements TrackInfoLoader.AudioLoadListener
     }
 
     @Override
-    public final void onError(String search, int engineId) {
-        // Only messages reported with error codes -3 and -1 are kept in lastSearch. Others are
+    public final void onError(String message, int code) {
+        // Only messages reported with error codes -3 and -1 are kept in errorMessage. Others are
         // ignored.
-        if ((engineId == -3) || (engineId == -1)) {
-            audio.lastSearch = search;
+        if ((code == -3) || (code == -1)) {
+            audio.errorMessage = message;
         }
     }
 }

@@ -2,7 +2,7 @@ package com.mivorio.dev710560.app829175;
 
 /**
  * Bound to one activity and item. A chosen track is forwarded with that item, and other error
- * statuses leave failedUrl unchanged.
+ * statuses leave errorMessage unchanged.
  */
 final class AudioTrackCallback implements TrackInfoLoader.AudioLoadListener {
     final Audio362460 audio;
@@ -19,12 +19,12 @@ final class AudioTrackCallback implements TrackInfoLoader.AudioLoadListener {
     }
     
     @Override
-    public final void onError(String url, int errorStatus) {
+    public final void onError(String message, int errorStatus) {
             // Only the error statuses -3 and -1 record the error message
             switch (errorStatus) {
             case -3:
             case -1:
-                    this.audio.failedUrl = url;
+                    this.audio.errorMessage = message;
                     break;
             }
     }       

@@ -50,10 +50,10 @@ public class Audio362419Test {
         Audio362419 screen = Screens.start(Audio362419.class);
         assertNull(Screens.tap(screen, 1));
         assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
-        assertEquals("No file", screen.lastSearch);
+        assertEquals("No file", screen.errorMessage);
         AudioItemResultListener listener = new AudioItemResultListener(screen, null);
         listener.onError("Unreadable", -3);
         listener.onError("Other", -2);
-        assertEquals("Unreadable", screen.lastSearch);
+        assertEquals("Unreadable", screen.errorMessage);
     }
 }
