@@ -70,7 +70,7 @@ abstract class AudioActivity extends Activity {
 
     abstract void setPlaylist(Playlist playlist);
 
-    /** The screen's "$16" listener for a tapped track. */
+    /** The screen's listener for the track-info load of a tapped track. */
     abstract TrackInfoLoader.AudioLoadListener loadListener(AudioItem item);
 
     /** What dialog 2 shows: the screen's track-info fields. */
@@ -150,21 +150,21 @@ abstract class AudioActivity extends Activity {
         });
     }
 
-    /** Reset role: dialog 2 no longer shows the previous track. */
+    /** Dialog 2 no longer shows the previous track. */
     void clearTrackInfoView() {
         if (trackInfoView != null) {
             trackInfoView.setText("");
         }
     }
 
-    /** Push role: dialog 2 shows the screen's fields. */
+    /** Dialog 2 shows the screen's fields. */
     void fillTrackInfoView() {
         if (trackInfoView != null) {
             trackInfoView.setText(trackInfoText());
         }
     }
 
-    /** Prepare role: dialog 2, kept between tracks, starts at the top of the track's text. */
+    /** Dialog 2, kept between tracks, starts at the top of the track's text. */
     void prepareTrackInfoView() {
         if (trackInfoScroll != null) {
             trackInfoScroll.scrollTo(0, 0);
