@@ -13,25 +13,25 @@ class Audio362190$17
 
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
-		// The dialog is removed and the request cancelled before the fields are filled.
+		// Dialog 3 is removed and the track info reset before the fields are filled.
 		owner.removeDialog(3);
 		owner.resetTrackInfo();
-		owner.newTrackLocation = item.url;
+		owner.trackLocation = item.url;
 		if (trackInfo != null) {
-			owner.newTrackArtist = trackInfo.artist;
-			owner.newTrackAlbum = trackInfo.album;
-			owner.newTrackTitle = trackInfo.title;
+			owner.trackArtist = trackInfo.artist;
+			owner.trackAlbum = trackInfo.album;
+			owner.trackTitle = trackInfo.title;
 		}
 		else {
-			owner.newTrackArtist = "";
-			owner.newTrackAlbum = "";
-			owner.newTrackTitle = "";
+			owner.trackArtist = "";
+			owner.trackAlbum = "";
+			owner.trackTitle = "";
 		}
-		owner.newTrackDescription = "";
-		owner.newTrackType = item.type;
-		// All new-track fields must be set before the dialog is updated and shown.
+		owner.trackDescription = "";
+		owner.trackType = item.type;
+		// All track fields must be set before the dialog is updated and shown.
 		owner.updateTrackInfoDialog();
-		owner.addToPlaylistRequested = true;
+		owner.trackInfoShown = true;
 		owner.prepareTrackInfoDialog();
 		owner.showDialog(2);
 	}

@@ -18,15 +18,15 @@ class Audio362190$18
 		owner.removeDialog(3);
 		owner.resetTrackInfo();
 		owner.prepareTrackInfoDialog();
-		owner.newTrackLocation = item.url;
-		owner.newTrackArtist = "";
-		owner.newTrackAlbum = "";
-		owner.newTrackTitle = "";
-		owner.newTrackDescription = "";
-		owner.newTrackType = item.type;
+		owner.trackLocation = item.url;
+		owner.trackArtist = "";
+		owner.trackAlbum = "";
+		owner.trackTitle = "";
+		owner.trackDescription = "";
+		owner.trackType = item.type;
 		// The fields are filled before the dialog is updated and shown.
 		owner.updateTrackInfoDialog();
-		owner.addToPlaylistRequested = true;
+		owner.trackInfoShown = true;
 		owner.showDialog(2);
 	}
 

@@ -8,13 +8,13 @@ import android.content.Intent;
  */
 public class Audio362190 extends AudioActivity {
     String trackInfoError; // the message of the last failed track-info load
-    String newTrackLocation;
-    String newTrackArtist;
-    String newTrackAlbum;
-    String newTrackTitle;
-    String newTrackDescription;
-    String newTrackType;
-    boolean addToPlaylistRequested;
+    String trackLocation;
+    String trackArtist;
+    String trackAlbum;
+    String trackTitle;
+    String trackDescription;
+    String trackType;
+    boolean trackInfoShown;
 
     void applyTrackResult(AudioItem item, TrackResult result) {
         dispatchTrackResult(result, new Audio362190$17(this, item), new Audio362190$18(this, item), new Audio362190$19(this));
@@ -22,7 +22,7 @@ public class Audio362190 extends AudioActivity {
 
     // The track-info request is over: its state is reset for the next track.
     void resetTrackInfo() {
-        addToPlaylistRequested = false;
+        trackInfoShown = false;
         clearTrackInfoView();
     }
 
@@ -37,7 +37,7 @@ public class Audio362190 extends AudioActivity {
 
     @Override
     String trackInfoText() {
-        return lines(newTrackLocation, newTrackArtist, newTrackAlbum, newTrackTitle, newTrackDescription, newTrackType);
+        return lines(trackLocation, trackArtist, trackAlbum, trackTitle, trackDescription, trackType);
     }
 
     @Override

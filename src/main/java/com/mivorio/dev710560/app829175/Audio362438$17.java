@@ -9,26 +9,26 @@ final class Audio362438$17 implements TrackInfoCallback {
 	
 	@Override
 	public final void onTrackInfo(TrackInfo trackinfo) {
-		// Dialog 3 is removed before the now-playing fields are refreshed and dialog 2 is shown.
+		// Dialog 3 is removed before the track fields are refreshed and dialog 2 is shown.
 		owner.removeDialog(3);
 		owner.resetTrackInfo();
-		owner.nowPlayingTitle = item.title;
+		owner.trackTitle = item.title;
 		if (trackinfo != null) {
-			owner.nowPlayingAlbum = trackinfo.album;
-			owner.nowPlayingArtist = trackinfo.artist;
-			owner.nowPlayingGenre = trackinfo.genre;
+			owner.trackAlbum = trackinfo.album;
+			owner.trackArtist = trackinfo.artist;
+			owner.trackGenre = trackinfo.genre;
 		} else {
 			// No track info: clear the details
-			owner.nowPlayingAlbum = "";
-			owner.nowPlayingArtist = "";
-			owner.nowPlayingGenre = "";
+			owner.trackAlbum = "";
+			owner.trackArtist = "";
+			owner.trackGenre = "";
 		}
         // The description is cleared whether or not track info arrived.
-        owner.nowPlayingDescription = "";
-		owner.nowPlayingUrl = item.url;
+        owner.trackDescription = "";
+		owner.trackUrl = item.url;
 	    owner.updateTrackInfoDialog();
 	    // The fields are marked valid only after updateTrackInfoDialog has run.
-	    owner.nowPlayingValid = true;
+	    owner.trackInfoValid = true;
 	    owner.prepareTrackInfoDialog();
 		owner.showDialog(2);
 	}

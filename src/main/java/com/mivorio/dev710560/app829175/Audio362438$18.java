@@ -12,14 +12,14 @@ final class Audio362438$18 implements Runnable {
 		owner.removeDialog(3);
 		owner.resetTrackInfo();
 	    owner.prepareTrackInfoDialog();
-		owner.nowPlayingTitle = item.title;
-		owner.nowPlayingAlbum = "";
-		owner.nowPlayingArtist = "";
-		owner.nowPlayingGenre = "";
-		owner.nowPlayingDescription = "";
-		owner.nowPlayingUrl = item.url;
+		owner.trackTitle = item.title;
+		owner.trackAlbum = "";
+		owner.trackArtist = "";
+		owner.trackGenre = "";
+		owner.trackDescription = "";
+		owner.trackUrl = item.url;
 	    owner.updateTrackInfoDialog();
-	    owner.nowPlayingValid = true;
+	    owner.trackInfoValid = true;
 		owner.showDialog(2);
 	}
 

@@ -8,13 +8,13 @@ import android.content.Intent;
  */
 public class Audio362438 extends AudioActivity {
     String loadError; // the message of the last failed track-info load
-    String nowPlayingTitle;
-    String nowPlayingAlbum;
-    String nowPlayingArtist;
-    String nowPlayingGenre;
-    String nowPlayingDescription;
-    String nowPlayingUrl;
-    boolean nowPlayingValid;
+    String trackTitle;
+    String trackAlbum;
+    String trackArtist;
+    String trackGenre;
+    String trackDescription;
+    String trackUrl;
+    boolean trackInfoValid;
 
     void applyTrackResult(AudioItem item, TrackResult result) {
         dispatchTrackResult(result, new Audio362438$17(this, item), new Audio362438$18(this, item), new Audio362438$19(this));
@@ -22,7 +22,7 @@ public class Audio362438 extends AudioActivity {
 
     // The previous track's fields are no longer valid: dialog 2 is cleared for the next track.
     void resetTrackInfo() {
-        nowPlayingValid = false;
+        trackInfoValid = false;
         clearTrackInfoView();
     }
 
@@ -37,7 +37,7 @@ public class Audio362438 extends AudioActivity {
 
     @Override
     String trackInfoText() {
-        return lines(nowPlayingTitle, nowPlayingAlbum, nowPlayingArtist, nowPlayingGenre, nowPlayingDescription, nowPlayingUrl);
+        return lines(trackTitle, trackAlbum, trackArtist, trackGenre, trackDescription, trackUrl);
     }
 
     @Override
