@@ -80,7 +80,7 @@ abstract class AudioActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.audio);
-        trackList = (DetachingRecyclerView) findViewById(R.id.tracks);
+        trackList = findViewById(R.id.tracks);
         trackList.setLayoutManager(new LinearLayoutManager(this));
         IntentFilter filter = new IntentFilter();
         filter.addAction(actionPrefix() + "broadcast.PLAYLIST_LOADED");
@@ -186,7 +186,7 @@ abstract class AudioActivity extends Activity {
     protected Dialog onCreateDialog(int id) {
         if (id == 2) {
             trackInfoScroll = (ScrollView) getLayoutInflater().inflate(R.layout.track_info, null);
-            trackInfoView = (TextView) trackInfoScroll.findViewById(R.id.track_info);
+            trackInfoView = trackInfoScroll.findViewById(R.id.track_info);
             trackInfoView.setText(trackInfoText());
             return new AlertDialog.Builder(this).setView(trackInfoScroll).setPositiveButton(android.R.string.ok, null).create();
         }
