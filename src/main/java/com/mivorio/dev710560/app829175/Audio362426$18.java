@@ -1,8 +1,5 @@
 package com.mivorio.dev710560.app829175;
 
-/*
- * Anonymous inner class
- **/
 final class Audio362426$18 implements Runnable {
     
     final Audio362426 outer;

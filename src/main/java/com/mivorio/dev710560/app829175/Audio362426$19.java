@@ -2,9 +2,6 @@ package com.mivorio.dev710560.app829175;
 
 import android.widget.Toast;
 
-/*
- * Anonymous inner class
- **/
 final class Audio362426$19 implements Runnable {
     
     final Audio362426 outer;

@@ -9,8 +9,6 @@ final class Audio362441$16 implements TrackInfoLoader.AudioLoadListener {
 
 	final Audio362441 audio;
 
-	//---- CALLBACK IMPLEMENTATIONS
-
 	Audio362441$16(Audio362441 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;

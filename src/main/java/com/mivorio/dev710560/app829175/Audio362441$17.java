@@ -6,8 +6,6 @@ final class Audio362441$17 implements TrackInfoCallback {
 
 	final Audio362441 audio;
 
-	//---- IMPLEMENTATIONS
-
 	Audio362441$17(Audio362441 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;

@@ -11,8 +11,6 @@ final class Audio362441$18 implements Runnable {
 		this.item = item;
 	}
 
-	//---- CALLBACK IMPLEMENTATIONS
-
 	@Override
 	public final void run() {
 		audio.removeDialog(3);
