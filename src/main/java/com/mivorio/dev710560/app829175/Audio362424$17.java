@@ -20,14 +20,14 @@ final class Audio362424$17 implements TrackInfoCallback
 		if (trackInfo != null) {
 			audio.infoArtist = trackInfo.artist;
 			audio.infoAlbum = trackInfo.album;
-			audio.infoDetails = trackInfo.genre;
+			audio.infoGenre = trackInfo.genre;
 		} else {
 			audio.infoArtist = "";
 			audio.infoAlbum = "";
-			audio.infoDetails = "";
+			audio.infoGenre = "";
 		}
 		audio.infoExtra = "";
-		audio.infoSubtitle = item.description;
+		audio.infoDescription = item.description;
 		Audio362424.updateTrackInfoDialog(audio);
 		audio.trackInfoDialogShown = true;
 		Audio362424.prepareTrackInfoDialog(audio);

@@ -20,9 +20,9 @@ final class Audio362424$18 implements Runnable
 		audio.infoTitle = item.title;
 		audio.infoArtist = "";
 		audio.infoAlbum = "";
-		audio.infoDetails = "";
+		audio.infoGenre = "";
 		audio.infoExtra = "";
-		audio.infoSubtitle = item.description;
+		audio.infoDescription = item.description;
 		Audio362424.updateTrackInfoDialog(audio);
 		audio.trackInfoDialogShown = true;
 		audio.showDialog(2);

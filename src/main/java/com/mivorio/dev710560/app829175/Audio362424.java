@@ -11,9 +11,9 @@ public class Audio362424 extends AudioActivity {
     String infoTitle;
     String infoArtist;
     String infoAlbum;
-    String infoDetails;
+    String infoGenre;
     String infoExtra;
-    String infoSubtitle;
+    String infoDescription;
     boolean trackInfoDialogShown;
 
     static void applyTrackResult(Audio362424 audio, AudioItem item, TrackResult result) {
@@ -36,7 +36,7 @@ public class Audio362424 extends AudioActivity {
 
     @Override
     String trackInfoText() {
-        return lines(infoTitle, infoArtist, infoAlbum, infoDetails, infoExtra, infoSubtitle);
+        return lines(infoTitle, infoArtist, infoAlbum, infoGenre, infoExtra, infoDescription);
     }
 
     @Override

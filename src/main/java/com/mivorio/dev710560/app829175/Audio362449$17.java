@@ -15,17 +15,17 @@ final class Audio362449$17 implements TrackInfoCallback{
     this.outer.removeDialog(3);
     this.outer.resetTrackInfo();
     this.outer.infoTitle = item.title;
-    // With no track info, the artist, album and summary fields are blanked so values from an
+    // With no track info, the artist, album and genre fields are blanked so values from an
     // earlier item do not show.
     if (track != null) {
       this.outer.infoArtist = track.artist;
       this.outer.infoAlbum = track.album;
-      this.outer.infoSummary = track.genre;
+      this.outer.infoGenre = track.genre;
     } 
     else {
       this.outer.infoArtist = "";
       this.outer.infoAlbum = "";
-      this.outer.infoSummary = "";
+      this.outer.infoGenre = "";
     }
     this.outer.infoExtra = "";
     this.outer.infoFile = item.url;

@@ -17,7 +17,7 @@ final class Audio362449$18 implements Runnable{
     this.outer.infoTitle = item.title;
     this.outer.infoArtist = "";
     this.outer.infoAlbum = "";
-    this.outer.infoSummary = "";
+    this.outer.infoGenre = "";
     this.outer.infoExtra = "";
     this.outer.infoFile = item.url;
     this.outer.updateTrackInfoDialog();

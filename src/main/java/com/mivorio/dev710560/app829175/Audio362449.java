@@ -11,7 +11,7 @@ public class Audio362449 extends AudioActivity {
     String infoTitle;
     String infoArtist;
     String infoAlbum;
-    String infoSummary;
+    String infoGenre;
     String infoExtra;
     String infoFile;
     boolean showingTrackInfo;
@@ -35,7 +35,7 @@ public class Audio362449 extends AudioActivity {
 
     @Override
     String trackInfoText() {
-        return lines(infoTitle, infoArtist, infoAlbum, infoSummary, infoExtra, infoFile);
+        return lines(infoTitle, infoArtist, infoAlbum, infoGenre, infoExtra, infoFile);
     }
 
     @Override
