@@ -12,8 +12,7 @@ final class AudioItemTrackInfoCallback implements TrackInfoCallback {
 
     @Override
     public final void onTrackInfo(TrackInfo info) {
-        // Track info returned. Display dialog that shows result so that user
-        // can confirm, or adjust, result.
+        // Track info returned: dialog 2 shows it in place of dialog 3.
         audio.removeDialog(3);
 
         // Track state is reset before the edit fields are filled, so nothing from an earlier item
