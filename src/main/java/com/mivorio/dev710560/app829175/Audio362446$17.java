@@ -13,7 +13,7 @@ final class Audio362446$17
   }
 
   /**
-   * Always fills every edit field before showing dialog 2. Without track info, artist, album and
+   * Always fills every track field before showing dialog 2. Without track info, artist, album and
    * genre are blank, while the title and URL still come from the item.
    */
   @Override
@@ -21,24 +21,24 @@ final class Audio362446$17
   {
     this.this$0.removeDialog(3);
     Audio362446.resetTrackInfo(this.this$0);
-    this.this$0.editTitle = this.item.title;
+    this.this$0.trackTitle = this.item.title;
     if (info != null)
     {
-      this.this$0.editArtist = info.artist;
-      this.this$0.editAlbum = info.album;
-      this.this$0.editGenre = info.genre;
+      this.this$0.trackArtist = info.artist;
+      this.this$0.trackAlbum = info.album;
+      this.this$0.trackGenre = info.genre;
     }
     else
     {
-      this.this$0.editArtist = "";
-      this.this$0.editAlbum = "";
-      this.this$0.editGenre = "";
+      this.this$0.trackArtist = "";
+      this.this$0.trackAlbum = "";
+      this.this$0.trackGenre = "";
     }
     // The comment is cleared even when track info is present.
-    this.this$0.editComment = "";
-    this.this$0.editUrl = this.item.url;
+    this.this$0.trackComment = "";
+    this.this$0.trackUrl = this.item.url;
     Audio362446.updateTrackInfoDialog(this.this$0);
-    this.this$0.editingTrack = true;
+    this.this$0.trackInfoShown = true;
     Audio362446.prepareTrackInfoDialog(this.this$0);
     this.this$0.showDialog(2);
   }

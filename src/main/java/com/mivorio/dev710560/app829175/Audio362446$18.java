@@ -18,14 +18,14 @@ final class Audio362446$18
     this.this$0.removeDialog(3);
     Audio362446.resetTrackInfo(this.this$0);
     Audio362446.prepareTrackInfoDialog(this.this$0);
-    this.this$0.editTitle = this.item.title;
-    this.this$0.editArtist = "";
-    this.this$0.editAlbum = "";
-    this.this$0.editGenre = "";
-    this.this$0.editComment = "";
-    this.this$0.editUrl = this.item.url;
+    this.this$0.trackTitle = this.item.title;
+    this.this$0.trackArtist = "";
+    this.this$0.trackAlbum = "";
+    this.this$0.trackGenre = "";
+    this.this$0.trackComment = "";
+    this.this$0.trackUrl = this.item.url;
     Audio362446.updateTrackInfoDialog(this.this$0);
-    this.this$0.editingTrack = true;
+    this.this$0.trackInfoShown = true;
     this.this$0.showDialog(2);
   }
 }

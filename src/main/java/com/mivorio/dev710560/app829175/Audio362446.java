@@ -8,13 +8,13 @@ import android.content.Intent;
  */
 public class Audio362446 extends AudioActivity {
     String errorMessage; // the message of the last failed track-info load
-    String editTitle;
-    String editArtist;
-    String editAlbum;
-    String editGenre;
-    String editComment;
-    String editUrl;
-    boolean editingTrack;
+    String trackTitle;
+    String trackArtist;
+    String trackAlbum;
+    String trackGenre;
+    String trackComment;
+    String trackUrl;
+    boolean trackInfoShown;
 
     static void applyTrackResult(Audio362446 audio, AudioItem item, TrackResult result) {
         audio.dispatchTrackResult(result, new Audio362446$17(audio, item), new Audio362446$18(audio, item),
@@ -22,7 +22,7 @@ public class Audio362446 extends AudioActivity {
     }
 
     static void resetTrackInfo(Audio362446 audio) {
-        audio.editingTrack = false;
+        audio.trackInfoShown = false;
         audio.clearTrackInfoView();
     }
 
@@ -36,7 +36,7 @@ public class Audio362446 extends AudioActivity {
 
     @Override
     String trackInfoText() {
-        return lines(editTitle, editArtist, editAlbum, editGenre, editComment, editUrl);
+        return lines(trackTitle, trackArtist, trackAlbum, trackGenre, trackComment, trackUrl);
     }
 
     @Override
