@@ -9,7 +9,7 @@ class Audio362190$16
 
 	Audio362190$16(Audio362190 parent, AudioItem audioItem) {
 		owner = parent;  item = audioItem;
-	};
+	}
 
 	@Override
 	public final void onResult(TrackResult result) {
@@ -28,4 +28,4 @@ class Audio362190$16
 		}
 	}
 
-};
+}

@@ -9,7 +9,7 @@ class Audio362190$17
 
 	Audio362190$17(Audio362190 parent, AudioItem audioItem) {
 		owner = parent;  item = audioItem;
-	};
+	}
 
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
@@ -36,4 +36,4 @@ class Audio362190$17
 		owner.showDialog(2);
 	}
 
-};
+}

@@ -9,7 +9,7 @@ class Audio362190$18
 
 	Audio362190$18(Audio362190 parent, AudioItem audioItem) {
 		owner = parent;  item = audioItem;
-	};
+	}
 
 	@Override
 	public final void run() {
@@ -30,4 +30,4 @@ class Audio362190$18
 		owner.showDialog(2);
 	}
 
-};
+}

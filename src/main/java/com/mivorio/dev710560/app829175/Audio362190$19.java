@@ -10,7 +10,7 @@ class Audio362190$19
 
 	Audio362190$19(Audio362190 parent) {
 		owner = parent;
-	};
+	}
 
 	@Override
 	public final void run() {
@@ -19,4 +19,4 @@ class Audio362190$19
 		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
-};
+}
