@@ -1,11 +1,11 @@
 package com.mivorio.dev710560.app829175;
 
 final class Audio362467$16 implements TrackInfoLoader.AudioLoadListener {
-    /*synthetic*/ Audio362467 this$0;
+    Audio362467 this$0;
     final AudioItem item;
 
-    /*synthetic*/ Audio362467$16(Audio362467 audio,
-                                 AudioItem audioItem) {
+    Audio362467$16(Audio362467 audio,
+                   AudioItem audioItem) {
         this$0 = audio;
         item = audioItem;
     }

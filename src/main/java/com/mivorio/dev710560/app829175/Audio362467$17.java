@@ -1,20 +1,19 @@
 package com.mivorio.dev710560.app829175;
 
 final class Audio362467$17 implements TrackInfoCallback {
-    /*synthetic*/ Audio362467 this$0;
+    Audio362467 this$0;
     final AudioItem item;
 
-    /*synthetic*/ Audio362467$17(Audio362467 audio,
-                                 AudioItem audioItem) {
+    Audio362467$17(Audio362467 audio,
+                   AudioItem audioItem) {
         this$0 = audio;
         item = audioItem;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        Audio362467 activity = this$0;
         // Dialog 3 is replaced by dialog 2 once the info arrives.
-        activity.removeDialog(3);
+        this$0.removeDialog(3);
         Audio362467.resetTrackInfo(this$0);
         this$0.trackTitle = item.title;
         // If no info came back, artist, album and year are cleared so no values from a previous

@@ -3,9 +3,9 @@ package com.mivorio.dev710560.app829175;
 import android.widget.Toast;
 
 final class Audio362467$19 implements Runnable {
-    /*synthetic*/ Audio362467 this$0;
+    Audio362467 this$0;
 
-    /*synthetic*/ Audio362467$19(Audio362467 audio) {
+    Audio362467$19(Audio362467 audio) {
         this$0 = audio;
     }
 
