@@ -51,7 +51,7 @@ public class Audio362171 extends AudioActivity {
 
     @Override
     String actionPrefix() {
-        return Audio362171_PlaylistManager.getPrefsPrefix();
+        return Audio362171_PlaylistManager.getActionPrefix();
     }
 
     @Override

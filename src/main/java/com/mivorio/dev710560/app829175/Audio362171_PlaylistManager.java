@@ -125,7 +125,7 @@ public class Audio362171_PlaylistManager extends IntentService {
     } 
   }
   
-  public static String getPrefsPrefix() {
+  public static String getActionPrefix() {
     return "com.mivorio.dev710560.app829175.Audio362171.PlaylistManager.";
   }
   

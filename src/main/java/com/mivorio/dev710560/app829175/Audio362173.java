@@ -51,7 +51,7 @@ public class Audio362173 extends AudioActivity {
 
     @Override
     String actionPrefix() {
-        return Audio362173_PlaylistManager.getPrefsName();
+        return Audio362173_PlaylistManager.getActionPrefix();
     }
 
     @Override

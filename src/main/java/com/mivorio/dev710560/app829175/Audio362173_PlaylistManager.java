@@ -130,7 +130,7 @@ public class Audio362173_PlaylistManager extends IntentService {
 		return playlistStatus;
 	}
 	
-	public static String getPrefsName() {
+	public static String getActionPrefix() {
 		return "com.mivorio.dev710560.app829175.Audio362173.PlaylistManager.";
 	}
 	

@@ -52,7 +52,7 @@ public class Audio362190 extends AudioActivity {
 
     @Override
     String actionPrefix() {
-        return Audio362190_PlaylistManager.getPrefsPrefix();
+        return Audio362190_PlaylistManager.getActionPrefix();
     }
 
     @Override

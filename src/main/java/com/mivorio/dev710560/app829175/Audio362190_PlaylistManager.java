@@ -161,9 +161,9 @@ public class Audio362190_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns the prefix used when storing details in shared preferences.
+     * Returns the prefix of this service's action and broadcast names.
      */
-    public static String getPrefsPrefix() {
+    public static String getActionPrefix() {
         return PLAYLIST_PREFIX;
     }
 

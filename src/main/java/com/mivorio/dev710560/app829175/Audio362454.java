@@ -51,7 +51,7 @@ public class Audio362454 extends AudioActivity {
 
     @Override
     String actionPrefix() {
-        return Audio362454_PlaylistManager.getPrefsName();
+        return Audio362454_PlaylistManager.getActionPrefix();
     }
 
     @Override

@@ -59,7 +59,7 @@ public class Audio362454_PlaylistManager extends IntentService {
     private static final String CATEGORY_DEFAULT = "android.intent.category.DEFAULT";
     private static final String PREFS_NAME = "com.mivorio.dev710560.app829175.Audio362454.PlaylistManager";
 
-    public static String getPrefsName() {
+    public static String getActionPrefix() {
         return PREFS_NAME + ".";
     }
 

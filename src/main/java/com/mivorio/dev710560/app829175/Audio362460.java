@@ -51,7 +51,7 @@ public class Audio362460 extends AudioActivity {
 
     @Override
     String actionPrefix() {
-        return Audio362460_PlaylistManager.getPreferencesName();
+        return Audio362460_PlaylistManager.getActionPrefix();
     }
 
     @Override

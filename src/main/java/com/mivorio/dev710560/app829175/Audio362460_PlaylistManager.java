@@ -132,7 +132,7 @@ public class Audio362460_PlaylistManager extends IntentService {
 		return status;
 	}
 	
-	public static String getPreferencesName() {
+	public static String getActionPrefix() {
 	    return PREFERENCES_NAME + ".";
 	}
 

@@ -52,7 +52,7 @@ public class Audio362472 extends AudioActivity {
 
     @Override
     String actionPrefix() {
-        return Audio362472_PlaylistManager.getPrefsName();
+        return Audio362472_PlaylistManager.getActionPrefix();
     }
 
     @Override

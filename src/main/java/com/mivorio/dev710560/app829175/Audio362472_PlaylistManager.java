@@ -73,7 +73,7 @@ public class Audio362472_PlaylistManager extends IntentService {
 		return st;
 	}
 
-	public static String getPrefsName() {
+	public static String getActionPrefix() {
 		return "com.mivorio.dev710560.app829175.Audio362472.PlaylistManager.";
 	}
 
