@@ -326,10 +326,10 @@ public class Audio362177_PlaylistManager extends IntentService {
 				Playlist rootPlaylist = currentPlaylist;
 				
 				// defaults, just in case
-				int expandedPlIds = 0;
+				int expandedFilesId = 0;
 				int expandedTitlesId = 0; 
 				int expandedDescId = 0;
-				int expandedTtsId = 0;
+				int expandedTrackTypesId = 0;
 				String expandOutputFilename = "";
 				boolean saveAfterExpanding = false;
 				String rootPlaylistId = null;
@@ -338,10 +338,10 @@ public class Audio362177_PlaylistManager extends IntentService {
 					rootPlaylistId = rootPlaylist.id;
 					
 					// extract the resource ids of the arrays of files, titles, descriptions and track types
-					expandedPlIds = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+					expandedFilesId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 					expandedTitlesId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0); 
 					expandedDescId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-					expandedTtsId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+					expandedTrackTypesId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 					
 					expandOutputFilename = intent.getStringExtra(EXTRA_FILENAME);
 					// A null filename passes the empty-string test. savePlaylist then rejects it
@@ -369,10 +369,10 @@ public class Audio362177_PlaylistManager extends IntentService {
 						expander = new Playlist.PlaylistExpander(rootPlaylist.id, rootPlaylist.title);
 						if(expander != null){
 							// expand the playlist
-							String[] expandedPlaylistIds = localResources.getStringArray(expandedPlIds);
+							String[] expandedFiles = localResources.getStringArray(expandedFilesId);
 							String[] expandedTitles = localResources.getStringArray(expandedTitlesId);
 							String[] expandedDescs = localResources.getStringArray(expandedDescId);
-							String[] expandedTts = localResources.getStringArray(expandedTtsId);
+							String[] expandedTrackTypes = localResources.getStringArray(expandedTrackTypesId);
 							
 							expander.author = rootPlaylist.author;
 							expander.description = rootPlaylist.description;
@@ -381,7 +381,7 @@ public class Audio362177_PlaylistManager extends IntentService {
 							
 							// The expansion runs synchronously on the worker thread. A cancel from
 							// onStartCommand can stop it part way.
-							expandedPlaylist = expander.expand(expandedPlaylistIds, expandedTitles, expandedDescs, expandedTts).build();
+							expandedPlaylist = expander.expand(expandedFiles, expandedTitles, expandedDescs, expandedTrackTypes).build();
 						}
 					}
 				}

@@ -104,12 +104,12 @@ public class Audio362180_PlaylistManager extends IntentService {
 	 * Create (but don't start) an Intent to load a playlist from the named file, without any limit on its age.
 	 *
 	 * @param context of caller
-	 * @param extension name of the file from which to load the playlist
+	 * @param filename name of the file from which to load the playlist
 	 * @return Intent Returns an Intent set up to load the playlist
 	 */
-	static Intent createLoadIntent(Context context, String extension) {
+	static Intent createLoadIntent(Context context, String filename) {
 		Intent intent = new Intent(ACTION_LOAD, null, context, Audio362180_PlaylistManager.class);
-		intent.putExtra(EXTRA_FILENAME, extension);
+		intent.putExtra(EXTRA_FILENAME, filename);
 		// An age of 0 means no limit. Without this extra, onHandleIntent would default to one day.
 		intent.putExtra(EXTRA_MAX_AGE_MS, 0l);
 		return intent;
@@ -145,23 +145,23 @@ public class Audio362180_PlaylistManager extends IntentService {
 	/**
 	 * Save the specified audio playlist to the specified file.
 	 * @param playlist is the playlist to save
-	 * @param fileExtension name of the file to which to write the playlist
+	 * @param filename name of the file to which to write the playlist
 	 */
-	private void savePlaylist(Playlist playlist, String fileExtension) {
+	private void savePlaylist(Playlist playlist, String filename) {
 		// A null playlist or a null or empty file name skips saving and goes straight to
 		// ERROR_SAVING.
-		if ((playlist != null) && (fileExtension != null) && !"".equals(fileExtension)) {
+		if ((playlist != null) && (filename != null) && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
 			m_playlistFile = new Playlist.PlaylistLoader(playlist);
 			if (m_playlistFile != null) {
 				try {
-					m_playlistFile.save(this, fileExtension);
+					m_playlistFile.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					// Broadcast an intent to notify filters that a playlist has been saved
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(ACTION_PLAYLIST_SAVED);
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					broadcastIntent.putExtra(EXTRA_FILENAME, fileExtension);
+					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 					m_broadcastManager.sendBroadcast(broadcastIntent);
 					return;
 				}
@@ -172,23 +172,23 @@ public class Audio362180_PlaylistManager extends IntentService {
 		}
 		// Reached on invalid arguments or an IOException; a successful save returns earlier.
 		setStatus(PlaylistStatus.ERROR_SAVING);
-		broadcastError(fileExtension, null);
+		broadcastError(filename, null);
 	}
 
 	/**
 	 * Broadcast an intent to notify filters that an error has occurred.
-	 * @param fileExtension of file involved in the error, or null if no file
+	 * @param filename of file involved in the error, or null if no file
 	 * @param playlistId of playlist being expanded that caused the error, or null if no such playlist
 	 */
-	private void broadcastError(String fileExtension, String playlistId) {
+	private void broadcastError(String filename, String playlistId) {
 		Intent broadcastIntent = new Intent();
 		broadcastIntent.setAction(ACTION_PLAYLIST_ERROR);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		// The status extra comes from m_status, so callers set the error status before calling
 		// this method.
 		broadcastIntent.putExtra(EXTRA_STATUS, m_status.name());
-		if (fileExtension != null)
-			broadcastIntent.putExtra(EXTRA_FILENAME, fileExtension);
+		if (filename != null)
+			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		m_broadcastManager.sendBroadcast(broadcastIntent);
@@ -244,12 +244,12 @@ public class Audio362180_PlaylistManager extends IntentService {
 	/**
 	 * Loads a playlist from the specified file and returns that playlist, requiring that the file not be
 	 * older than the specified value.
-	 * @param fileExtension for the file from which to load the playlist.
+	 * @param filename for the file from which to load the playlist.
 	 * @param maxAgeMillisecs The maximum number of milliseconds old that the file may be. If the file is older, or if
 	 * 			its modification time is set in the future, it will not be loaded. A value of 0 or less means no limit.
 	 * @return Playlist object containing the loaded playlist, or null if the playlist could not be loaded
 	 */
-	private Playlist loadPlaylist(String fileExtension, long maxAgeMillisecs) {
+	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		Playlist playlist = null;
 		m_playlistFile = new Playlist.PlaylistLoader();
 		if (m_playlistFile != null) {
@@ -258,7 +258,7 @@ public class Audio362180_PlaylistManager extends IntentService {
 				// Taken before loading, so the time spent reading the file does not count toward
 				// its age.
 				long now = System.currentTimeMillis();
-				m_playlistFile.load(this, fileExtension);
+				m_playlistFile.load(this, filename);
 				// If the loader is cancelled, just return null
 				if (!m_playlistFile.isCancelled() && !m_playlistFile.isFailed()) {
 					long ageMillisecs = now - m_playlistFile.timestamp;
@@ -323,20 +323,20 @@ public class Audio362180_PlaylistManager extends IntentService {
 		final String action = intent.getAction();
 		if (ACTION_LOAD.equals(action)) {
 			setStatus(PlaylistStatus.LOADING);
-			final String fileExtension = intent.getStringExtra(EXTRA_FILENAME);
+			final String filename = intent.getStringExtra(EXTRA_FILENAME);
 			// Defaults to one day when the extra is absent; createLoadIntent always sets it to 0.
 			final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MS, DateUtils.DAY_IN_MILLIS);
-			if (fileExtension == null || "".equals(fileExtension)) {
+			if (filename == null || "".equals(filename)) {
 				setStatus(PlaylistStatus.ERROR_LOADING);
-				broadcastError(fileExtension, null);
+				broadcastError(filename, null);
 			}
 			else {
-				Playlist playlist = loadPlaylist(fileExtension, maxAge);
+				Playlist playlist = loadPlaylist(filename, maxAge);
 				// If the intent was cancelled (while we were loading the playlist)
 				if (m_cancelled || (m_playlistFile != null && m_playlistFile.isCancelled()) ||
 						(m_expander != null && m_expander.isCancelled())) {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
-					broadcastError(fileExtension, null);
+					broadcastError(filename, null);
 				}
 				else {
 					if (playlist != null) {
@@ -348,7 +348,7 @@ public class Audio362180_PlaylistManager extends IntentService {
 							// Set before the broadcast, so receivers calling getCurrentPlaylist
 							// already see the loaded playlist.
 							sm_currentPlaylist = playlist;
-							broadcastIntent.putExtra(EXTRA_FILENAME, fileExtension);
+							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 							m_broadcastManager.sendBroadcast(broadcastIntent);
 						}
@@ -360,7 +360,7 @@ public class Audio362180_PlaylistManager extends IntentService {
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// The status here is STALE, NOT_FOUND or ERROR_LOADING.
 						broadcastIntent.putExtra(EXTRA_STATUS, m_status.name());
-						broadcastIntent.putExtra(EXTRA_FILENAME, fileExtension);
+						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						m_broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
@@ -380,10 +380,10 @@ public class Audio362180_PlaylistManager extends IntentService {
 				final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 				final int descsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
 				final int typeResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-				String fileExtension = intent.getStringExtra(EXTRA_FILENAME);
+				String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// An empty file name turns saving off. A null name keeps the flag as given, and
 				// savePlaylist then ends in ERROR_SAVING.
-				boolean saveAfterExpanding = ("".equals(fileExtension))? false :
+				boolean saveAfterExpanding = ("".equals(filename))? false :
 					intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 				if (m_cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -436,7 +436,7 @@ public class Audio362180_PlaylistManager extends IntentService {
 						if (saveAfterExpanding) {
 							// Runs after the EXPANDED broadcast, so the status moves on to SAVING
 							// and then to SAVED or ERROR_SAVING.
-							savePlaylist(playlist, fileExtension);
+							savePlaylist(playlist, filename);
 						}
 					}
 					else {
@@ -452,9 +452,9 @@ public class Audio362180_PlaylistManager extends IntentService {
 		}
 		else if (ACTION_SAVE.equals(action)) {
 			setStatus(PlaylistStatus.SAVING);
-			String fileExtension = intent.getStringExtra(EXTRA_FILENAME);
+			String filename = intent.getStringExtra(EXTRA_FILENAME);
 			// A null current playlist makes savePlaylist report ERROR_SAVING.
-			savePlaylist(sm_currentPlaylist, fileExtension);
+			savePlaylist(sm_currentPlaylist, filename);
 		}
 		else if (ACTION_CANCEL.equals(action)) {
 			// Cancelling is handled in onStartCommand

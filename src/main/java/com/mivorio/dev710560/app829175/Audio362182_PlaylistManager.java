@@ -163,10 +163,10 @@ public class Audio362182_PlaylistManager extends IntentService {
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // Saving needs the flag set and a filename other than ""; a null filename passes
                 // this test, and savePlaylist then reports ERROR_SAVING.
-                final boolean expandRemote = !"".equals(filename) && intent
+                final boolean saveAfterExpanding = !"".equals(filename) && intent
                         .getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
-                Playlist playlist2 = null;
+                Playlist expandedPlaylist = null;
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
@@ -184,7 +184,7 @@ public class Audio362182_PlaylistManager extends IntentService {
                             playlistExpander.genre = playlist.genre;
                             playlistExpander.description = playlist.description;
                             playlistExpander.artwork = playlist.artwork;
-                            playlist2 = playlistExpander.expand(files, titles, descs, trackTypes).build();
+                            expandedPlaylist = playlistExpander.expand(files, titles, descs, trackTypes).build();
                         }
                     }
                 }
@@ -194,23 +194,23 @@ public class Audio362182_PlaylistManager extends IntentService {
                 if ((playlistExpander != null) && playlistExpander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
-                } else if (playlist2 != null) {
+                } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist2);
-                    if (playlist2 != null) {
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
+                    if (expandedPlaylist != null) {
                         Intent broadcast = new Intent();
                         broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         // the playlist itself is handed over through a static field,
                         // only its id is broadcast
-                        currentPlaylist = playlist2;
-                        broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist2.id);
+                        currentPlaylist = expandedPlaylist;
+                        broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                         broadcaster.sendBroadcast(broadcast);
                     }
                     // The expanded broadcast has already gone out, so the save runs afterwards and
                     // moves status from EXPANDED to SAVING, then SAVED or ERROR_SAVING.
-                    if (expandRemote) {
-                        savePlaylist(playlist2, filename);
+                    if (saveAfterExpanding) {
+                        savePlaylist(expandedPlaylist, filename);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);

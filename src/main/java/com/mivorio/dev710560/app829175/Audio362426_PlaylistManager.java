@@ -18,11 +18,11 @@ import java.io.IOException;
  */
 public class Audio362426_PlaylistManager extends IntentService
 {
-	private static final String ACTION_LOAD_PREFIX = "com.mivorio.dev710560.app829175.Audio362426.PlaylistManager.action.";
-	static final String ACTION_LOAD = ACTION_LOAD_PREFIX + "LOAD";
-	static final String ACTION_EXPAND = ACTION_LOAD_PREFIX + "EXPAND";
-	static final String ACTION_SAVE = ACTION_LOAD_PREFIX + "SAVE";
-	static final String ACTION_CANCEL = ACTION_LOAD_PREFIX + "CANCEL";
+	private static final String ACTION_PREFIX = "com.mivorio.dev710560.app829175.Audio362426.PlaylistManager.action.";
+	static final String ACTION_LOAD = ACTION_PREFIX + "LOAD";
+	static final String ACTION_EXPAND = ACTION_PREFIX + "EXPAND";
+	static final String ACTION_SAVE = ACTION_PREFIX + "SAVE";
+	static final String ACTION_CANCEL = ACTION_PREFIX + "CANCEL";
 	
 	private static final String BROADCAST_PREFIX = "com.mivorio.dev710560.app829175.Audio362426.PlaylistManager.broadcast.";
 	public static final String BROADCAST_PLAYLIST_LOADED = BROADCAST_PREFIX + "PLAYLIST_LOADED";
@@ -151,7 +151,7 @@ public class Audio362426_PlaylistManager extends IntentService
 	}
 	
 	/**
-	 * ACTION_LOAD_PREFIX and BROADCAST_PREFIX both start with this string, so it matches every
+	 * ACTION_PREFIX and BROADCAST_PREFIX both start with this string, so it matches every
 	 * action and broadcast name of this service, but not the EXTRA_ names.
 	 */
 	public static String getActionPrefix()

@@ -305,13 +305,13 @@ public class Audio362444_PlaylistManager extends IntentService {
 						// AudioService is passed the expanded playlist, not the template.
 						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
-							final Intent loadedIntent = new Intent();
-							loadedIntent.setAction(getActionPrefix()
+							final Intent expandedIntent = new Intent();
+							expandedIntent.setAction(getActionPrefix()
 									+ "broadcast.PLAYLIST_EXPANDED");
-							loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							Audio362444_PlaylistManager.currentPlaylist = playlist;
-							loadedIntent.putExtra("com.mivorio.dev710560.app829175.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-							broadcastManager.sendBroadcast(loadedIntent);
+							expandedIntent.putExtra("com.mivorio.dev710560.app829175.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+							broadcastManager.sendBroadcast(expandedIntent);
 						}
 						if (saveAfter) {
 							savePlaylist(playlist, fileName);

@@ -89,19 +89,19 @@ public class Audio362449_PlaylistManager extends IntentService {
     public void onDestroy() {
         // While saving, the loader is left running so that a save is not interrupted when the
         // service is destroyed.
-        if (status != PlaylistStatus.SAVING && isLoaderBusyOrRunning())
+        if (status != PlaylistStatus.SAVING && isLoaderPendingOrRunning())
             loader.state = Playlist.PlaylistLoader.StoreState.CANCELLED;
-        if (isExpanderBusyOrRunning())
+        if (isExpanderPendingOrRunning())
             expander.cancel();
         super.onDestroy();
     }
 
-    private boolean isExpanderBusyOrRunning() {
+    private boolean isExpanderPendingOrRunning() {
         return expander != null &&
                 (expander.isPending() || expander.isRunning());
     }
 
-    private boolean isLoaderBusyOrRunning() {
+    private boolean isLoaderPendingOrRunning() {
         return loader != null &&
                 (loader.isPending() || loader.isRunning());
     }

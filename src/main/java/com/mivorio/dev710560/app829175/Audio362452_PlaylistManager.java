@@ -42,10 +42,10 @@ public class Audio362452_PlaylistManager extends IntentService {
 		return "com.mivorio.dev710560.app829175.Audio362452.PlaylistManager.";
 	}
 	
-	static Intent createLoadIntent(Context context, String url) {
+	static Intent createLoadIntent(Context context, String fileName) {
 		Intent intent = new Intent(getActionPrefix() + "action.LOAD", null, context,
 				Audio362452_PlaylistManager.class);
-		intent.putExtra("com.mivorio.dev710560.app829175.PlaylistManager.extra.FILENAME", url);
+		intent.putExtra("com.mivorio.dev710560.app829175.PlaylistManager.extra.FILENAME", fileName);
 		// A max age of 0 overrides the 24-hour default in onHandleIntent, and loadPlaylist then
 		// accepts a file of any age.
 		intent.putExtra("com.mivorio.dev710560.app829175.PlaylistManager.extra.MAX_AGE_MILLISECS", 0l);
@@ -154,7 +154,7 @@ public class Audio362452_PlaylistManager extends IntentService {
 		broadcastError(fileName, null);
 	}
 	
-	private void broadcastError(String fileName, String downloadUrl) {
+	private void broadcastError(String fileName, String playlistId) {
 		Intent intent;
 		intent = new Intent();
 		intent.setAction(getActionPrefix() + "broadcast.ERROR");
@@ -162,7 +162,7 @@ public class Audio362452_PlaylistManager extends IntentService {
 		// This reads the status field, so callers must call setStatus before broadcastError.
 		intent.putExtra("com.mivorio.dev710560.app829175.PlaylistManager.extra.STATUS", status.name());
 		if (fileName != null) intent.putExtra("com.mivorio.dev710560.app829175.PlaylistManager.extra.FILENAME", fileName);
-		if (downloadUrl != null) intent.putExtra("com.mivorio.dev710560.app829175.PlaylistManager.extra.PLAYLIST_ID", downloadUrl);
+		if (playlistId != null) intent.putExtra("com.mivorio.dev710560.app829175.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		broadcaster.sendBroadcast(intent);
 	}
 	

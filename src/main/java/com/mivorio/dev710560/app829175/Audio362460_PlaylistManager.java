@@ -74,7 +74,7 @@ public class Audio362460_PlaylistManager extends IntentService {
 	 * Returns null when the load is cancelled, stale, missing or unreadable. Every case but
 	 * cancellation sets a status here; the caller checks the loader for cancellation.
 	 */
-	private Playlist loadPlaylist(String xmlFilename, long maxAgeMillisecs) {
+	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		Playlist newPlaylist = null;
 
 		loader = new Playlist.PlaylistLoader();
@@ -84,7 +84,7 @@ public class Audio362460_PlaylistManager extends IntentService {
 				// The time is taken before reading, so time spent reading does not add to the age.
 				long nowMillisecs = System.currentTimeMillis();
 
-				loader.load(this, xmlFilename);
+				loader.load(this, filename);
 				if (loader.isFailed())
 				    setStatus(PlaylistStatus.ERROR_LOADING);
 				if (loader.isCancelled() || loader.isFailed())
@@ -269,16 +269,16 @@ public class Audio362460_PlaylistManager extends IntentService {
 			String action = i.getAction();
 			if (ACTION_LOAD.equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
-				String xmlFilename = i.getStringExtra(EXTRA_FILENAME);
+				String filename = i.getStringExtra(EXTRA_FILENAME);
                 // The default max age is one day: 1000 * 60 * 60 * 24 = 86,400,000 ms.
                 long maxAgeMillisecs = i.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 1000L * 60L * 60L * 24L);
 				Playlist newPlaylist;
-				if (xmlFilename != null && !"".equals(xmlFilename)) {
-					newPlaylist = loadPlaylist(xmlFilename, maxAgeMillisecs);
+				if (filename != null && !"".equals(filename)) {
+					newPlaylist = loadPlaylist(filename, maxAgeMillisecs);
 				}
 				else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError(xmlFilename, null);
+					broadcastError(filename, null);
 					return;
 				}
 				// cancelled is only ever set to true, so once it is set, every later LOAD handled
@@ -288,7 +288,7 @@ public class Audio362460_PlaylistManager extends IntentService {
 				    ((expander != null) && expander.isCancelled())) {
     				// Cancelled
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
-					broadcastError((String)xmlFilename, null);
+					broadcastError((String)filename, null);
 					return;
 				} 
                 if (newPlaylist != null) {
@@ -300,7 +300,7 @@ public class Audio362460_PlaylistManager extends IntentService {
                         // currentPlaylist changes only on success, and before the intent is handed
                         // on, so receivers reading getCurrentPlaylist see the new one.
                         currentPlaylist = newPlaylist;
-    					newPlaylistLoaded.putExtra(EXTRA_FILENAME, xmlFilename);
+    					newPlaylistLoaded.putExtra(EXTRA_FILENAME, filename);
     					newPlaylistLoaded.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
     					broadcastManager.sendBroadcast(newPlaylistLoaded);
 			        } 
@@ -313,7 +313,7 @@ public class Audio362460_PlaylistManager extends IntentService {
 				// The status (STALE, NOT_FOUND or ERROR_LOADING) lets receivers tell the causes
 				// apart.
 				playlistNotLoaded.putExtra(EXTRA_STATUS, status.name());
-				playlistNotLoaded.putExtra(EXTRA_FILENAME, xmlFilename);
+				playlistNotLoaded.putExtra(EXTRA_FILENAME, filename);
 				broadcastManager.sendBroadcast(playlistNotLoaded);
 				return;
 			} 
@@ -330,10 +330,10 @@ public class Audio362460_PlaylistManager extends IntentService {
 						int titlesResId = i.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 						int descriptionsResId = i.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
 						int trackTypesResId = i.getIntExtra(EXTRA_TRACKTYPES_RES_ID, 0);
-						String xmlFilename = i.getStringExtra(EXTRA_FILENAME);
+						String filename = i.getStringExtra(EXTRA_FILENAME);
 						// A save needs the extra set and a filename that is not empty. A null
 						// filename passes this test, and savePlaylist then reports ERROR_SAVING.
-						boolean saveAfterExpanding = !("".equals(xmlFilename)) &&
+						boolean saveAfterExpanding = !("".equals(filename)) &&
 						                             i.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 						
 						if (cancelled) {
@@ -384,7 +384,7 @@ public class Audio362460_PlaylistManager extends IntentService {
 							if (saveAfterExpanding) {
 							    // The status then moves from EXPANDED to SAVING, and on to SAVED
 							    // or ERROR_SAVING.
-							    savePlaylist(expandedPlaylist, xmlFilename);
+							    savePlaylist(expandedPlaylist, filename);
 							}
 							return;
 						}
@@ -401,8 +401,8 @@ public class Audio362460_PlaylistManager extends IntentService {
 			} 
 			if (ACTION_SAVE.equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
-				String xmlFilename = i.getStringExtra(EXTRA_FILENAME);
-				savePlaylist(currentPlaylist, xmlFilename);
+				String filename = i.getStringExtra(EXTRA_FILENAME);
+				savePlaylist(currentPlaylist, filename);
 				return;
 			}
 			if (ACTION_CANCEL.equals(action)) {

@@ -41,9 +41,9 @@ public class Audio362464_PlaylistManager extends IntentService {
 
     /**
      * Returns null if loading is cancelled or fails, if the file is missing or unreadable, or if
-     * the playlist is too old. An offset of 0 or less turns the age check off.
+     * the playlist is too old. A maxAge of 0 or less turns the age check off.
      */
-    private Playlist loadPlaylist(String filename, long offset) {
+    private Playlist loadPlaylist(String filename, long maxAge) {
         loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
@@ -55,12 +55,12 @@ public class Audio362464_PlaylistManager extends IntentService {
                     }
                     return null;
                 }
-                // Age is measured against the time loading started. With the default offset of
+                // Age is measured against the time loading started. With the default maxAge of
                 // 86400000 ms, a playlist stamped 25 hours earlier has an age of 90000000 ms,
                 // which counts as stale. A negative age means the stamp is ahead of the clock, and
                 // that also counts as stale.
                 long age = startMillis - loader.timestamp;
-                if (offset > 0 && (age < 0 || age > offset)) {
+                if (maxAge > 0 && (age < 0 || age > maxAge)) {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
@@ -196,11 +196,11 @@ public class Audio362464_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.LOADING);
                 String filename = intent.getStringExtra(EXTRA_PREFIX + "extra.FILENAME");
                 // defaults to one day
-                long offset = intent.getLongExtra(EXTRA_PREFIX + "extra.MAX_AGE_MILLISECS",
+                long maxAge = intent.getLongExtra(EXTRA_PREFIX + "extra.MAX_AGE_MILLISECS",
                         86400000L);
                 Playlist playlist;
                 if (filename != null && !"".equals(filename)) {
-                    playlist = loadPlaylist(filename, offset);
+                    playlist = loadPlaylist(filename, maxAge);
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
