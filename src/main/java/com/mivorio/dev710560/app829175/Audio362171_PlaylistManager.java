@@ -78,7 +78,7 @@ public class Audio362171_PlaylistManager extends IntentService {
   
   static PlaylistStatus readStatus(ContextWrapper paramContextWrapper) {
     PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-    SharedPreferences sharedPreferences = paramContextWrapper.getSharedPreferences("com.mivorio.dev710560.app829175.Audio362171.PlaylistManager", 0);
+    SharedPreferences sharedPreferences = paramContextWrapper.getSharedPreferences("com.mivorio.dev710560.app829175.Audio362171.PlaylistManager", Context.MODE_PRIVATE);
     // valueOf throws IllegalArgumentException if the stored string is not a PlaylistStatus name.
     if (sharedPreferences != null && sharedPreferences.contains("STATUS"))
       playlistStatus = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name())); 
@@ -98,7 +98,7 @@ public class Audio362171_PlaylistManager extends IntentService {
         setStatus(PlaylistStatus.SAVED);
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev710560.app829175.Audio362171.PlaylistManager.broadcast.PLAYLIST_SAVED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev710560.app829175.PlaylistManager.extra.FILENAME", paramString);
         this.localBroadcastManager.sendBroadcast(intent);
         return;
@@ -113,7 +113,7 @@ public class Audio362171_PlaylistManager extends IntentService {
   
   private void setStatus(PlaylistStatus paramPlaylistStatus) {
     this.status = paramPlaylistStatus;
-    SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev710560.app829175.Audio362171.PlaylistManager", 0);
+    SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev710560.app829175.Audio362171.PlaylistManager", Context.MODE_PRIVATE);
     if (sharedPreferences != null) {
       SharedPreferences.Editor editor = sharedPreferences.edit();
       if (editor != null) {
@@ -138,7 +138,7 @@ public class Audio362171_PlaylistManager extends IntentService {
   private void broadcastError(String paramString1, String paramString2) {
     Intent intent = new Intent();
     intent.setAction("com.mivorio.dev710560.app829175.Audio362171.PlaylistManager.broadcast.ERROR");
-    intent.addCategory("android.intent.category.DEFAULT");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra("com.mivorio.dev710560.app829175.PlaylistManager.extra.STATUS", this.status.name());
     if (paramString1 != null)
       intent.putExtra("com.mivorio.dev710560.app829175.PlaylistManager.extra.FILENAME", paramString1); 
@@ -207,7 +207,7 @@ public class Audio362171_PlaylistManager extends IntentService {
             if (playlist != null) {
               Intent intent = new Intent();
               intent.setAction("com.mivorio.dev710560.app829175.Audio362171.PlaylistManager.broadcast.PLAYLIST_LOADED");
-              intent.addCategory("android.intent.category.DEFAULT");
+              intent.addCategory(Intent.CATEGORY_DEFAULT);
               // Set before the broadcast so receivers calling getCurrentPlaylist see the new
               // playlist.
               currentPlaylist = playlist;
@@ -220,7 +220,7 @@ public class Audio362171_PlaylistManager extends IntentService {
             // loadPlaylist recorded.
             Intent intent = new Intent();
             intent.setAction("com.mivorio.dev710560.app829175.Audio362171.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intent.addCategory("android.intent.category.DEFAULT");
+            intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.mivorio.dev710560.app829175.PlaylistManager.extra.STATUS", this.status.name());
             intent.putExtra("com.mivorio.dev710560.app829175.PlaylistManager.extra.FILENAME", fileName);
             this.localBroadcastManager.sendBroadcast(intent);
@@ -289,7 +289,7 @@ public class Audio362171_PlaylistManager extends IntentService {
             AudioService.onPlaylistExpanded(expanded);
             Intent intent = new Intent();
             intent.setAction("com.mivorio.dev710560.app829175.Audio362171.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intent.addCategory("android.intent.category.DEFAULT");
+            intent.addCategory(Intent.CATEGORY_DEFAULT);
             // Replaced before the broadcast so receivers read the expanded playlist.
             currentPlaylist = expanded;
             intent.putExtra("com.mivorio.dev710560.app829175.PlaylistManager.extra.PLAYLIST_ID", expanded.id);

@@ -43,7 +43,7 @@ public class Audio362434_PlaylistManager extends IntentService {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         // The preferences name is the action prefix without its trailing dot. setStatus must use
         // the same name, or getStatus never sees the value it writes.
-        SharedPreferences prefs = contextWrapper.getSharedPreferences(getActionPrefix().substring(0, getActionPrefix().length() - 1), 0);
+        SharedPreferences prefs = contextWrapper.getSharedPreferences(getActionPrefix().substring(0, getActionPrefix().length() - 1), Context.MODE_PRIVATE);
         if (prefs != null) {
             if (prefs.contains("STATUS")) {
                 // In the shown code, only setStatus writes STATUS, always from status.name(), so
@@ -338,7 +338,7 @@ public class Audio362434_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(PlaylistStatus status) {
 	    this.status = status;
-        SharedPreferences prefs = getSharedPreferences(getActionPrefix().substring(0, getActionPrefix().length() - 1), 0);
+        SharedPreferences prefs = getSharedPreferences(getActionPrefix().substring(0, getActionPrefix().length() - 1), Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {

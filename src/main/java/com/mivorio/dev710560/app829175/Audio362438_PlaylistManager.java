@@ -60,7 +60,7 @@ public class Audio362438_PlaylistManager  extends IntentService {
      */
     static PlaylistStatus getStoredStatus(ContextWrapper context) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev710560.app829175.Audio362438.PlaylistManager", 0);
+        SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev710560.app829175.Audio362438.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains("STATUS")) {
             result = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
@@ -162,7 +162,7 @@ public class Audio362438_PlaylistManager  extends IntentService {
 
     private void setStatus(PlaylistStatus status) {
         this.status = status;
-        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev710560.app829175.Audio362438.PlaylistManager", 0);
+        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev710560.app829175.Audio362438.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs!=null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor!=null) {

@@ -56,7 +56,6 @@ public class Audio362454_PlaylistManager extends IntentService {
     private static final String EXTRA_PLAYLIST_ID = "com.mivorio.dev710560.app829175.PlaylistManager.extra.PLAYLIST_ID";
     private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.mivorio.dev710560.app829175.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
     private static final String KEY_STATUS = "STATUS";
-    private static final String CATEGORY_DEFAULT = "android.intent.category.DEFAULT";
     private static final String PREFS_NAME = "com.mivorio.dev710560.app829175.Audio362454.PlaylistManager";
 
     public static String getActionPrefix() {
@@ -156,7 +155,7 @@ public class Audio362454_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.SAVED);
                     Intent intent = new Intent();
                     intent.setAction(BCAST_PLAYLIST_SAVED);
-                    intent.addCategory(CATEGORY_DEFAULT);
+                    intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra(EXTRA_FILENAME, filename);
                     broadcastManager.sendBroadcast(intent);
                 } catch (IOException e) {
@@ -178,7 +177,7 @@ public class Audio362454_PlaylistManager extends IntentService {
     private void broadcastError(String filename, String playlistId) {
         Intent intent = new Intent();
         intent.setAction(BCAST_ERROR);
-        intent.addCategory(CATEGORY_DEFAULT);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, status.name());
         if (filename != null) {
             intent.putExtra(EXTRA_FILENAME, filename);
@@ -290,7 +289,7 @@ public class Audio362454_PlaylistManager extends IntentService {
                             if (playlist != null) {
                                 Intent bcast = new Intent();
                                 bcast.setAction(BCAST_PLAYLIST_LOADED);
-                                bcast.addCategory(CATEGORY_DEFAULT);
+                                bcast.addCategory(Intent.CATEGORY_DEFAULT);
                                 // Replaced before broadcasting so receivers calling
                                 // getCurrentPlaylist get the new playlist.
                                 currentPlaylist = playlist;
@@ -304,7 +303,7 @@ public class Audio362454_PlaylistManager extends IntentService {
                             // left behind, such as STALE or NOT_FOUND.
                             Intent bcast = new Intent();
                             bcast.setAction(BCAST_PLAYLIST_NOT_LOADED);
-                            bcast.addCategory(CATEGORY_DEFAULT);
+                            bcast.addCategory(Intent.CATEGORY_DEFAULT);
                             bcast.putExtra(EXTRA_STATUS, status.name());
                             bcast.putExtra(EXTRA_FILENAME, filename);
                             broadcastManager.sendBroadcast(bcast);
@@ -371,7 +370,7 @@ public class Audio362454_PlaylistManager extends IntentService {
                         if (expanded != null) {
                             Intent bcast = new Intent();
                             bcast.setAction(BCAST_PLAYLIST_EXPANDED);
-                            bcast.addCategory(CATEGORY_DEFAULT);
+                            bcast.addCategory(Intent.CATEGORY_DEFAULT);
                             // Replaced before the broadcast and before the optional save, which
                             // writes the expanded playlist.
                             currentPlaylist = expanded;

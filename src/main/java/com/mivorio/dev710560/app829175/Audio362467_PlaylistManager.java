@@ -112,8 +112,8 @@ public class Audio362467_PlaylistManager extends IntentService {
 
     static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus retVal = PlaylistStatus.UNKNOWN;
-        // Mode 0 is MODE_PRIVATE. With no stored status the result is UNKNOWN.
-        SharedPreferences settings = context.getSharedPreferences(PLAYLIST_MANAGER_PREFIX, 0);
+        // With no stored status the result is UNKNOWN.
+        SharedPreferences settings = context.getSharedPreferences(PLAYLIST_MANAGER_PREFIX, Context.MODE_PRIVATE);
         if (settings != null && settings.contains(TAG_STATUS)) {
             String statusName = settings.getString(TAG_STATUS, PlaylistStatus.UNKNOWN.name());
             retVal = PlaylistStatus.valueOf(statusName);
@@ -167,7 +167,7 @@ public class Audio362467_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus status) {
         this.status = status;
-        SharedPreferences settings = getSharedPreferences(PLAYLIST_MANAGER_PREFIX, 0);
+        SharedPreferences settings = getSharedPreferences(PLAYLIST_MANAGER_PREFIX, Context.MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor settingsEditor = settings.edit();
             if (settingsEditor != null) {
