@@ -34,72 +34,66 @@ public class Audio362171_PlaylistManager extends IntentService {
     super("Audio362171_PlaylistManager");
   }
   
-  static Intent buildLoadIntent(Context paramContext, String paramString) {
-    Intent intent = new Intent("com.mivorio.dev710560.app829175.Audio362171.PlaylistManager.action.LOAD", null, paramContext, Audio362171_PlaylistManager.class);
-    intent.putExtra("com.mivorio.dev710560.app829175.PlaylistManager.extra.FILENAME", paramString);
+  static Intent buildLoadIntent(Context context, String filename) {
+    Intent intent = new Intent("com.mivorio.dev710560.app829175.Audio362171.PlaylistManager.action.LOAD", null, context, Audio362171_PlaylistManager.class);
+    intent.putExtra("com.mivorio.dev710560.app829175.PlaylistManager.extra.FILENAME", filename);
     // Max age 0 disables the age check. An intent without this extra defaults to 86400000 ms,
     // which is 24 hours.
     intent.putExtra("com.mivorio.dev710560.app829175.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
     return intent;
   }
   
-  private Playlist loadPlaylist(String paramString, long paramLong) {
-    Playlist playlist = null;
+  private Playlist loadPlaylist(String filename, long maxAge) {
     this.loader = new Playlist.PlaylistLoader();
-    Playlist.PlaylistLoader playlistLoader = this.loader;
-    if (playlistLoader != null)
-      try {
-        long l = System.currentTimeMillis();
-        this.loader.load(this, paramString);
-        if (this.loader.isFailed())
-          setStatus(PlaylistStatus.ERROR_LOADING); 
-        if (this.loader.isCancelled() || this.loader.isFailed())
-          return null; 
-        // Age is measured from the time taken before the load. A timestamp in the future gives a
-        // negative age, which counts as stale when maxAge > 0.
-        long l1 = l - this.loader.timestamp;
-        if (paramLong <= 0L || (l1 >= 0L && l1 <= paramLong)) {
-          Playlist playlist1 = this.loader.createPlaylist(this);
-          setStatus(PlaylistStatus.FRESH);
-          AudioService.onPlaylistLoaded(playlist1);
-          return playlist1;
-        } 
-        setStatus(PlaylistStatus.STALE);
-        return null;
-      } catch (FileNotFoundException fileNotFoundException) {
-        setStatus(PlaylistStatus.NOT_FOUND);
-        return null;
-      } catch (IOException iOException) {
-        iOException.printStackTrace();
-        setStatus(PlaylistStatus.ERROR_LOADING);
-      }  
-    return playlist;
+    try {
+      long now = System.currentTimeMillis();
+      this.loader.load(this, filename);
+      if (this.loader.isFailed())
+        setStatus(PlaylistStatus.ERROR_LOADING); 
+      if (this.loader.isCancelled() || this.loader.isFailed())
+        return null; 
+      // Age is measured from the time taken before the load. A timestamp in the future gives a
+      // negative age, which counts as stale when maxAge > 0.
+      long age = now - this.loader.timestamp;
+      if (maxAge <= 0L || (age >= 0L && age <= maxAge)) {
+        Playlist playlist = this.loader.createPlaylist(this);
+        setStatus(PlaylistStatus.FRESH);
+        AudioService.onPlaylistLoaded(playlist);
+        return playlist;
+      } 
+      setStatus(PlaylistStatus.STALE);
+      return null;
+    } catch (FileNotFoundException e) {
+      setStatus(PlaylistStatus.NOT_FOUND);
+      return null;
+    } catch (IOException e) {
+      e.printStackTrace();
+      setStatus(PlaylistStatus.ERROR_LOADING);
+    }  
+    return null;
   }
   
-  static PlaylistStatus readStatus(ContextWrapper paramContextWrapper) {
+  static PlaylistStatus readStatus(ContextWrapper context) {
     PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-    SharedPreferences sharedPreferences = paramContextWrapper.getSharedPreferences("com.mivorio.dev710560.app829175.Audio362171.PlaylistManager", Context.MODE_PRIVATE);
+    SharedPreferences sharedPreferences = context.getSharedPreferences("com.mivorio.dev710560.app829175.Audio362171.PlaylistManager", Context.MODE_PRIVATE);
     // valueOf throws IllegalArgumentException if the stored string is not a PlaylistStatus name.
     if (sharedPreferences != null && sharedPreferences.contains("STATUS"))
       playlistStatus = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name())); 
     return playlistStatus;
   }
   
-  private void savePlaylist(Playlist paramPlaylist, String paramString) {
+  private void savePlaylist(Playlist playlist, String filename) {
     // A null playlist, or a null or empty file name, ends in ERROR_SAVING plus an error broadcast.
-    if (paramPlaylist != null && paramString != null && !"".equals(paramString)) {
+    if (playlist != null && filename != null && !"".equals(filename)) {
       setStatus(PlaylistStatus.SAVING);
-      this.loader = new Playlist.PlaylistLoader(paramPlaylist);
-      Playlist.PlaylistLoader playlistLoader = this.loader;
-      if (playlistLoader == null)
-        return; 
+      this.loader = new Playlist.PlaylistLoader(playlist);
       try {
-        this.loader.save(this, paramString);
+        this.loader.save(this, filename);
         setStatus(PlaylistStatus.SAVED);
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev710560.app829175.Audio362171.PlaylistManager.broadcast.PLAYLIST_SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.mivorio.dev710560.app829175.PlaylistManager.extra.FILENAME", paramString);
+        intent.putExtra("com.mivorio.dev710560.app829175.PlaylistManager.extra.FILENAME", filename);
         this.localBroadcastManager.sendBroadcast(intent);
         return;
       } catch (IOException iOException) {
@@ -108,16 +102,16 @@ public class Audio362171_PlaylistManager extends IntentService {
     } 
     // Also reached when save throws an IOException.
     setStatus(PlaylistStatus.ERROR_SAVING);
-    broadcastError(paramString, (String)null);
+    broadcastError(filename, null);
   }
   
-  private void setStatus(PlaylistStatus paramPlaylistStatus) {
-    this.status = paramPlaylistStatus;
+  private void setStatus(PlaylistStatus newStatus) {
+    this.status = newStatus;
     SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev710560.app829175.Audio362171.PlaylistManager", Context.MODE_PRIVATE);
     if (sharedPreferences != null) {
       SharedPreferences.Editor editor = sharedPreferences.edit();
       if (editor != null) {
-        editor.putString("STATUS", paramPlaylistStatus.name());
+        editor.putString("STATUS", newStatus.name());
         // commit writes synchronously on the worker thread, so readStatus sees the new value once
         // setStatus returns.
         editor.commit();
@@ -135,15 +129,15 @@ public class Audio362171_PlaylistManager extends IntentService {
    */
   private static Playlist currentPlaylist;
   
-  private void broadcastError(String paramString1, String paramString2) {
+  private void broadcastError(String filename, String playlistId) {
     Intent intent = new Intent();
     intent.setAction("com.mivorio.dev710560.app829175.Audio362171.PlaylistManager.broadcast.ERROR");
     intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra("com.mivorio.dev710560.app829175.PlaylistManager.extra.STATUS", this.status.name());
-    if (paramString1 != null)
-      intent.putExtra("com.mivorio.dev710560.app829175.PlaylistManager.extra.FILENAME", paramString1); 
-    if (paramString2 != null)
-      intent.putExtra("com.mivorio.dev710560.app829175.PlaylistManager.extra.PLAYLIST_ID", paramString2); 
+    if (filename != null)
+      intent.putExtra("com.mivorio.dev710560.app829175.PlaylistManager.extra.FILENAME", filename); 
+    if (playlistId != null)
+      intent.putExtra("com.mivorio.dev710560.app829175.PlaylistManager.extra.PLAYLIST_ID", playlistId); 
     this.localBroadcastManager.sendBroadcast(intent);
   }
   
@@ -151,22 +145,22 @@ public class Audio362171_PlaylistManager extends IntentService {
     return currentPlaylist;
   }
   
-  static boolean isExpanding(ContextWrapper paramContextWrapper) {
-    return (readStatus(paramContextWrapper) == PlaylistStatus.EXPANDING);
+  static boolean isExpanding(ContextWrapper context) {
+    return (readStatus(context) == PlaylistStatus.EXPANDING);
   }
   
-  static boolean isLoadingOrExpanding(ContextWrapper paramContextWrapper) {
-    PlaylistStatus playlistStatus = readStatus(paramContextWrapper);
+  static boolean isLoadingOrExpanding(ContextWrapper context) {
+    PlaylistStatus playlistStatus = readStatus(context);
     return (playlistStatus == PlaylistStatus.LOADING || playlistStatus == PlaylistStatus.EXPANDING);
   }
   
-  static boolean isSavingOrExpanding(ContextWrapper paramContextWrapper) {
-    PlaylistStatus playlistStatus = readStatus(paramContextWrapper);
+  static boolean isSavingOrExpanding(ContextWrapper context) {
+    PlaylistStatus playlistStatus = readStatus(context);
     return (playlistStatus == PlaylistStatus.SAVING || playlistStatus == PlaylistStatus.EXPANDING);
   }
   
-  static void setCurrentPlaylist(Playlist paramPlaylist) {
-    currentPlaylist = paramPlaylist;
+  static void setCurrentPlaylist(Playlist playlist) {
+    currentPlaylist = playlist;
   }
   
   @Override
@@ -191,13 +185,13 @@ public class Audio362171_PlaylistManager extends IntentService {
   }
   
   @Override
-  protected void onHandleIntent(Intent paramIntent) {
-    if (paramIntent != null) {
-      String str = paramIntent.getAction();
-      if ("com.mivorio.dev710560.app829175.Audio362171.PlaylistManager.action.LOAD".equals(str)) {
+  protected void onHandleIntent(Intent workIntent) {
+    if (workIntent != null) {
+      String action = workIntent.getAction();
+      if ("com.mivorio.dev710560.app829175.Audio362171.PlaylistManager.action.LOAD".equals(action)) {
         setStatus(PlaylistStatus.LOADING);
-        String fileName = paramIntent.getStringExtra("com.mivorio.dev710560.app829175.PlaylistManager.extra.FILENAME");
-        long maxAge = paramIntent.getLongExtra("com.mivorio.dev710560.app829175.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+        String fileName = workIntent.getStringExtra("com.mivorio.dev710560.app829175.PlaylistManager.extra.FILENAME");
+        long maxAge = workIntent.getLongExtra("com.mivorio.dev710560.app829175.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
         if (fileName != null && !"".equals(fileName)) {
           Playlist playlist = loadPlaylist(fileName, maxAge);
           // Any cancellation flag wins, even when a playlist was loaded. It reports
@@ -227,32 +221,32 @@ public class Audio362171_PlaylistManager extends IntentService {
             return;
           } 
           setStatus(PlaylistStatus.CANCELLED_LOADING);
-          broadcastError(fileName, (String)null);
+          broadcastError(fileName, null);
           return;
         } 
         setStatus(PlaylistStatus.ERROR_LOADING);
-        broadcastError(fileName, (String)null);
+        broadcastError(fileName, null);
         return;
       } 
-      if ("com.mivorio.dev710560.app829175.Audio362171.PlaylistManager.action.EXPAND".equals(str)) {
+      if ("com.mivorio.dev710560.app829175.Audio362171.PlaylistManager.action.EXPAND".equals(action)) {
         setStatus(PlaylistStatus.EXPANDING);
         Playlist playlist = currentPlaylist;
         if (playlist != null) {
           String playlistId = playlist.id;
           // All four array ids must be supplied. getStringArray throws Resources.NotFoundException
           // for the default 0.
-          int filesResId = paramIntent.getIntExtra("com.mivorio.dev710560.app829175.PlaylistManager.extra.FILES_RES_ID", 0);
-          int titlesResId = paramIntent.getIntExtra("com.mivorio.dev710560.app829175.PlaylistManager.extra.TITLES_RES_ID", 0);
-          int descriptionsResId = paramIntent.getIntExtra("com.mivorio.dev710560.app829175.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-          int trackTypesResId = paramIntent.getIntExtra("com.mivorio.dev710560.app829175.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-          String fileName = paramIntent.getStringExtra("com.mivorio.dev710560.app829175.PlaylistManager.extra.FILENAME");
+          int filesResId = workIntent.getIntExtra("com.mivorio.dev710560.app829175.PlaylistManager.extra.FILES_RES_ID", 0);
+          int titlesResId = workIntent.getIntExtra("com.mivorio.dev710560.app829175.PlaylistManager.extra.TITLES_RES_ID", 0);
+          int descriptionsResId = workIntent.getIntExtra("com.mivorio.dev710560.app829175.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+          int trackTypesResId = workIntent.getIntExtra("com.mivorio.dev710560.app829175.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+          String fileName = workIntent.getStringExtra("com.mivorio.dev710560.app829175.PlaylistManager.extra.FILENAME");
           // A null file name passes this check, and savePlaylist then reports ERROR_SAVING.
           boolean saveAfterExpanding = !"".equals(fileName)
-              && paramIntent.getBooleanExtra("com.mivorio.dev710560.app829175.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+              && workIntent.getBooleanExtra("com.mivorio.dev710560.app829175.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
           Playlist expanded;
           if (this.cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError((String)null, playlist.id);
+            broadcastError(null, playlist.id);
             return;
           } else {
             Resources resources = getResources();
@@ -281,7 +275,7 @@ public class Audio362171_PlaylistManager extends IntentService {
           // A cancel during expansion overrides any result.
           if (this.expander != null && this.expander.isCancelled()) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError((String)null, playlistId);
+            broadcastError(null, playlistId);
             return;
           } 
           if (expanded != null) {
@@ -300,29 +294,29 @@ public class Audio362171_PlaylistManager extends IntentService {
             } 
           } else {
             setStatus(PlaylistStatus.ERROR_EXPANDING);
-            broadcastError((String)null, playlistId);
+            broadcastError(null, playlistId);
           } 
           return;
         } 
         // With no current playlist, the error broadcast carries no playlist id.
         setStatus(PlaylistStatus.ERROR_EXPANDING);
-        broadcastError((String)null, (String)null);
+        broadcastError(null, null);
         return;
       } 
-      if ("com.mivorio.dev710560.app829175.Audio362171.PlaylistManager.action.SAVE".equals(str)) {
+      if ("com.mivorio.dev710560.app829175.Audio362171.PlaylistManager.action.SAVE".equals(action)) {
         setStatus(PlaylistStatus.SAVING);
-        savePlaylist(currentPlaylist, paramIntent.getStringExtra("com.mivorio.dev710560.app829175.PlaylistManager.extra.FILENAME"));
+        savePlaylist(currentPlaylist, workIntent.getStringExtra("com.mivorio.dev710560.app829175.PlaylistManager.extra.FILENAME"));
       } 
     } 
   }
   
   @Override
-  public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2) {
-    if (paramIntent != null) {
-      String str = paramIntent.getAction();
+  public int onStartCommand(Intent intent, int flags, int startId) {
+    if (intent != null) {
+      String action = intent.getAction();
       // Handled here rather than queued, because onHandleIntent would see it only after the
       // current job ends.
-      if ("com.mivorio.dev710560.app829175.Audio362171.PlaylistManager.action.CANCEL".equals(str)) {
+      if ("com.mivorio.dev710560.app829175.Audio362171.PlaylistManager.action.CANCEL".equals(action)) {
         this.cancelled = true;
         Playlist.PlaylistLoader playlistLoader = this.loader;
         if (playlistLoader != null)
@@ -334,6 +328,6 @@ public class Audio362171_PlaylistManager extends IntentService {
       } 
     } 
     // The CANCEL intent is still queued, and onHandleIntent ignores its action.
-    return super.onStartCommand(paramIntent, paramInt1, paramInt2);
+    return super.onStartCommand(intent, flags, startId);
   }
 }
