@@ -82,7 +82,7 @@ public class Audio362419_PlaylistManager extends IntentService {
 		Intent result = new Intent(ACTION_LOAD, null, context, Audio362419_PlaylistManager.class);
 	
 		result.putExtra(EXTRA_FILENAME, playlistName);
-		result.putExtra(EXTRA_MAX_AGE_MILLISECS, (long)0);
+		result.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		
 		return result;
 	}	

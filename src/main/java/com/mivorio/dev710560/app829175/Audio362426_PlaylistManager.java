@@ -387,9 +387,6 @@ public class Audio362426_PlaylistManager extends IntentService
 	        	if (playlist != null)
 		        {
 		        	String playlistId = playlist.id;
-		        	// sourcePlaylist keeps the unexpanded object. playlist is replaced by the
-		        	// expanded one.
-		        	Playlist sourcePlaylist = playlist;
 		        	
 		        	// This should be done on a Playlist already loaded into memory, using an external resource manifest descriptor
 		        	int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -414,7 +411,7 @@ public class Audio362426_PlaylistManager extends IntentService
 						// A cancel received before expansion starts skips building the expanded
 						// list.
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-	        			broadcastError((String)null, playlist.id);	// No filename since it is not loaded
+	        			broadcastError(null, playlist.id);	// No filename since it is not loaded
 						return;
 		        	}
 		        	else
@@ -461,7 +458,7 @@ public class Audio362426_PlaylistManager extends IntentService
 						// Checked after expand returns, since cancel() from the main thread can
 						// stop it midway. No expanded result is published then.
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-        				broadcastError((String)null, playlistId);	// No filename since it is not loaded
+        				broadcastError(null, playlistId);	// No filename since it is not loaded
 						return;
 					}
 					
@@ -498,7 +495,7 @@ public class Audio362426_PlaylistManager extends IntentService
 	    			else
 	    			{	        			
 	    				setStatus(PlaylistStatus.ERROR_EXPANDING);
-	    				broadcastError((String)null, playlistId);                        			
+	    				broadcastError(null, playlistId);                        			
 	    			}
 		        }
 		        else

@@ -288,8 +288,7 @@ public class Audio362441_PlaylistManager extends IntentService {
                                     mExpander.author = currentPlaylist.author;
                                     mExpander.genre = currentPlaylist.genre;
 
-                                    Playlist expandedPlaylist = mExpander.expand(files, titles, descriptions, trackTypes).build();
-                                    playlist = expandedPlaylist;
+                                    playlist = mExpander.expand(files, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }

@@ -300,9 +300,6 @@ public class Audio362446_PlaylistManager extends IntentService {
                     broadcastError(null, null);
                     return;
                 }
-                // The variable playlist is replaced by the expanded result, so the original is
-                // kept here.
-                final Playlist sourcePlaylist = playlist;
                 playlistId = playlist.id;
 
                 // Each missing id defaults to 0, which is then passed to getStringArray.

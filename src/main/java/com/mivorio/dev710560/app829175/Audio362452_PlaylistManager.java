@@ -105,7 +105,7 @@ public class Audio362452_PlaylistManager extends IntentService {
 					// or less.
 					long ellapsedTime = startTime - playlistLoader.timestamp;
 					if (maxAge <= 0l || (ellapsedTime >= 0 && ellapsedTime <= maxAge)) {
-						ret = (ret == null) ? playlistLoader.createPlaylist(this) : ret;
+						ret = playlistLoader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						
 						// AudioService is told about the new playlist before the PLAYLIST_LOADED
@@ -326,10 +326,10 @@ public class Audio362452_PlaylistManager extends IntentService {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		if (intent != null) {
-			String __action = intent.getAction();
+			String action = intent.getAction();
 			// CANCEL is acted on here, before it is queued, so it takes effect without waiting
 			// behind the intent being handled.
-			if ((getActionPrefix() + "action.CANCEL").equals(__action)) {
+			if ((getActionPrefix() + "action.CANCEL").equals(action)) {
 				cancelled = true;
 				if (playlistLoader != null) {
 					playlistLoader.state = Playlist.PlaylistLoader.StoreState.CANCELLED;

@@ -288,7 +288,7 @@ public class Audio362460_PlaylistManager extends IntentService {
 				    ((expander != null) && expander.isCancelled())) {
     				// Cancelled
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
-					broadcastError((String)filename, null);
+					broadcastError(filename, null);
 					return;
 				} 
                 if (newPlaylist != null) {
@@ -338,7 +338,7 @@ public class Audio362460_PlaylistManager extends IntentService {
 						
 						if (cancelled) {
 							setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-							broadcastError((String)null, playlist.id);
+							broadcastError(null, playlist.id);
 							return;
 						} 
 					    else if (playlist != null) {
@@ -364,7 +364,7 @@ public class Audio362460_PlaylistManager extends IntentService {
 					    if (expander != null && expander.isCancelled()) {
 					        // Expand cancelled
 					        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					        broadcastError((String)null, playlistId);
+					        broadcastError(null, playlistId);
 					        return;
 					    }
 						if (expandedPlaylist != null) {
@@ -390,12 +390,12 @@ public class Audio362460_PlaylistManager extends IntentService {
 						}
 						// Not Expanded
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String)null, playlistId);
+						broadcastError(null, playlistId);
 						return;
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, (String)null);
+					broadcastError(null, null);
 				}
 				return;
 			} 

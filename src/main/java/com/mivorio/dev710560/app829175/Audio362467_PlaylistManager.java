@@ -71,7 +71,7 @@ public class Audio362467_PlaylistManager extends IntentService {
         i.putExtra(EXTRA_FILENAME, fileName);
         // A max age of 0 turns off the freshness check in loadPlaylist, so a saved playlist of any
         // age is accepted.
-        i.putExtra(EXTRA_MAX_AGE_MILLISECS, (long)0);
+        i.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return i;
     }
 
