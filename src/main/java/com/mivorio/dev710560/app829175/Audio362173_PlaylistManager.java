@@ -302,7 +302,7 @@ public class Audio362173_PlaylistManager extends IntentService {
 					}
 					
 					// Checked after build because onStartCommand may cancel the expander while
-					// addTracks runs.
+					// expand runs.
 					if (playlistExpander != null && playlistExpander.isCancelled()){
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 

@@ -366,7 +366,7 @@ public class Audio362190_PlaylistManager extends IntentService {
                             bIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastManager.sendBroadcast(bIntent);
                         } else {
-                            // Save playlist just loaded
+                            // Keep the playlist just loaded
                             if (playlist != null) {
                                 // Broadcast a message with details of the loaded playlist
                                 Intent bIntent = new Intent();
@@ -443,7 +443,7 @@ public class Audio362190_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, unexpandedId);
                     } else if (expandedPlaylist != null) {
-                        // Save expanded playlist
+                        // Expanded
                         setStatus(PlaylistStatus.EXPANDED);
 
                         AudioService.onPlaylistExpanded(expandedPlaylist);

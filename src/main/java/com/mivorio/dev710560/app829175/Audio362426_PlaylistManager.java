@@ -388,7 +388,7 @@ public class Audio362426_PlaylistManager extends IntentService
 		        {
 		        	String playlistId = playlist.id;
 		        	
-		        	// This should be done on a Playlist already loaded into memory, using an external resource manifest descriptor
+		        	// This works on a Playlist already loaded into memory, using the four string-array resources
 		        	int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 		        	int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 		        	int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -421,11 +421,11 @@ public class Audio362426_PlaylistManager extends IntentService
 		        			Resources resources = getResources();
 		        			if (resources != null)
 		        			{
-		        				// Load manifest
+		        				// Build the expander
 		        				expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 		        				if (expander != null)
 		        				{
-		        					// Load manifest
+		        					// Read the four track arrays
 		        					String[] files = resources.getStringArray(filesResId);
 		        					String[] titles = resources.getStringArray(titlesResId);		        					
 		        					String[] descriptions = resources.getStringArray(descriptionsResId);

@@ -46,8 +46,8 @@ public class Audio362434_PlaylistManager extends IntentService {
         SharedPreferences prefs = contextWrapper.getSharedPreferences(getActionPrefix().substring(0, getActionPrefix().length() - 1), Context.MODE_PRIVATE);
         if (prefs != null) {
             if (prefs.contains("STATUS")) {
-                // In the shown code, only setStatus writes STATUS, always from status.name(), so
-                // valueOf maps it back to a constant.
+                // Only setStatus writes STATUS, always from status.name(), so valueOf maps it back
+                // to a constant.
                 status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
             }
         }
