@@ -42,8 +42,8 @@ public class PlaylistManagerTest {
         final List<Intent> broadcasts = new ArrayList<>();
         int startId;
 
-        Manager(Class<? extends Service> cls, String variant) {
-            prefix = "com.mivorio.dev710560.app829175.Audio" + variant + ".PlaylistManager.";
+        Manager(Class<? extends Service> cls, String number) {
+            prefix = "com.mivorio.dev710560.app829175.Audio" + number + ".PlaylistManager.";
             IntentFilter filter = new IntentFilter();
             for (String b : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
                 filter.addAction(prefix + "broadcast." + b);

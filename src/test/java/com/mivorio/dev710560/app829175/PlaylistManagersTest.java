@@ -19,13 +19,13 @@ import org.robolectric.RobolectricTestRunner;
 /** Takes every one of the 24 playlist managers through LOAD, EXPAND with save, and LOAD again. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagersTest {
-    static final String[] VARIANTS = {"362171", "362173", "362177", "362180", "362182", "362185", "362190",
+    static final String[] NUMBERS = {"362171", "362173", "362177", "362180", "362182", "362185", "362190",
         "362419", "362424", "362426", "362430", "362434", "362438", "362441", "362444", "362446", "362449",
         "362452", "362454", "362457", "362460", "362464", "362467", "362472"};
 
     @Test
     public void everyManagerLoadsExpandsSavesAndReloads() throws Exception {
-        for (String n : VARIANTS) {
+        for (String n : NUMBERS) {
             Class<? extends Service> cls = managerClass(n);
             PlaylistManagerTest.Manager pm = new PlaylistManagerTest.Manager(cls, n);
             pm.start(pm.load("playlist" + n, 0L));
@@ -52,7 +52,7 @@ public class PlaylistManagersTest {
 
     @Test
     public void everyManagerEndsAnExpandAfterCancelAsCancelled() throws Exception {
-        for (String n : VARIANTS) {
+        for (String n : NUMBERS) {
             Class<? extends Service> cls = managerClass(n);
             PlaylistManagerTest.Manager pm = new PlaylistManagerTest.Manager(cls, n);
             Playlist playlist = new Playlist();
@@ -74,7 +74,7 @@ public class PlaylistManagersTest {
         return (Class<? extends Service>) Class.forName("com.mivorio.dev710560.app829175.Audio" + n + "_PlaylistManager");
     }
 
-    /** The variant's own static helper with the given signature (its names differ by variant). */
+    /** The manager's own static helper with the given signature (its name differs from manager to manager). */
     static Method staticMethod(Class<?> type, Class<?> returns, Class<?>... parameters) {
         for (Method method : type.getDeclaredMethods()) {
             if (Modifier.isStatic(method.getModifiers()) && method.getReturnType() == returns
