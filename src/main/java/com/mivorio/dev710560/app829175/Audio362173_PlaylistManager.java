@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -47,7 +48,7 @@ public class Audio362173_PlaylistManager extends IntentService {
 	private volatile Playlist.PlaylistExpander playlistExpander;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelled;
-	private android.support.v4.content.LocalBroadcastManager broadcastManager;
+	private LocalBroadcastManager broadcastManager;
 
 	/**
 	 * Shared through setLoadedPlaylist and getLoadedPlaylist. Expand and save always act on
@@ -59,8 +60,8 @@ public class Audio362173_PlaylistManager extends IntentService {
 		super("Audio362173_PlaylistManager");
 	}
 
-	static android.content.Intent createLoadIntent(Context context, String filename) {
-		android.content.Intent intent = new android.content.Intent(LOAD_ACTION, null, context, Audio362173_PlaylistManager.class);
+	static Intent createLoadIntent(Context context, String filename) {
+		Intent intent = new Intent(LOAD_ACTION, null, context, Audio362173_PlaylistManager.class);
 		intent.putExtra(FILENAME_EXTRA, filename);
 		// Zero disables the age check in loadPlaylist, so this intent loads the file however old
 		// it is.
@@ -160,7 +161,7 @@ public class Audio362173_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+		broadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 	
 	static boolean isExpanding(ContextWrapper context) {
@@ -180,7 +181,7 @@ public class Audio362173_PlaylistManager extends IntentService {
 	}	
 
 	@Override
-	public int onStartCommand(android.content.Intent intent, int flags, int startId) {
+	public int onStartCommand(Intent intent, int flags, int startId) {
 		// IntentService runs onHandleIntent serially on one worker thread, so a queued cancel
 		// would wait behind the job it should stop. It is acted on here, on the main thread, by
 		// flagging the running loader or expander.
@@ -203,7 +204,7 @@ public class Audio362173_PlaylistManager extends IntentService {
 
 	@SuppressWarnings("unused")
 	@Override
-	protected void onHandleIntent(android.content.Intent intent) {
+	protected void onHandleIntent(Intent intent) {
 		if (intent != null) {
 			String action = intent.getAction();
 	

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -26,8 +27,7 @@ public class Audio362185_PlaylistManager extends IntentService {
 	/**
 	 * Assigned in onCreate, which runs before any intent reaches onHandleIntent.
 	 */
-	private android.support.v4.content.LocalBroadcastManager
-			broadcastManager;
+	private LocalBroadcastManager broadcastManager;
 
 	/**
 	 * Kept in memory for broadcastError and mirrored to shared preferences by setStatus.
@@ -212,7 +212,7 @@ public class Audio362185_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+		broadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override

@@ -85,8 +85,7 @@ public class Audio362430_PlaylistManager extends IntentService {
 		Playlist playlist = null;
 
 		loader = new Playlist.PlaylistLoader();
-		if (loader == null) {
-		} else {
+		if (loader != null) {
 			try {
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);

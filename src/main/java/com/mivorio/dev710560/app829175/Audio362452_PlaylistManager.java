@@ -137,8 +137,7 @@ public class Audio362452_PlaylistManager extends IntentService {
 				try {
 					playlistLoader.save(this, fileName);
 					setStatus(PlaylistStatus.SAVED);
-					Intent intent;
-					intent = new Intent();
+					Intent intent = new Intent();
 					intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
 					intent.putExtra("com.mivorio.dev710560.app829175.PlaylistManager.extra.FILENAME", fileName);
@@ -155,8 +154,7 @@ public class Audio362452_PlaylistManager extends IntentService {
 	}
 	
 	private void broadcastError(String fileName, String playlistId) {
-		Intent intent;
-		intent = new Intent();
+		Intent intent = new Intent();
 		intent.setAction(getActionPrefix() + "broadcast.ERROR");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		// This reads the status field, so callers must call setStatus before broadcastError.

@@ -110,7 +110,7 @@ public class Audio362472_PlaylistManager extends IntentService {
 
 			try {
 				long startTime = System.currentTimeMillis();
-				loadTask.load(Audio362472_PlaylistManager.this, filename);
+				loadTask.load(this, filename);
 
 				if (!loadTask.isCancelled() && !loadTask.isFailed()) {
 
@@ -121,7 +121,7 @@ public class Audio362472_PlaylistManager extends IntentService {
 
 					if (maxAgeMilliSecs <= 0 || (elapsedTime >= 0 && elapsedTime <= maxAgeMilliSecs)) {
 
-						loadedPlaylist = loadTask.createPlaylist(Audio362472_PlaylistManager.this);
+						loadedPlaylist = loadTask.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 
 						// AudioService is notified only of fresh loads, never of stale ones.
@@ -168,7 +168,7 @@ public class Audio362472_PlaylistManager extends IntentService {
 		}
 
 		try {
-			loadTask.save(Audio362472_PlaylistManager.this, filename);
+			loadTask.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 
 			// Broadcast playlist saved with filename.
