@@ -366,10 +366,6 @@ public class Audio362173_PlaylistManager extends IntentService {
 
 			playlistStore = new Playlist.PlaylistLoader(playlist);
 			
-			if (playlistStore == null) {
-				return;
-			}
-			
 			try {
 				playlistStore.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);

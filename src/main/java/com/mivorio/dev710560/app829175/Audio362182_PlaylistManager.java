@@ -308,9 +308,6 @@ public class Audio362182_PlaylistManager extends IntentService {
             // playlistStore now holds the writer, and onDestroy leaves it running while status is
             // SAVING.
             playlistStore = new Playlist.PlaylistLoader(playlist);
-            if (playlistStore == null) {
-                return;
-            }
             try {
                 playlistStore.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);

@@ -61,7 +61,6 @@ public class Audio362185_PlaylistManager extends IntentService {
 		Playlist answer = null;
 
 		loader = new Playlist.PlaylistLoader();
-		if (loader == null)  return answer;
 
 		try {
 			// Taken before reading, so the time spent reading does not count toward the age.
@@ -132,7 +131,6 @@ public class Audio362185_PlaylistManager extends IntentService {
 		if (playlist != null && fileName != null && !"".equals(fileName)) {
 			setStatus(PlaylistStatus.SAVING);
 			loader = new Playlist.PlaylistLoader(playlist);
-			if (loader == null)  return;
 			try {
 				loader.save(this, fileName);
 				setStatus(PlaylistStatus.SAVED);

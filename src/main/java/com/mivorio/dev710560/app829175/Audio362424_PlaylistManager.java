@@ -118,9 +118,6 @@ public class Audio362424_PlaylistManager extends IntentService {
 		if ((playlist != null) && (filename != null) && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
 			playlistFile = new Playlist.PlaylistLoader(playlist);
-			if (playlistFile == null) {
-				return;
-			}
 			try {
 				playlistFile.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);

@@ -178,10 +178,6 @@ public class Audio362426_PlaylistManager extends IntentService
 			
 			// CAREFUL! This must ONLY use the loader to save an already-created in-memory playlist object!
 			loader = new Playlist.PlaylistLoader(playlist);
-			if (loader == null)
-			{
-				return;
-			}
 			success = true;
 			
 			try

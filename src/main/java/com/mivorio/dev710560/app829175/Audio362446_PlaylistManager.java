@@ -419,9 +419,6 @@ public class Audio362446_PlaylistManager extends IntentService {
         if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
             loader = new Playlist.PlaylistLoader(playlist);
-            if (loader == null) {
-                return;
-            }
             boolean saved = false;
             try {
                 loader.save(this, filename);

@@ -246,8 +246,6 @@ public class Audio362449_PlaylistManager extends IntentService {
         // Replacing the loader field lets onStartCommand and onDestroy see the loader doing the
         // save.
         loader = new Playlist.PlaylistLoader(playlist);
-        if (loader == null)
-            return;
         boolean succeeded = false;
         // Only IOException is caught. Any other exception from save propagates without an ERROR
         // broadcast.

@@ -126,9 +126,6 @@ public class Audio362457_PlaylistManager extends IntentService {
 		if (playlist != null && filename != null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
 			store = new Playlist.PlaylistLoader(playlist);
-			if (store == null) {
-				return;
-			}
 			try {
 				store.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);

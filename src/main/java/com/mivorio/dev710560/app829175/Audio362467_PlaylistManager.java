@@ -137,9 +137,6 @@ public class Audio362467_PlaylistManager extends IntentService {
             failure = false;
             setStatus(PlaylistStatus.SAVING);
             loader = new Playlist.PlaylistLoader(pl);
-            if (loader == null) {
-                return;
-            }
             try {
                 loader.save(this, fileName);
                 setStatus(PlaylistStatus.SAVED);

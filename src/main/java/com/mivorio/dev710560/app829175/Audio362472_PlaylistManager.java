@@ -163,9 +163,6 @@ public class Audio362472_PlaylistManager extends IntentService {
 
 		// loadTask also performs saves, which lets onDestroy and cancel reach it.
 		loadTask = new Playlist.PlaylistLoader(playlist);
-		if (loadTask == null) {
-			return;
-		}
 
 		try {
 			loadTask.save(this, filename);
