@@ -226,20 +226,18 @@ public class Audio362173_PlaylistManager extends IntentService {
 						
 						broadcastError(filename, null);
 					} else if (playlist != null) {
-						if (playlist != null){
-							Intent intentToSend = new Intent();
-							
-							intentToSend.setAction(PLAYLIST_LOADED_BROADCAST_ACTION);
-							intentToSend.addCategory(Intent.CATEGORY_DEFAULT);
-							
-							// Stored before the broadcast so receivers calling getLoadedPlaylist
-							// already get this playlist.
-							loadedPlaylist = playlist;
-							intentToSend.putExtra(FILENAME_EXTRA, filename);
-							intentToSend.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
+						Intent intentToSend = new Intent();
+						
+						intentToSend.setAction(PLAYLIST_LOADED_BROADCAST_ACTION);
+						intentToSend.addCategory(Intent.CATEGORY_DEFAULT);
+						
+						// Stored before the broadcast so receivers calling getLoadedPlaylist
+						// already get this playlist.
+						loadedPlaylist = playlist;
+						intentToSend.putExtra(FILENAME_EXTRA, filename);
+						intentToSend.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
 		
-							broadcastManager.sendBroadcast(intentToSend);
-						}
+						broadcastManager.sendBroadcast(intentToSend);
 					} else {
 						Intent intentToSend = new Intent();
 
@@ -314,19 +312,17 @@ public class Audio362173_PlaylistManager extends IntentService {
 							
 							AudioService.onPlaylistExpanded(expandedPlaylist);
 
-							if (expandedPlaylist != null){
-								Intent intentToSend = new Intent();
-								
-								intentToSend.setAction(PLAYLIST_EXPANDED_BROADCAST_ACTION);
-								intentToSend.addCategory(Intent.CATEGORY_DEFAULT);
-								
-								// Later expand and save requests use the expanded playlist stored
-								// here.
-								loadedPlaylist = expandedPlaylist;
-								intentToSend.putExtra(PLAYLIST_ID_EXTRA, expandedPlaylist.id);
+							Intent intentToSend = new Intent();
+							
+							intentToSend.setAction(PLAYLIST_EXPANDED_BROADCAST_ACTION);
+							intentToSend.addCategory(Intent.CATEGORY_DEFAULT);
+							
+							// Later expand and save requests use the expanded playlist stored
+							// here.
+							loadedPlaylist = expandedPlaylist;
+							intentToSend.putExtra(PLAYLIST_ID_EXTRA, expandedPlaylist.id);
 
-								broadcastManager.sendBroadcast(intentToSend);
-							}
+							broadcastManager.sendBroadcast(intentToSend);
 							
 							if (saveAfterExpanding){
 								savePlaylist(expandedPlaylist, filename);

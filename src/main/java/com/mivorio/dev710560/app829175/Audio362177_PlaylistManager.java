@@ -299,17 +299,15 @@ public class Audio362177_PlaylistManager extends IntentService {
 				} else if(playlist != null){
 					// set the newly loaded playlist as the current playlist
 					// and broadcast that it was loaded
-					if(playlist != null){
-						Intent loadedIntent = new Intent();
-						loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-						loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// currentPlaylist is replaced only by a load that was neither cancelled
-						// nor empty.
-						currentPlaylist = playlist;
-						loadedIntent.putExtra(EXTRA_FILENAME, filename);
-						loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcaster.sendBroadcast(loadedIntent);
-					}
+					Intent loadedIntent = new Intent();
+					loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+					loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					// currentPlaylist is replaced only by a load that was neither cancelled
+					// nor empty.
+					currentPlaylist = playlist;
+					loadedIntent.putExtra(EXTRA_FILENAME, filename);
+					loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+					broadcaster.sendBroadcast(loadedIntent);
 				} else {
 					// broadcast that the playlist was not loaded
 					Intent notLoadedIntent = new Intent();
@@ -397,14 +395,12 @@ public class Audio362177_PlaylistManager extends IntentService {
 					// AudioService receives the expanded playlist, which also becomes currentPlaylist.
 					AudioService.onPlaylistExpanded(expandedPlaylist);
 								
-					if(expandedPlaylist != null){
-						Intent expandIntent = new Intent();
-						expandIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-						expandIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						currentPlaylist = expandedPlaylist;
-						expandIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-						broadcaster.sendBroadcast(expandIntent);
-					}
+					Intent expandIntent = new Intent();
+					expandIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+					expandIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					currentPlaylist = expandedPlaylist;
+					expandIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+					broadcaster.sendBroadcast(expandIntent);
 					
 					// save the playlist if requested
 					if(saveAfterExpanding){

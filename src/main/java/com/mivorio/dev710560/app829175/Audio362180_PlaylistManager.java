@@ -340,18 +340,16 @@ public class Audio362180_PlaylistManager extends IntentService {
 				}
 				else {
 					if (playlist != null) {
-						if (playlist != null) {
-							// Broadcast an intent to notify filters that a playlist has been loaded
-							Intent broadcastIntent = new Intent();
-							broadcastIntent.setAction(ACTION_PLAYLIST_LOADED);
-							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// Set before the broadcast, so receivers calling getCurrentPlaylist
-							// already see the loaded playlist.
-							sm_currentPlaylist = playlist;
-							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							m_broadcastManager.sendBroadcast(broadcastIntent);
-						}
+						// Broadcast an intent to notify filters that a playlist has been loaded
+						Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction(ACTION_PLAYLIST_LOADED);
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						// Set before the broadcast, so receivers calling getCurrentPlaylist
+						// already see the loaded playlist.
+						sm_currentPlaylist = playlist;
+						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+						m_broadcastManager.sendBroadcast(broadcastIntent);
 					}
 					else {
 						// Broadcast an intent to notify filters that a playlist could not be loaded
@@ -423,15 +421,13 @@ public class Audio362180_PlaylistManager extends IntentService {
 						// AudioService receives the expanded playlist;
 						// sm_currentPlaylist is replaced only afterwards.
 						AudioService.onPlaylistExpanded(playlist);
-						if (playlist != null) {
-							// Broadcast an intent to notify filters that a playlist has been expanded
-							Intent broadcastIntent = new Intent();
-							broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
-							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							sm_currentPlaylist = playlist;
-							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							m_broadcastManager.sendBroadcast(broadcastIntent);
-						}
+						// Broadcast an intent to notify filters that a playlist has been expanded
+						Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						sm_currentPlaylist = playlist;
+						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+						m_broadcastManager.sendBroadcast(broadcastIntent);
 						// If we need to save the expanded playlist
 						if (saveAfterExpanding) {
 							// Runs after the EXPANDED broadcast, so the status moves on to SAVING

@@ -105,17 +105,15 @@ public class Audio362182_PlaylistManager extends IntentService {
                     if (!cancelled && ((playlistStore == null) || !playlistStore.isCancelled()) &&
                             ((playlistExpander == null) || !playlistExpander.isCancelled())) {
                         if (playlist != null) {
-                            if (playlist != null) {
-                                Intent broadcast = new Intent();
-                                broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
-                                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                                // the playlist itself is handed over through a static field,
-                                // only its id is broadcast
-                                currentPlaylist = playlist;
-                                broadcast.putExtra(EXTRA_FILENAME, filename);
-                                broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcaster.sendBroadcast(broadcast);
-                            }
+                            Intent broadcast = new Intent();
+                            broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                            // the playlist itself is handed over through a static field,
+                            // only its id is broadcast
+                            currentPlaylist = playlist;
+                            broadcast.putExtra(EXTRA_FILENAME, filename);
+                            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            broadcaster.sendBroadcast(broadcast);
                         } else {
                             // A null playlist covers STALE, NOT_FOUND, ERROR_LOADING and a failed
                             // read alike; receivers tell them apart only by the status name sent
@@ -197,16 +195,14 @@ public class Audio362182_PlaylistManager extends IntentService {
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
                     AudioService.onPlaylistExpanded(expandedPlaylist);
-                    if (expandedPlaylist != null) {
-                        Intent broadcast = new Intent();
-                        broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        // the playlist itself is handed over through a static field,
-                        // only its id is broadcast
-                        currentPlaylist = expandedPlaylist;
-                        broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                        broadcaster.sendBroadcast(broadcast);
-                    }
+                    Intent broadcast = new Intent();
+                    broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                    // the playlist itself is handed over through a static field,
+                    // only its id is broadcast
+                    currentPlaylist = expandedPlaylist;
+                    broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                    broadcaster.sendBroadcast(broadcast);
                     // The expanded broadcast has already gone out, so the save runs afterwards and
                     // moves status from EXPANDED to SAVING, then SAVED or ERROR_SAVING.
                     if (saveAfterExpanding) {

@@ -253,16 +253,14 @@ public class Audio362185_PlaylistManager extends IntentService {
 
 			if (playlist != null) {
 				// Broadcast a notification of success.
-				if (playlist != null) {
-					Intent broadcast = new Intent();
-					broadcast.setAction(getPackagePrefix() + "broadcast.PLAYLIST_LOADED");
-					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-					// The shared playlist is replaced only after a successful load.
-					currentPlaylist = playlist;
-					broadcast.putExtra("com.mivorio.dev710560.app829175.PlaylistManager.extra.FILENAME", fileName);
-					broadcast.putExtra("com.mivorio.dev710560.app829175.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-					broadcastManager.sendBroadcast(broadcast);
-				}
+				Intent broadcast = new Intent();
+				broadcast.setAction(getPackagePrefix() + "broadcast.PLAYLIST_LOADED");
+				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+				// The shared playlist is replaced only after a successful load.
+				currentPlaylist = playlist;
+				broadcast.putExtra("com.mivorio.dev710560.app829175.PlaylistManager.extra.FILENAME", fileName);
+				broadcast.putExtra("com.mivorio.dev710560.app829175.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+				broadcastManager.sendBroadcast(broadcast);
 			}
 			else {
 				// Broadcast an error.
@@ -346,15 +344,13 @@ public class Audio362185_PlaylistManager extends IntentService {
 				AudioService.onPlaylistExpanded(expandedPlaylist);
 
 				// Broadcast a notification of success.
-				if (expandedPlaylist != null) {
-					Intent broadcast = new Intent();
-					broadcast.setAction(getPackagePrefix() + "broadcast.PLAYLIST_EXPANDED");
-					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-					// The shared playlist is replaced only after a successful expansion.
-					currentPlaylist = expandedPlaylist;
-					broadcast.putExtra("com.mivorio.dev710560.app829175.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-					broadcastManager.sendBroadcast(broadcast);
-				}
+				Intent broadcast = new Intent();
+				broadcast.setAction(getPackagePrefix() + "broadcast.PLAYLIST_EXPANDED");
+				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+				// The shared playlist is replaced only after a successful expansion.
+				currentPlaylist = expandedPlaylist;
+				broadcast.putExtra("com.mivorio.dev710560.app829175.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+				broadcastManager.sendBroadcast(broadcast);
 
 				if (saveWhenDone) {
 					// Runs on the worker thread before any queued intent, and moves the status on

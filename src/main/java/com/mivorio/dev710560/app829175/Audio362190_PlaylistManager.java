@@ -448,17 +448,15 @@ public class Audio362190_PlaylistManager extends IntentService {
 
                         AudioService.onPlaylistExpanded(expandedPlaylist);
 
-                        if (expandedPlaylist != null) {
-                            // Broadcast a message with details of the expanded playlist
-                            Intent bIntent = new Intent();
-                            bIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            bIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Stored before broadcasting, so getLastPlaylist and a following
-                            // ACTION_SAVE_PLAYLIST use the expanded playlist.
-                            lastPlaylist = expandedPlaylist;
-                            bIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.sendBroadcast(bIntent);
-                        }
+                        // Broadcast a message with details of the expanded playlist
+                        Intent bIntent = new Intent();
+                        bIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        bIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        // Stored before broadcasting, so getLastPlaylist and a following
+                        // ACTION_SAVE_PLAYLIST use the expanded playlist.
+                        lastPlaylist = expandedPlaylist;
+                        bIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                        broadcastManager.sendBroadcast(bIntent);
 
                         if (saveAfterExpanding) {
                              savePlaylist(expandedPlaylist, filename);

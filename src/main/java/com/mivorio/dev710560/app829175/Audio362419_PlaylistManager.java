@@ -293,15 +293,13 @@ public class Audio362419_PlaylistManager extends IntentService {
                     // earlier EXPAND, reports CANCELLED_LOADING, even if a playlist was read.
                     if (!cancelled && (store == null || !store.isCancelled()) && (expander == null || !expander.isCancelled())) {
 						if (playlist != null) {
-							if (playlist != null) {
-								Intent localIntent = new Intent();
-								localIntent.setAction(ACTION_PLAYLIST_LOADED);
-								localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-								Audio362419_PlaylistManager.currentPlaylist = playlist;
-								localIntent.putExtra(EXTRA_FILENAME, playlistName);
-								localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								broadcaster.sendBroadcast(localIntent);
-							}
+							Intent localIntent = new Intent();
+							localIntent.setAction(ACTION_PLAYLIST_LOADED);
+							localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							Audio362419_PlaylistManager.currentPlaylist = playlist;
+							localIntent.putExtra(EXTRA_FILENAME, playlistName);
+							localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+							broadcaster.sendBroadcast(localIntent);
 						} else {
 							// Unable to load playlist, broadcast load error
 							Intent localIntent = new Intent();

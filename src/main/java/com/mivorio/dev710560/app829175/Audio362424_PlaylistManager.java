@@ -228,18 +228,16 @@ public class Audio362424_PlaylistManager extends IntentService {
                 		setStatus(PlaylistStatus.CANCELLED_LOADING);
                 		broadcastError(filename, null);
                 	} else if (playlist != null) {
-                		if (playlist != null) {
-                			// broadcast the playlist (loaded)
-                			Intent bcIntent = new Intent();
-                			bcIntent.setAction("com.mivorio.dev710560.app829175.Audio362424.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                			bcIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                			// Stored before the broadcast so receivers can fetch it through
-                			// getLoadedPlaylist.
-                			loadedPlaylist = playlist; // for lifetime of process
-                			bcIntent.putExtra("com.mivorio.dev710560.app829175.PlaylistManager.extra.FILENAME", filename);
-                			bcIntent.putExtra("com.mivorio.dev710560.app829175.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                			broadcastManager.sendBroadcast(bcIntent);
-                		}
+                		// broadcast the playlist (loaded)
+                		Intent bcIntent = new Intent();
+                		bcIntent.setAction("com.mivorio.dev710560.app829175.Audio362424.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                		bcIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                		// Stored before the broadcast so receivers can fetch it through
+                		// getLoadedPlaylist.
+                		loadedPlaylist = playlist; // for lifetime of process
+                		bcIntent.putExtra("com.mivorio.dev710560.app829175.PlaylistManager.extra.FILENAME", filename);
+                		bcIntent.putExtra("com.mivorio.dev710560.app829175.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                		broadcastManager.sendBroadcast(bcIntent);
                 	} else {
                 		// didn't get the playlist
                 		Intent bcIntent = new Intent();
@@ -307,16 +305,14 @@ public class Audio362424_PlaylistManager extends IntentService {
                 		setStatus(PlaylistStatus.EXPANDED);
                 		AudioService.onPlaylistExpanded(expandedPlaylist);
 
-                		if (expandedPlaylist != null) {
-                			Intent bcIntent = new Intent();
-                			bcIntent.setAction("com.mivorio.dev710560.app829175.Audio362424.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                			bcIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                			// The expanded playlist replaces the loaded one before the broadcast,
-                			// and it is also what gets saved below.
-                			loadedPlaylist = expandedPlaylist; // for lifetime of process
-                			bcIntent.putExtra("com.mivorio.dev710560.app829175.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                			broadcastManager.sendBroadcast(bcIntent);
-                		}
+                		Intent bcIntent = new Intent();
+                		bcIntent.setAction("com.mivorio.dev710560.app829175.Audio362424.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                		bcIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                		// The expanded playlist replaces the loaded one before the broadcast,
+                		// and it is also what gets saved below.
+                		loadedPlaylist = expandedPlaylist; // for lifetime of process
+                		bcIntent.putExtra("com.mivorio.dev710560.app829175.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                		broadcastManager.sendBroadcast(bcIntent);
                 		if (saveAfterExpanding) {
                 			savePlaylist(expandedPlaylist, filename);
                 		}

@@ -344,16 +344,13 @@ public class Audio362426_PlaylistManager extends IntentService
 		            // Broadcast PLAYLIST_LOADED or PLAYLIST_NOT_LOADED
 	    			if (playlist != null)
 	    			{
-	    				if (playlist != null)	// Redundant check
-	    				{
-	    	    			Intent intentLoaded = new Intent();
-	    	    			intentLoaded.setAction(BROADCAST_PLAYLIST_LOADED);
-	    	    			intentLoaded.addCategory(Intent.CATEGORY_DEFAULT);        			
+	    				Intent intentLoaded = new Intent();
+	    				intentLoaded.setAction(BROADCAST_PLAYLIST_LOADED);
+	    				intentLoaded.addCategory(Intent.CATEGORY_DEFAULT);        			
 	        				currentPlaylist = playlist;   // Set before broadcasting
-	    	    			intentLoaded.putExtra(EXTRA_FILENAME, filename);
-	    	    			intentLoaded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-	    	    			broadcaster.sendBroadcast(intentLoaded);
-	    				}
+	    				intentLoaded.putExtra(EXTRA_FILENAME, filename);
+	    				intentLoaded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+	    				broadcaster.sendBroadcast(intentLoaded);
 	    			}
 	    			else
 	    			{
@@ -469,16 +466,13 @@ public class Audio362426_PlaylistManager extends IntentService
 	    				// Let AudioService know it has a valid Playlist object
 	    				AudioService.onPlaylistExpanded(playlist);
 	
-	    				if (playlist != null)	// Redundant check
-	    				{
-	    	    			// Broadcast to activity that it must refresh its playlist
-	    	    			Intent intent2 = new Intent();
-	    	    			intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
-	    	    			intent2.addCategory(Intent.CATEGORY_DEFAULT);        			
+	    				// Broadcast to activity that it must refresh its playlist
+	    				Intent intent2 = new Intent();
+	    				intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
+	    				intent2.addCategory(Intent.CATEGORY_DEFAULT);        			
 	        				currentPlaylist = playlist;   // Set before broadcasting
-	    	    			intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-	    	    			broadcaster.sendBroadcast(intent2);
-	    				}
+	    				intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+	    				broadcaster.sendBroadcast(intent2);
 	        			
 	        			// Save expanded playlist on request
 	        			if (saveAfterExpanding)

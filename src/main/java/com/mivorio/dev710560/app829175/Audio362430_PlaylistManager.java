@@ -348,14 +348,12 @@ public class Audio362430_PlaylistManager extends IntentService {
 							setStatus(PlaylistStatus.EXPANDED);
 							AudioService.onPlaylistExpanded(expandedPlaylist);
 
-							if (expandedPlaylist != null) {
-								Intent response = new Intent();
-								response.setAction(BROADCAST_PLAYLIST_EXPANDED);
-								response.addCategory(Intent.CATEGORY_DEFAULT);
-								currentPlaylist = expandedPlaylist;
-								response.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-								broadcastManager.sendBroadcast(response);
-							}
+							Intent response = new Intent();
+							response.setAction(BROADCAST_PLAYLIST_EXPANDED);
+							response.addCategory(Intent.CATEGORY_DEFAULT);
+							currentPlaylist = expandedPlaylist;
+							response.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+							broadcastManager.sendBroadcast(response);
 
 							// Saving happens only after the EXPANDED broadcast, so listeners can
 							// see the expanded playlist before the save finishes.

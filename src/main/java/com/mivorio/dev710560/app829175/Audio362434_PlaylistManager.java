@@ -156,17 +156,15 @@ public class Audio362434_PlaylistManager extends IntentService {
                         broadcastError(filename, null);
 					}
 					else if (playlist != null) {
-						if (playlist != null) {
-							Intent broadcast = new Intent();
-							broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
-							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-							// The shared field is set before the broadcast, so receivers calling
-							// getLoadedPlaylist get the new playlist.
-							loadedPlaylist = playlist;
-							broadcast.putExtra("com.mivorio.dev710560.app829175.PlaylistManager.extra.FILENAME", filename);
-							broadcast.putExtra("com.mivorio.dev710560.app829175.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-							broadcastManager.sendBroadcast(broadcast);
-						}
+						Intent broadcast = new Intent();
+						broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
+						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+						// The shared field is set before the broadcast, so receivers calling
+						// getLoadedPlaylist get the new playlist.
+						loadedPlaylist = playlist;
+						broadcast.putExtra("com.mivorio.dev710560.app829175.PlaylistManager.extra.FILENAME", filename);
+						broadcast.putExtra("com.mivorio.dev710560.app829175.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+						broadcastManager.sendBroadcast(broadcast);
 					} 
 					else {
 						Intent broadcast = new Intent();
@@ -234,14 +232,12 @@ public class Audio362434_PlaylistManager extends IntentService {
 	                        // AudioService receives the expanded playlist, before loadedPlaylist is
 	                        // replaced by it.
 	                        AudioService.onPlaylistExpanded(expandedPlaylist);
-							if (expandedPlaylist != null) {
-								Intent broadcast = new Intent();
-								broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
-								broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-								loadedPlaylist = expandedPlaylist;
-								broadcast.putExtra("com.mivorio.dev710560.app829175.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-								broadcastManager.sendBroadcast(broadcast);
-							}
+							Intent broadcast = new Intent();
+							broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
+							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+							loadedPlaylist = expandedPlaylist;
+							broadcast.putExtra("com.mivorio.dev710560.app829175.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+							broadcastManager.sendBroadcast(broadcast);
 							// savePlaylist sets SAVING and then SAVED or ERROR_SAVING, so after a
 							// save the final status is the save result rather than EXPANDED.
 							if (saveResultingPlaylist) {

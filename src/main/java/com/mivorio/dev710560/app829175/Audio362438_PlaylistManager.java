@@ -243,15 +243,13 @@ public class Audio362438_PlaylistManager  extends IntentService {
                 // loader or on the expander.
                 if (!cancelled && (loader==null || !loader.isCancelled()) && (expander==null || !expander.isCancelled())) {
                     if (playlist!=null) {
-                        if (playlist!=null) {
-                            Intent broadcast = new Intent();
-                            broadcast.setAction("com.mivorio.dev710560.app829175.Audio362438.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            loadedPlaylist = playlist; //keep it for later expand and save requests
-                            broadcast.putExtra("com.mivorio.dev710560.app829175.PlaylistManager.extra.FILENAME", dataSource);
-                            broadcast.putExtra("com.mivorio.dev710560.app829175.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            broadcastManager.sendBroadcast(broadcast);
-                        }
+                        Intent broadcast = new Intent();
+                        broadcast.setAction("com.mivorio.dev710560.app829175.Audio362438.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                        loadedPlaylist = playlist; //keep it for later expand and save requests
+                        broadcast.putExtra("com.mivorio.dev710560.app829175.PlaylistManager.extra.FILENAME", dataSource);
+                        broadcast.putExtra("com.mivorio.dev710560.app829175.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                        broadcastManager.sendBroadcast(broadcast);
                     } else {
                             Intent broadcast = new Intent();
                             broadcast.setAction("com.mivorio.dev710560.app829175.Audio362438.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -322,14 +320,12 @@ public class Audio362438_PlaylistManager  extends IntentService {
                     if (expanded!=null) {
                         setStatus(PlaylistStatus.EXPANDED);
 						AudioService.onPlaylistExpanded(expanded);
-                        if (expanded!=null) {
-                            Intent broadcast = new Intent();
-                            broadcast.setAction("com.mivorio.dev710560.app829175.Audio362438.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            loadedPlaylist = expanded; //the expanded playlist replaces the loaded one
-                            broadcast.putExtra("com.mivorio.dev710560.app829175.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-                            broadcastManager.sendBroadcast(broadcast);
-                        }
+                        Intent broadcast = new Intent();
+                        broadcast.setAction("com.mivorio.dev710560.app829175.Audio362438.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                        loadedPlaylist = expanded; //the expanded playlist replaces the loaded one
+                        broadcast.putExtra("com.mivorio.dev710560.app829175.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+                        broadcastManager.sendBroadcast(broadcast);
                         // The save runs after the expanded broadcast, so its SAVING and SAVED
                         // statuses follow EXPANDED.
                         if (save) savePlaylist(expanded, filename);

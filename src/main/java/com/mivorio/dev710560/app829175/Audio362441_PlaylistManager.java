@@ -305,14 +305,12 @@ public class Audio362441_PlaylistManager extends IntentService {
                         // AudioService receives the expanded playlist, before the shared
                         // playlist is replaced by it.
                         AudioService.onPlaylistExpanded(playlist);
-                        if (playlist != null) {
-                            Intent broadcast = new Intent();
-                            broadcast.setAction(ACTION_PLAYLIST_EXPANDED);
-                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            sLastPlaylist = playlist;
-                            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            mLocalBroadcastManager.sendBroadcast(broadcast);
-                        }
+                        Intent broadcast = new Intent();
+                        broadcast.setAction(ACTION_PLAYLIST_EXPANDED);
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                        sLastPlaylist = playlist;
+                        broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        mLocalBroadcastManager.sendBroadcast(broadcast);
 
                         // Saving runs after the EXPANDED broadcast, so receivers see the expansion
                         // before SAVING and SAVED.

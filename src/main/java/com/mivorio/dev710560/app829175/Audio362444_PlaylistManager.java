@@ -304,15 +304,13 @@ public class Audio362444_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						// AudioService is passed the expanded playlist, not the template.
 						AudioService.onPlaylistExpanded(playlist);
-						if (playlist != null) {
-							final Intent expandedIntent = new Intent();
-							expandedIntent.setAction(getActionPrefix()
-									+ "broadcast.PLAYLIST_EXPANDED");
-							expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							Audio362444_PlaylistManager.currentPlaylist = playlist;
-							expandedIntent.putExtra("com.mivorio.dev710560.app829175.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-							broadcastManager.sendBroadcast(expandedIntent);
-						}
+						final Intent expandedIntent = new Intent();
+						expandedIntent.setAction(getActionPrefix()
+								+ "broadcast.PLAYLIST_EXPANDED");
+						expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						Audio362444_PlaylistManager.currentPlaylist = playlist;
+						expandedIntent.putExtra("com.mivorio.dev710560.app829175.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+						broadcastManager.sendBroadcast(expandedIntent);
 						if (saveAfter) {
 							savePlaylist(playlist, fileName);
 						}

@@ -266,11 +266,9 @@ public class Audio362446_PlaylistManager extends IntentService {
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra(EXTRA_PARAM_FILENAME, filename);
-                    if (playlist != null) {
-                        setCurrentPlaylist(playlist);
-                        broadcastIntent.putExtra(EXTRA_PARAM_PLAYLIST_ID, playlist.id);
-                        broadcastManager.sendBroadcast(broadcastIntent);
-                    }
+                    setCurrentPlaylist(playlist);
+                    broadcastIntent.putExtra(EXTRA_PARAM_PLAYLIST_ID, playlist.id);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 } else {
                     // Report that the playlist was not loaded
                     Intent broadcastIntent = new Intent();
@@ -342,15 +340,13 @@ public class Audio362446_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.EXPANDED);
                     AudioService.onPlaylistExpanded(playlist);
 
-                    if (playlist != null) {
-                        // Tell any interested parties that the action has taken place
-                        Intent broadcastIntent = new Intent();
-                        broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        setCurrentPlaylist(playlist);
-                        broadcastIntent.putExtra(EXTRA_PARAM_PLAYLIST_ID, playlist.id);
-                        broadcastManager.sendBroadcast(broadcastIntent);
-                    }
+                    // Tell any interested parties that the action has taken place
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    setCurrentPlaylist(playlist);
+                    broadcastIntent.putExtra(EXTRA_PARAM_PLAYLIST_ID, playlist.id);
+                    broadcastManager.sendBroadcast(broadcastIntent);
 
                     if (saveAfterExpanding) {
                         savePlaylist(playlist, filename);

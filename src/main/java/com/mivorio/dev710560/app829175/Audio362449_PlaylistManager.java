@@ -203,14 +203,12 @@ public class Audio362449_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.EXPANDED);
                     // AudioService is given the expanded playlist.
                     AudioService.onPlaylistExpanded(expanded);
-                    if (expanded != null) {
-                        Intent broadcastIntent = new Intent();
-                        broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        currentPlaylist = expanded;
-                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-                        broadcaster.sendBroadcast(broadcastIntent);
-                    }
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    currentPlaylist = expanded;
+                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
+                    broadcaster.sendBroadcast(broadcastIntent);
                     // Saving runs after the EXPANDED broadcast, so receivers get EXPANDED first
                     // and then SAVED or ERROR. Status moves on from EXPANDED.
                     if (saveAfter) {

@@ -220,17 +220,15 @@ public class Audio362452_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(fileName, null);
 					} else if (ret != null) {
-						if (ret != null) {
-							intent = new Intent();
-							intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
-							intent.addCategory(Intent.CATEGORY_DEFAULT);
-							// The current playlist is assigned before the broadcast, so receivers
-							// calling getCurrentPlaylist see the new one.
-							currentPlaylist = ret;
-							intent.putExtra("com.mivorio.dev710560.app829175.PlaylistManager.extra.FILENAME", fileName);
-							intent.putExtra("com.mivorio.dev710560.app829175.PlaylistManager.extra.PLAYLIST_ID", ret.id);
-							broadcaster.sendBroadcast(intent);
-						}
+						intent = new Intent();
+						intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
+						intent.addCategory(Intent.CATEGORY_DEFAULT);
+						// The current playlist is assigned before the broadcast, so receivers
+						// calling getCurrentPlaylist see the new one.
+						currentPlaylist = ret;
+						intent.putExtra("com.mivorio.dev710560.app829175.PlaylistManager.extra.FILENAME", fileName);
+						intent.putExtra("com.mivorio.dev710560.app829175.PlaylistManager.extra.PLAYLIST_ID", ret.id);
+						broadcaster.sendBroadcast(intent);
 					} else {
 						intent = new Intent();
 						intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
@@ -289,16 +287,14 @@ public class Audio362452_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						// AudioService receives ret, the expanded playlist.
 						AudioService.onPlaylistExpanded(ret);
-						if (ret != null) {
-							intent = new Intent();
-							intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
-							intent.addCategory(Intent.CATEGORY_DEFAULT);
-							// The expanded playlist becomes current before the broadcast and
-							// before the optional save.
-							currentPlaylist = ret;
-							intent.putExtra("com.mivorio.dev710560.app829175.PlaylistManager.extra.PLAYLIST_ID", ret.id);
-							broadcaster.sendBroadcast(intent);
-						}
+						intent = new Intent();
+						intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
+						intent.addCategory(Intent.CATEGORY_DEFAULT);
+						// The expanded playlist becomes current before the broadcast and
+						// before the optional save.
+						currentPlaylist = ret;
+						intent.putExtra("com.mivorio.dev710560.app829175.PlaylistManager.extra.PLAYLIST_ID", ret.id);
+						broadcaster.sendBroadcast(intent);
 						if (saveAfterExpanding) {
 							savePlaylist(ret, fileName);
 						}

@@ -286,17 +286,15 @@ public class Audio362454_PlaylistManager extends IntentService {
                         broadcastError(filename, null);
                     } else {
                         if (playlist != null) {
-                            if (playlist != null) {
-                                Intent bcast = new Intent();
-                                bcast.setAction(BCAST_PLAYLIST_LOADED);
-                                bcast.addCategory(Intent.CATEGORY_DEFAULT);
-                                // Replaced before broadcasting so receivers calling
-                                // getCurrentPlaylist get the new playlist.
-                                currentPlaylist = playlist;
-                                bcast.putExtra(EXTRA_FILENAME, filename);
-                                bcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcastManager.sendBroadcast(bcast);
-                            }
+                            Intent bcast = new Intent();
+                            bcast.setAction(BCAST_PLAYLIST_LOADED);
+                            bcast.addCategory(Intent.CATEGORY_DEFAULT);
+                            // Replaced before broadcasting so receivers calling
+                            // getCurrentPlaylist get the new playlist.
+                            currentPlaylist = playlist;
+                            bcast.putExtra(EXTRA_FILENAME, filename);
+                            bcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            broadcastManager.sendBroadcast(bcast);
 
                         } else {
                             // A null result without cancellation is reported with the status load
@@ -367,16 +365,14 @@ public class Audio362454_PlaylistManager extends IntentService {
                     } else if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(expanded);
-                        if (expanded != null) {
-                            Intent bcast = new Intent();
-                            bcast.setAction(BCAST_PLAYLIST_EXPANDED);
-                            bcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Replaced before the broadcast and before the optional save, which
-                            // writes the expanded playlist.
-                            currentPlaylist = expanded;
-                            bcast.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-                            broadcastManager.sendBroadcast(bcast);
-                        }
+                        Intent bcast = new Intent();
+                        bcast.setAction(BCAST_PLAYLIST_EXPANDED);
+                        bcast.addCategory(Intent.CATEGORY_DEFAULT);
+                        // Replaced before the broadcast and before the optional save, which
+                        // writes the expanded playlist.
+                        currentPlaylist = expanded;
+                        bcast.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
+                        broadcastManager.sendBroadcast(bcast);
                         if (saveAfterExpanding) {
                             save(expanded, filename);
                         }

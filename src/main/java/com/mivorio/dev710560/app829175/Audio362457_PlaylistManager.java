@@ -228,17 +228,15 @@ public class Audio362457_PlaylistManager extends IntentService {
 						return;
 					}
 					if (playlist != null) {
-						if (playlist != null) {
-							Intent localIntent = new Intent();
-							localIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-							localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// Set before broadcasting so receivers can read it through
-							// getCurrentPlaylist.
-							Audio362457_PlaylistManager.currentPlaylist = playlist;
-							localIntent.putExtra(EXTRA_FILENAME, filename);
-							localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcaster.sendBroadcast(localIntent);
-						}
+						Intent localIntent = new Intent();
+						localIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+						localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						// Set before broadcasting so receivers can read it through
+						// getCurrentPlaylist.
+						Audio362457_PlaylistManager.currentPlaylist = playlist;
+						localIntent.putExtra(EXTRA_FILENAME, filename);
+						localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+						broadcaster.sendBroadcast(localIntent);
 					}
 					else {
 						Intent localIntent = new Intent();
@@ -313,15 +311,13 @@ public class Audio362457_PlaylistManager extends IntentService {
 					// Gets the expanded playlist. currentPlaylist is swapped for the
 					// expanded one below, before the broadcast.
 					AudioService.onPlaylistExpanded(playlist);
-					if (playlist != null) {
-						Intent localIntent = new Intent();
-						localIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-						localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						Audio362457_PlaylistManager.currentPlaylist = playlist;
-						localIntent.putExtra(EXTRA_PLAYLIST_ID,
-								playlist.id);
-						broadcaster.sendBroadcast(localIntent);
-					}
+					Intent localIntent = new Intent();
+					localIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+					localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					Audio362457_PlaylistManager.currentPlaylist = playlist;
+					localIntent.putExtra(EXTRA_PLAYLIST_ID,
+							playlist.id);
+					broadcaster.sendBroadcast(localIntent);
 				}
 				else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);

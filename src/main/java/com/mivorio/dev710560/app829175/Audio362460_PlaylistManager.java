@@ -291,21 +291,19 @@ public class Audio362460_PlaylistManager extends IntentService {
 					broadcastError(filename, null);
 					return;
 				} 
-                if (newPlaylist != null) {
-				    if (newPlaylist != null) {
-                        // Loaded
-                        Intent newPlaylistLoaded=new Intent();
-    					newPlaylistLoaded.setAction(ACTION_PLAYLIST_LOADED);
-    					newPlaylistLoaded.addCategory(Intent.CATEGORY_DEFAULT);
-                        // currentPlaylist changes only on success, and before the intent is handed
-                        // on, so receivers reading getCurrentPlaylist see the new one.
-                        currentPlaylist = newPlaylist;
-    					newPlaylistLoaded.putExtra(EXTRA_FILENAME, filename);
-    					newPlaylistLoaded.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-    					broadcastManager.sendBroadcast(newPlaylistLoaded);
-			        } 
-			        return;
-                } 
+				if (newPlaylist != null) {
+					// Loaded
+					Intent newPlaylistLoaded=new Intent();
+					newPlaylistLoaded.setAction(ACTION_PLAYLIST_LOADED);
+					newPlaylistLoaded.addCategory(Intent.CATEGORY_DEFAULT);
+					// currentPlaylist changes only on success, and before the intent is handed
+					// on, so receivers reading getCurrentPlaylist see the new one.
+					currentPlaylist = newPlaylist;
+					newPlaylistLoaded.putExtra(EXTRA_FILENAME, filename);
+					newPlaylistLoaded.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+					broadcastManager.sendBroadcast(newPlaylistLoaded);
+					return;
+				}
 				// Not loaded
                 Intent playlistNotLoaded=new Intent();
                 playlistNotLoaded.setAction(ACTION_PLAYLIST_NOT_LOADED);
@@ -323,27 +321,26 @@ public class Audio362460_PlaylistManager extends IntentService {
 				Playlist playlist = currentPlaylist;
 				if (playlist != null) {
 					String playlistId = playlist.id;
-					if (playlist != null) {
-						// All four array ids must be supplied. The fallback 0 is not a valid
-						// resource id.
-						int filesResId = i.getIntExtra(EXTRA_FILES_RES_ID, 0);
-						int titlesResId = i.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-						int descriptionsResId = i.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-						int trackTypesResId = i.getIntExtra(EXTRA_TRACKTYPES_RES_ID, 0);
-						String filename = i.getStringExtra(EXTRA_FILENAME);
-						// A save needs the extra set and a filename that is not empty. A null
-						// filename passes this test, and savePlaylist then reports ERROR_SAVING.
-						boolean saveAfterExpanding = !("".equals(filename)) &&
-						                             i.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
-						
-						if (cancelled) {
-							setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-							broadcastError(null, playlist.id);
-							return;
-						} 
+					// All four array ids must be supplied. The fallback 0 is not a valid
+					// resource id.
+					int filesResId = i.getIntExtra(EXTRA_FILES_RES_ID, 0);
+					int titlesResId = i.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+					int descriptionsResId = i.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+					int trackTypesResId = i.getIntExtra(EXTRA_TRACKTYPES_RES_ID, 0);
+					String filename = i.getStringExtra(EXTRA_FILENAME);
+					// A save needs the extra set and a filename that is not empty. A null
+					// filename passes this test, and savePlaylist then reports ERROR_SAVING.
+					boolean saveAfterExpanding = !("".equals(filename)) &&
+					                             i.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+					
+					if (cancelled) {
+						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+						broadcastError(null, playlist.id);
+						return;
+					} 
 					    else if (playlist != null) {
-							Resources res = getResources();
-							if (res != null) {
+						Resources res = getResources();
+						if (res != null) {
     							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
     							if (expander != null) {
         							String[] fileNames = res.getStringArray(filesResId);
@@ -359,40 +356,37 @@ public class Audio362460_PlaylistManager extends IntentService {
         							
     								expandedPlaylist = expander.expand(fileNames, titles, descriptions, trackTypes).build();
     							}
-							}
-						} 
+						}
+					} 
 					    if (expander != null && expander.isCancelled()) {
 					        // Expand cancelled
 					        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					        broadcastError(null, playlistId);
 					        return;
 					    }
-						if (expandedPlaylist != null) {
+					if (expandedPlaylist != null) {
                 			// Expanded
-							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(expandedPlaylist);
-							if (expandedPlaylist != null) {
-    						    Intent newPlaylistExpanded=new Intent();
-    						    newPlaylistExpanded.setAction(ACTION_PLAYLIST_EXPANDED);
-								newPlaylistExpanded.addCategory(Intent.CATEGORY_DEFAULT);
-								// Replaced before the intent is handed on, so receivers see the
-								// expanded playlist.
-								currentPlaylist = expandedPlaylist;
+						setStatus(PlaylistStatus.EXPANDED);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
+						Intent newPlaylistExpanded=new Intent();
+						newPlaylistExpanded.setAction(ACTION_PLAYLIST_EXPANDED);
+							newPlaylistExpanded.addCategory(Intent.CATEGORY_DEFAULT);
+							// Replaced before the intent is handed on, so receivers see the
+							// expanded playlist.
+							currentPlaylist = expandedPlaylist;
     				            newPlaylistExpanded.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-								broadcastManager.sendBroadcast(newPlaylistExpanded);
-							}
-							if (saveAfterExpanding) {
-							    // The status then moves from EXPANDED to SAVING, and on to SAVED
-							    // or ERROR_SAVING.
-							    savePlaylist(expandedPlaylist, filename);
-							}
-							return;
+							broadcastManager.sendBroadcast(newPlaylistExpanded);
+						if (saveAfterExpanding) {
+						    // The status then moves from EXPANDED to SAVING, and on to SAVED
+						    // or ERROR_SAVING.
+						    savePlaylist(expandedPlaylist, filename);
 						}
-						// Not Expanded
-						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError(null, playlistId);
 						return;
 					}
+					// Not Expanded
+					setStatus(PlaylistStatus.ERROR_EXPANDING);
+					broadcastError(null, playlistId);
+					return;
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);

@@ -215,15 +215,13 @@ public class Audio362464_PlaylistManager extends IntentService {
                     return;
                 }
                 if (playlist != null) {
-                    if (playlist != null) {
-                        Intent responseIntent = new Intent();
-                        responseIntent.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_LOADED");
-                        responseIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        currentPlaylist = playlist;
-                        responseIntent.putExtra(EXTRA_PREFIX + "extra.FILENAME", filename);
-                        responseIntent.putExtra(EXTRA_PREFIX + "extra.PLAYLIST_ID", playlist.id);
-                        broadcastManager.sendBroadcast(responseIntent);
-                    }
+                    Intent responseIntent = new Intent();
+                    responseIntent.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_LOADED");
+                    responseIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    currentPlaylist = playlist;
+                    responseIntent.putExtra(EXTRA_PREFIX + "extra.FILENAME", filename);
+                    responseIntent.putExtra(EXTRA_PREFIX + "extra.PLAYLIST_ID", playlist.id);
+                    broadcastManager.sendBroadcast(responseIntent);
                 } else {
                     Intent responseIntent = new Intent();
                     responseIntent.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_NOT_LOADED");
@@ -296,14 +294,12 @@ public class Audio362464_PlaylistManager extends IntentService {
                 } else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
                     AudioService.onPlaylistExpanded(playlist);
-                    if (playlist != null) {
-                        Intent responseIntent = new Intent();
-                        responseIntent.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED");
-                        responseIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        currentPlaylist = playlist;
-                        responseIntent.putExtra(EXTRA_PREFIX + "extra.PLAYLIST_ID", playlist.id);
-                        broadcastManager.sendBroadcast(responseIntent);
-                    }
+                    Intent responseIntent = new Intent();
+                    responseIntent.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED");
+                    responseIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    currentPlaylist = playlist;
+                    responseIntent.putExtra(EXTRA_PREFIX + "extra.PLAYLIST_ID", playlist.id);
+                    broadcastManager.sendBroadcast(responseIntent);
                     // Saving happens only after the expanded playlist has been published as
                     // current and the EXPANDED broadcast has been sent.
                     if (doSave) {

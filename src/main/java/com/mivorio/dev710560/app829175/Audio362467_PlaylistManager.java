@@ -228,16 +228,14 @@ public class Audio362467_PlaylistManager extends IntentService {
                     broadcastError(fileName, null);
                 } else if (playlist != null) {
                     // Triggered when the playlist has been loaded
-                    if (playlist != null) {
-                        Intent localIntent = new Intent();
-                        localIntent.setAction(ACTION_PLAYLIST_LOADED);
-                        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Save a reference to the loaded playlist
-                        loadedPlaylist = playlist;
-                        localIntent.putExtra(EXTRA_FILENAME, fileName);
-                        localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcaster.sendBroadcast(localIntent);
-                    }
+                    Intent localIntent = new Intent();
+                    localIntent.setAction(ACTION_PLAYLIST_LOADED);
+                    localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    // Save a reference to the loaded playlist
+                    loadedPlaylist = playlist;
+                    localIntent.putExtra(EXTRA_FILENAME, fileName);
+                    localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                    broadcaster.sendBroadcast(localIntent);
                 } else {
                     // Covers STALE, NOT_FOUND and ERROR_LOADING. EXTRA_STATUS lets receivers tell
                     // these apart.
@@ -302,15 +300,13 @@ public class Audio362467_PlaylistManager extends IntentService {
                         AudioService.onPlaylistExpanded(playlist);
 
                         // Triggered when the playlist has been expanded
-                        if (playlist != null) {
-                            Intent localIntent = new Intent();
-                            localIntent.setAction(ACTION_PLAYLIST_EXPANDED);
-                            localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Save a reference to the loaded playlist
-                            loadedPlaylist = playlist;
-                            localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcaster.sendBroadcast(localIntent);
-                        }
+                        Intent localIntent = new Intent();
+                        localIntent.setAction(ACTION_PLAYLIST_EXPANDED);
+                        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        // Save a reference to the loaded playlist
+                        loadedPlaylist = playlist;
+                        localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcaster.sendBroadcast(localIntent);
 
                         if (saveAfterExpansion) {
                             // This runs within the same request, so the status goes from EXPANDED

@@ -283,18 +283,16 @@ public class Audio362472_PlaylistManager extends IntentService {
 
 						if (playlist != null) {
 
-							if (playlist != null) {
-								// Broadcast playlist loaded with filename.
-								Intent publishedIntent = new Intent();
-								publishedIntent.setAction(Audio362472_BROADCAST_PLAYLIST_LOADED);
-								publishedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							// Broadcast playlist loaded with filename.
+							Intent publishedIntent = new Intent();
+							publishedIntent.setAction(Audio362472_BROADCAST_PLAYLIST_LOADED);
+							publishedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-								Audio362472_PlaylistManager.loadedPlaylist = playlist;
+							Audio362472_PlaylistManager.loadedPlaylist = playlist;
 
-								publishedIntent.putExtra(Audio362472_EXTRA_FILENAME, filename);
-								publishedIntent.putExtra(Audio362472_EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-								broadcaster.sendBroadcast(publishedIntent);
-							}
+							publishedIntent.putExtra(Audio362472_EXTRA_FILENAME, filename);
+							publishedIntent.putExtra(Audio362472_EXTRA_PLAYLIST_ID, loadedPlaylist.id);
+							broadcaster.sendBroadcast(publishedIntent);
 						}
 						else {
 							// Broadcast playlist not loaded with filename.
@@ -380,18 +378,15 @@ public class Audio362472_PlaylistManager extends IntentService {
 
 							AudioService.onPlaylistExpanded(outputPlaylist);
 
-							if (outputPlaylist != null) {
-
-								// Broadcast playlist expanded to publish new playlist id.
-								Intent publishedIntent = new Intent();
-								publishedIntent.setAction(Audio362472_BROADCAST_PLAYLIST_EXPANDED);
-								publishedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-								// The expanded playlist replaces the loaded one, so a later SAVE
-								// writes the expanded version.
-								Audio362472_PlaylistManager.loadedPlaylist = outputPlaylist;
-								publishedIntent.putExtra(Audio362472_EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-								broadcaster.sendBroadcast(publishedIntent);
-							}
+							// Broadcast playlist expanded to publish new playlist id.
+							Intent publishedIntent = new Intent();
+							publishedIntent.setAction(Audio362472_BROADCAST_PLAYLIST_EXPANDED);
+							publishedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							// The expanded playlist replaces the loaded one, so a later SAVE
+							// writes the expanded version.
+							Audio362472_PlaylistManager.loadedPlaylist = outputPlaylist;
+							publishedIntent.putExtra(Audio362472_EXTRA_PLAYLIST_ID, loadedPlaylist.id);
+							broadcaster.sendBroadcast(publishedIntent);
 
 							if (mustSave) {
 								// Perform the save right away.
