@@ -45,7 +45,7 @@ public class Audio362190_PlaylistManager extends IntentService {
     private static final String EXTRA_SAVE_AFTER_EXPANDING =
             "com.mivorio.dev710560.app829175.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
-    private static final String PLAYLIST_PREFIX =
+    private static final String ACTION_PREFIX =
             "com.mivorio.dev710560.app829175.Audio362190.PlaylistManager.";
     private static final String PREFS_NAME =
             "com.mivorio.dev710560.app829175.Audio362190.PlaylistManager";
@@ -164,7 +164,7 @@ public class Audio362190_PlaylistManager extends IntentService {
      * Returns the prefix of this service's action and broadcast names.
      */
     public static String getActionPrefix() {
-        return PLAYLIST_PREFIX;
+        return ACTION_PREFIX;
     }
 
     /**

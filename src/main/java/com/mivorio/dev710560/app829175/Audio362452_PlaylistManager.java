@@ -103,8 +103,8 @@ public class Audio362452_PlaylistManager extends IntentService {
 					// 7,200,000 ms, within the 86,400,000 ms default, so it is FRESH. A timestamp
 					// in the future gives a negative age, which counts as stale unless maxAge is 0
 					// or less.
-					long ellapsedTime = startTime - playlistLoader.timestamp;
-					if (maxAge <= 0l || (ellapsedTime >= 0 && ellapsedTime <= maxAge)) {
+					long elapsedTime = startTime - playlistLoader.timestamp;
+					if (maxAge <= 0l || (elapsedTime >= 0 && elapsedTime <= maxAge)) {
 						ret = playlistLoader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						

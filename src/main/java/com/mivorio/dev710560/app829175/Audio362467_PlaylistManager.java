@@ -129,14 +129,14 @@ public class Audio362467_PlaylistManager extends IntentService {
      * Saves the given playlist to a file, then broadcasts
      * ACTION_PLAYLIST_SAVED when done.
      */
-    private void savePlaylist(Playlist pl, String fileName) {
+    private void savePlaylist(Playlist playlist, String fileName) {
         // Starts as true so that a null playlist or a null or empty name falls through to
         // ERROR_SAVING.
         boolean failure = true;
-        if (pl != null && fileName != null && !"".equals(fileName)) {
+        if (playlist != null && fileName != null && !"".equals(fileName)) {
             failure = false;
             setStatus(PlaylistStatus.SAVING);
-            loader = new Playlist.PlaylistLoader(pl);
+            loader = new Playlist.PlaylistLoader(playlist);
             try {
                 loader.save(this, fileName);
                 setStatus(PlaylistStatus.SAVED);
