@@ -278,7 +278,7 @@ public class Audio362173_PlaylistManager extends IntentService {
 
 						broadcastError(null, playlist.id);
 						return;
-					} else if (playlist != null){
+					} else {
 						Resources resources = getResources();
 						
 						if (resources != null) {

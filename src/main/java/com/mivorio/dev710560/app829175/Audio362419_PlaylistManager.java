@@ -353,7 +353,7 @@ public class Audio362419_PlaylistManager extends IntentService {
                     	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     	broadcastError(null, playlist.id);                		                		
                     	return;
-                	} else if (playlist != null) {
+                	} else {
                     	Resources resources = getResources();
                     	if (resources != null) {
 			                expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);

@@ -281,7 +281,7 @@ public class Audio362424_PlaylistManager extends IntentService {
                 		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 		broadcastError(null, playlist.id);
                 		return;
-                	} else if (playlist != null) {
+                	} else {
                 		Resources resources = getResources();
                 		if (resources != null) {
                 			expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);

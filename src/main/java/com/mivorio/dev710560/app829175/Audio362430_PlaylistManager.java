@@ -315,7 +315,7 @@ public class Audio362430_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, compactPlaylist.id);
 						return;
-					} else if (compactPlaylist != null) {
+					} else {
 						Resources resources = getResources();
 						if (resources != null) {
 

@@ -207,7 +207,7 @@ public class Audio362434_PlaylistManager extends IntentService {
 			            broadcastError(null, sourcePlaylist.id);    
 			            return;
 					}
-					else if (sourcePlaylist != null) {
+					else {
 						Resources resources = getResources();
 						if (resources != null) {
 							expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);

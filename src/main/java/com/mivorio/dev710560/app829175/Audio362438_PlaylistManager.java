@@ -291,7 +291,7 @@ public class Audio362438_PlaylistManager  extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, original.id);
                         return;
-                    } else if (original!=null) {
+                    } else {
                             Resources resources = getResources();
                             if (resources!=null) {
                                 expander  = new Playlist.PlaylistExpander(original.id, original.title);

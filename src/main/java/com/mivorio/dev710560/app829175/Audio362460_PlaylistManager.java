@@ -338,7 +338,7 @@ public class Audio362460_PlaylistManager extends IntentService {
 						broadcastError(null, playlist.id);
 						return;
 					} 
-					    else if (playlist != null) {
+					    else {
 						Resources res = getResources();
 						if (res != null) {
     							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);

@@ -269,7 +269,7 @@ public class Audio362467_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, skeletonPlaylist.id);
                         return;
-                    } else if (skeletonPlaylist != null) {
+                    } else {
                         Resources res = getResources();
                         if (res != null) {
                             expander = new Playlist.PlaylistExpander(skeletonPlaylist.id, skeletonPlaylist.title);
