@@ -8,12 +8,12 @@ import android.content.Intent;
  */
 public class Audio362419 extends AudioActivity {
     String errorMessage; // the message of the last failed track-info load
-    String editItemTitle;
-    String editTitle;
-    String editArtist;
-    String editAlbum;
-    String editComment;
-    String editUrl;
+    String trackTitle;
+    String tagTitle;
+    String trackArtist;
+    String trackAlbum;
+    String trackComment;
+    String trackUrl;
     boolean trackDialogShown;
 
     static void applyTrackResult(Audio362419 audio, AudioItem item, TrackResult result) {
@@ -36,7 +36,7 @@ public class Audio362419 extends AudioActivity {
 
     @Override
     String trackInfoText() {
-        return lines(editItemTitle, editTitle, editArtist, editAlbum, editComment, editUrl);
+        return lines(trackTitle, tagTitle, trackArtist, trackAlbum, trackComment, trackUrl);
     }
 
     @Override

@@ -18,12 +18,12 @@ final class AudioItemDefaultRunnable implements Runnable {
         audio.removeDialog(3);
         Audio362419.resetTrackInfo(audio);
         Audio362419.prepareTrackInfoDialog(audio);
-        audio.editItemTitle = item.title;
-        audio.editTitle = "";
-        audio.editArtist = "";
-        audio.editAlbum = "";
-        audio.editComment = "";
-        audio.editUrl = item.url;
+        audio.trackTitle = item.title;
+        audio.tagTitle = "";
+        audio.trackArtist = "";
+        audio.trackAlbum = "";
+        audio.trackComment = "";
+        audio.trackUrl = item.url;
         Audio362419.updateTrackInfoDialog(audio);
         audio.trackDialogShown = true;
         audio.showDialog(2);

@@ -15,21 +15,21 @@ final class AudioItemTrackInfoCallback implements TrackInfoCallback {
         // Track info returned: dialog 2 shows it in place of dialog 3.
         audio.removeDialog(3);
 
-        // Track state is reset before the edit fields are filled, so nothing from an earlier item
+        // Track state is reset before the track fields are filled, so nothing from an earlier item
         // remains.
         Audio362419.resetTrackInfo(audio);
-        audio.editItemTitle = item.title;
+        audio.trackTitle = item.title;
         if (info != null) {
-            audio.editTitle = info.title;
-            audio.editArtist = info.artist;
-            audio.editAlbum = info.album;
+            audio.tagTitle = info.title;
+            audio.trackArtist = info.artist;
+            audio.trackAlbum = info.album;
         } else {
-            audio.editTitle = "";
-            audio.editArtist = "";
-            audio.editAlbum = "";
+            audio.tagTitle = "";
+            audio.trackArtist = "";
+            audio.trackAlbum = "";
         }
-        audio.editComment = "";
-        audio.editUrl = item.url;
+        audio.trackComment = "";
+        audio.trackUrl = item.url;
         Audio362419.updateTrackInfoDialog(audio);
         audio.trackDialogShown = true;
         Audio362419.prepareTrackInfoDialog(audio);
