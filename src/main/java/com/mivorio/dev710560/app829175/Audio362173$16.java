@@ -21,7 +21,7 @@ final class Audio362173$16 implements TrackInfoLoader.AudioLoadListener {
   @Override
   public final void onError(String paramString, int paramInt) {
     // Only codes -3 and -1 store the message. All other errors are dropped.
-    if (paramInt == -3 || paramInt == -1)
+    if (paramInt == TrackInfoLoader.ERROR_READ || paramInt == TrackInfoLoader.ERROR_DATA_SOURCE)
       this.this$0.errorMessage = paramString; 
   }
 }

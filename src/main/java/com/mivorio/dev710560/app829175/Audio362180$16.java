@@ -25,8 +25,8 @@ final class Audio362180$16 implements TrackInfoLoader.AudioLoadListener {
 		// Only codes -3 and -1 record the message. Other codes are ignored.
 		switch(i)
 		{
-		case -3: 
-		case -1: 
+		case TrackInfoLoader.ERROR_READ: 
+		case TrackInfoLoader.ERROR_DATA_SOURCE: 
 			owner.trackInfoError = s;
 			break;
 		}

@@ -17,8 +17,8 @@ final class Audio362182$16 implements TrackInfoLoader.AudioLoadListener {
     public final void onError(String message, int code) {
         // Only codes -3 and -1 record the message
         switch(code) {
-        case -3:
-        case -1:
+        case TrackInfoLoader.ERROR_READ:
+        case TrackInfoLoader.ERROR_DATA_SOURCE:
             this.this$0.audioErrorMessage = message;
         // Any other code leaves audioErrorMessage unchanged.
         case -2:

@@ -20,7 +20,7 @@ final class Audio362185$16 implements TrackInfoLoader.AudioLoadListener {
     @Override
     public final void onError(final String s, final int n) {
         // only messages with the codes -3 and -1 are kept
-        if ((n != -3) && (n != -1)) {
+        if ((n != TrackInfoLoader.ERROR_READ) && (n != TrackInfoLoader.ERROR_DATA_SOURCE)) {
             // Any other code leaves the previous trackInfoMessage in place.
             return;
         }

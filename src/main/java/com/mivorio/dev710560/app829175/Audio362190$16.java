@@ -21,8 +21,8 @@ class Audio362190$16
 	public final void onError(String errorMessage, int resultCode) {
 		// Only codes -3 and -1 keep the message. Other codes are ignored.
 		switch (resultCode) {
-			case -3:
-			case -1:
+			case TrackInfoLoader.ERROR_READ:
+			case TrackInfoLoader.ERROR_DATA_SOURCE:
 				owner.trackInfoError = errorMessage;
 				break;
 		}

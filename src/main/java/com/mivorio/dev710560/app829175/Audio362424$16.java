@@ -19,7 +19,7 @@ final class Audio362424$16 implements TrackInfoLoader.AudioLoadListener
 	@Override
 	public final void onError(String error, int code) {
 		// Only these error codes are remembered
-		if (code != -3 && code != -1) {
+		if (code != TrackInfoLoader.ERROR_READ && code != TrackInfoLoader.ERROR_DATA_SOURCE) {
 			return;
 		}
 		audio.trackInfoError = error;

@@ -18,7 +18,7 @@ final class Audio362426$16 implements TrackInfoLoader.AudioLoadListener {
     @Override
     public final void onError(String arg0, int arg1) {
         // Only codes -3 and -1 record the message. Other codes are ignored.
-        if (arg1 != -3 && arg1 != -1) return;
+        if (arg1 != TrackInfoLoader.ERROR_READ && arg1 != TrackInfoLoader.ERROR_DATA_SOURCE) return;
         outer.lastErrorMessage = arg0;
     }
 }

@@ -25,8 +25,8 @@ final class Audio362430$16
 		// Only codes -3 and -1 are kept, as audio.errorMessage. Any other code is ignored.
 		switch(i)
 		{
-			case -3: 
-			case -1: 
+			case TrackInfoLoader.ERROR_READ: 
+			case TrackInfoLoader.ERROR_DATA_SOURCE: 
 				audio.errorMessage = s;
 				break;
 		}

@@ -18,8 +18,8 @@ final class Audio362434$16 implements TrackInfoLoader.AudioLoadListener {
             default: {
                 break;
             }
-            case -3:
-            case -1: {
+            case TrackInfoLoader.ERROR_READ:
+            case TrackInfoLoader.ERROR_DATA_SOURCE: {
                 this.this$0.lastErrorMessage = s;
             }
         }

@@ -19,8 +19,8 @@ final class Audio362438$16 implements TrackInfoLoader.AudioLoadListener {
 			default:
 				break;
 
-			case -3: 
-			case -1:
+			case TrackInfoLoader.ERROR_READ: 
+			case TrackInfoLoader.ERROR_DATA_SOURCE:
 				owner.loadError = s;
 				break;
 		}

@@ -22,8 +22,8 @@ final class Audio362441$16 implements TrackInfoLoader.AudioLoadListener {
 	@Override
 	public final void onError(String message, int code) {
 		switch (code) {
-			case -3:
-			case -1:
+			case TrackInfoLoader.ERROR_READ:
+			case TrackInfoLoader.ERROR_DATA_SOURCE:
 				// The message is kept in errorMessage; all other failure codes are ignored.
 				audio.errorMessage = message;
 			break;

@@ -18,8 +18,8 @@ final class Audio362444$16
          default:
             break;
 
-         case -1:
-         case -3:
+         case TrackInfoLoader.ERROR_DATA_SOURCE:
+         case TrackInfoLoader.ERROR_READ:
             audio.errorMessage = errorMsg;
             break;
       }

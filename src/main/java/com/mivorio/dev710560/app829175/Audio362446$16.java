@@ -25,7 +25,7 @@ final class Audio362446$16 implements TrackInfoLoader.AudioLoadListener
   public final void onError(String text, int which)
   {
     // only the error codes -1 and -3 keep the text
-    if (which != -3 && which != -1)
+    if (which != TrackInfoLoader.ERROR_READ && which != TrackInfoLoader.ERROR_DATA_SOURCE)
     {
       return;
     }

@@ -17,7 +17,7 @@ final class Audio362449$16 implements TrackInfoLoader.AudioLoadListener{
   @Override
   public final void onError(final String message, int result){
     // Remember the message only for these two error codes
-    if (result == -3 || result == -1) {
+    if (result == TrackInfoLoader.ERROR_READ || result == TrackInfoLoader.ERROR_DATA_SOURCE) {
       this.outer.errorMessage = message;
     }
   }

@@ -20,7 +20,7 @@ implements TrackInfoLoader.AudioLoadListener
     public final void onError(String message, int code)
     {
         // Only these two status codes update errorMessage; all other codes are ignored.
-        if (code == -3 || code == -1)
+        if (code == TrackInfoLoader.ERROR_READ || code == TrackInfoLoader.ERROR_DATA_SOURCE)
             owner.errorMessage = message;
     }
 

@@ -18,8 +18,8 @@ final class Audio362454$16 implements TrackInfoLoader.AudioLoadListener {
 	public final void onError(final String msg, final int result) {
 		// Only results -1 and -3 record the message; any other result is ignored.
 		switch (result) {
-		case -1:
-		case -3:
+		case TrackInfoLoader.ERROR_DATA_SOURCE:
+		case TrackInfoLoader.ERROR_READ:
 			outer.errorMessage = msg;
 			break;
 		}

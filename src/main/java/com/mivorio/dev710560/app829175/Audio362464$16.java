@@ -29,8 +29,8 @@ final class Audio362464$16
     {
     default:
       return;
-    case -3:
-    case -1:
+    case TrackInfoLoader.ERROR_READ:
+    case TrackInfoLoader.ERROR_DATA_SOURCE:
     }
     this.this$0.errorMessage = message;
   }

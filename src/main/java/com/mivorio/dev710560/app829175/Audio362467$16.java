@@ -19,8 +19,8 @@ final class Audio362467$16 implements TrackInfoLoader.AudioLoadListener {
     public final void onError(String str, int i) {
         // Codes -3 and -1 keep the message as the track error. All other codes are ignored.
         switch (i) {
-            case -3:
-            case -1:
+            case TrackInfoLoader.ERROR_READ:
+            case TrackInfoLoader.ERROR_DATA_SOURCE:
                 this$0.trackErrorMessage = str;
                 return;
             default:

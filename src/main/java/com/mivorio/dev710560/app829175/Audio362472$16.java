@@ -22,8 +22,8 @@ final class Audio362472$16 implements TrackInfoLoader.AudioLoadListener {
 		// Only error types -3 and -1 keep their message
 		switch (errorType) {
 		// Any other error type is dropped, and trackResultError keeps its previous value.
-		case -3:
-		case -1:
+		case TrackInfoLoader.ERROR_READ:
+		case TrackInfoLoader.ERROR_DATA_SOURCE:
 			audio.trackResultError = errorMsg;
 			break;
 		default:

@@ -22,7 +22,7 @@ final class AudioItemResultListener implements TrackInfoLoader.AudioLoadListener
     public final void onError(String message, int code) {
         // Only messages reported with error codes -3 and -1 are kept in errorMessage. Others are
         // ignored.
-        if ((code == -3) || (code == -1)) {
+        if ((code == TrackInfoLoader.ERROR_READ) || (code == TrackInfoLoader.ERROR_DATA_SOURCE)) {
             audio.errorMessage = message;
         }
     }

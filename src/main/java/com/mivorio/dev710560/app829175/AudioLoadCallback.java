@@ -16,8 +16,8 @@ final class AudioLoadCallback implements TrackInfoLoader.AudioLoadListener {
 	public void onError(String message, int errorcode) {
 		// Only error codes -3 and -1 keep the message on owner; other codes are dropped.
 		switch (errorcode) {
-		case -3:
-		case -1:
+		case TrackInfoLoader.ERROR_READ:
+		case TrackInfoLoader.ERROR_DATA_SOURCE:
 			owner.errorMessage = message;
 
 			break;

@@ -17,7 +17,7 @@ final class AudioLoadListenerImpl implements TrackInfoLoader.AudioLoadListener {
     @Override
     public final void onError(String errorMessage, int errorCode) {
         // Only codes -3 and -1 record the message on the owner; any other error code is ignored.
-        if (errorCode == -3 || errorCode == -1) {
+        if (errorCode == TrackInfoLoader.ERROR_READ || errorCode == TrackInfoLoader.ERROR_DATA_SOURCE) {
             owner.trackInfoError = errorMessage;
         }
     }

@@ -22,8 +22,8 @@ final class AudioTrackCallback implements TrackInfoLoader.AudioLoadListener {
     public final void onError(String message, int errorStatus) {
             // Only the error statuses -3 and -1 record the error message
             switch (errorStatus) {
-            case -3:
-            case -1:
+            case TrackInfoLoader.ERROR_READ:
+            case TrackInfoLoader.ERROR_DATA_SOURCE:
                     this.audio.errorMessage = message;
                     break;
             }
